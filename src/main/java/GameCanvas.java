@@ -2125,7 +2125,6 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
     private static int textScroll;
     private static int textLine;
     private static int menuTop;
-    private static int progress;
     private static int blinkTimer;
     private static int rawScore;
     private static int runMode;
@@ -2230,7 +2229,6 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
     private static int loadStep;
     private static int cameraY;
     private static int cameraOffset;
-    private static long cameraTick;
     private static int gridLeft;
     private static int gridWidth;
     private static int gridHeight;
@@ -2450,15 +2448,15 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 // Both bounds are interpolated by progress as a percentage. Example: with columns
                 // 0 and 2 at 300 and 500 and progress 50, targetX is 300 + 200 * 50 / 100 = 400.
                 // Columns 1 and 3 give targetY the same way.
-                int targetX = timingWindows[stageIndex][0] + (timingWindows[stageIndex][2] - timingWindows[stageIndex][0]) * progress / 100;
-                int targetY = timingWindows[stageIndex][1] + (timingWindows[stageIndex][3] - timingWindows[stageIndex][1]) * progress / 100;
+                int targetX = timingWindows[stageIndex][0] + (timingWindows[stageIndex][2] - timingWindows[stageIndex][0]) * animTick / 100;
+                int targetY = timingWindows[stageIndex][1] + (timingWindows[stageIndex][3] - timingWindows[stageIndex][1]) * animTick / 100;
                 needsRebuild = true;
                 switch (gameMode) {
                     // Mode 2 uses columns 4 to 7 instead. The case ends in the default's break, so
                     // it never falls through to change the result.
                     case 2: {
-                        targetX = timingWindows[stageIndex][4] + (timingWindows[stageIndex][6] - timingWindows[stageIndex][4]) * progress / 100;
-                        targetY = timingWindows[stageIndex][5] + (timingWindows[stageIndex][7] - timingWindows[stageIndex][5]) * progress / 100;
+                        targetX = timingWindows[stageIndex][4] + (timingWindows[stageIndex][6] - timingWindows[stageIndex][4]) * animTick / 100;
+                        targetY = timingWindows[stageIndex][5] + (timingWindows[stageIndex][7] - timingWindows[stageIndex][5]) * animTick / 100;
                     }
                     default: {
                         break;
@@ -2506,7 +2504,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 if (hitResult == 1) {
                     // A negative score is reset to zero only when progress is 0. At higher
                     // progress, misses can leave the score below zero.
-                    if (rawScore < 0 && progress == 0) {
+                    if (rawScore < 0 && animTick == 0) {
                         rawScore = 0;
                     }
                     ++combo;
@@ -2541,11 +2539,11 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                             // Performance points use the same progress interpolation as the timing
                             // window, from pointTable columns 2 and 3 in mode 2 and columns 0 and
                             // 1 otherwise.
-                            delta = pointTable[stageIndex][2] + (pointTable[stageIndex][3] - pointTable[stageIndex][2]) * progress / 100;
+                            delta = pointTable[stageIndex][2] + (pointTable[stageIndex][3] - pointTable[stageIndex][2]) * animTick / 100;
                             break;
                         }
                         default: {
-                            delta = pointTable[stageIndex][0] + (pointTable[stageIndex][1] - pointTable[stageIndex][0]) * progress / 100;
+                            delta = pointTable[stageIndex][0] + (pointTable[stageIndex][1] - pointTable[stageIndex][0]) * animTick / 100;
                         }
                     }
                     // An early result earns 15% more points and a late result 15% fewer; on-time
@@ -2610,7 +2608,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                     if (isFirstLaunch()) {
                         // On first launch the rating grows directly with progress: progress 30
                         // adds 100.
-                        skillRatings[activeTab] += progress * 10 / 3;
+                        skillRatings[activeTab] += animTick * 10 / 3;
                     } else {
                         if (actionCount > 1000) {
                             skillRatings[activeTab] += 60;
@@ -2690,22 +2688,22 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 break;
             case 23: {
                 screenReady = false;
-                startLevel(progress);
+                startLevel(animTick);
             }
                 break;
             case 30: {
                 screenReady = false;
-                setupGrid(progress);
+                setupGrid(animTick);
             }
                 break;
             case 31: {
                 screenReady = false;
-                loadLevel(progress);
+                loadLevel(animTick);
             }
                 break;
             case 39: {
                 screenReady = false;
-                setupCodes(progress);
+                setupCodes(animTick);
             }
                 break;
             case 47: {
@@ -2909,7 +2907,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                         cameraY = 0;
                     }
                     cameraOffset = 0;
-                    cameraTick = 0L;
+                    currentTick = 0L;
                 } catch (Exception e4) {
                     e4.printStackTrace();
                 }
@@ -4004,7 +4002,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                         int var3;
                         if ((var3 = var2 % itemCount) >= 0) {
                             String var4;
-                            if (menuItems != null) {
+                            if (menuSource != null) {
                                 // The top 4 bits of a menu flag hold state; masking with
                                 // 0x0FFFFFFF leaves the string id.
                                 if ((var4 = readString(menuFlags[var3] & 268435455)) == null) {
@@ -5096,7 +5094,6 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
     }
     private static int frameCounter;
     private static int selectedColumn;
-    private static int[] menuState;
     private static int[] cellSizes;
     private static int holdCount;
     private static int highlightIndex;
@@ -6498,6 +6495,8 @@ private static void handleGridInput() {
 
   private static void generatePattern() {
       // compareValue keeps the chosen layout number, and numberWidth below is its digit count.
+      // Here gameMode is a local: the layout number 0..9, not the play mode field.
+      int gameMode;
       compareValue = gameMode = randomRange(0, 10);
 
     if (buttonMap == null) buttonMap = new int[5][3];
@@ -7414,6 +7413,11 @@ private static void handleGridInput() {
 	private static int queuedAnchor;
 	private static boolean pagedTextReady;
 	private static int boxY;
+	// Width and height of the showMessage box (75 x 62).
+	private static int msgWidth;
+	private static int msgHeight;
+	// Key bits read by pollKeys while a wait-for-key message is shown; bit 0 steps the text back.
+	private static int polledKeys;
 	private static String playerName;
 	private static int cursorRow;
 	private static int cursorColumn;
@@ -7797,8 +7801,8 @@ private static void handleGridInput() {
 			lineTotal = (glyphWidths = sprites[0].wrapText(currentText, 75, false))[0];
 			boxX2 = 42;
 			boxW = 40;
-			boxX = 75;
-			boxY = 62;
+			msgWidth = 75;
+			msgHeight = 62;
 			lineIndex = 0;
 		}
 		messageActive = waitForKey;
@@ -7815,7 +7819,7 @@ private static void handleGridInput() {
 		// 30 finish each transition in a single update.
 		if (messageState == 0) {
 			if ((bounceTick -= 32) <= 0) {
-				layoutMessageBox(lastLabel, 0, boxX2, boxW + 3, boxX, boxY, 0, 5);
+				layoutMessageBox(lastLabel, 0, boxX2, boxW + 3, msgWidth, msgHeight, 0, 5);
 				bounceTick = 0;
 				messageState = 1;
 			}
@@ -7876,7 +7880,7 @@ private static void handleGridInput() {
 			}
 			lastRevealTime = System.currentTimeMillis();
 		}
-		if ((keyState & 1) != 0 && --lineIndex <= 0) {
+		if ((polledKeys & 1) != 0 && --lineIndex <= 0) {
 			lineIndex = 0;
 		}
 	}
@@ -8051,6 +8055,8 @@ private static void handleGridInput() {
 
 	private static void updateNameEntry() {
 		deletePressed = false;
+		// The keyboard's row count; the rowCount field is the answer count of the choice rounds.
+		int rowCount = keyRows;
 		if (isKeyPressed(1) && cursorRow > 0) {
 			playEffect(14);
 			cursorRow--;
@@ -9712,7 +9718,6 @@ private static void handleGridInput() {
 	}
 
 
-	private static long progress;
 	private static int levelTick;
 	private static int frame4;
 	private static int[] hurryFrameCounter;
@@ -10473,12 +10478,12 @@ private static void handleGridInput() {
 		int timeLimit = 50;
 		if (gameMode == 0 || gameMode == 4 || gameMode == 2 || gameMode == 5) {
 			if (lastKeyCode == 27)
-				progress = timeLimit * 1000;
+				frameStamp = timeLimit * 1000;
 			else
-				progress = timeLimit * 1000;
+				frameStamp = timeLimit * 1000;
 			bgMode = timeLimit;
 		} else if (gameMode == 1) {
-			progress = timeLimit * 1000;
+			frameStamp = timeLimit * 1000;
 			bgMode = timeLimit;
 		}
 
@@ -10530,8 +10535,6 @@ private static void handleGridInput() {
 	private static int[][] tileMap;
 	private static int[][] tileFlags;
 	private static Animator animator;
-	private static int panelX;
-	private static int panelY;
 	private static int panelHeight;
 	private static int panelFrame;
 	private static int panelTimer;
@@ -13140,7 +13143,6 @@ private static void handleGridInput() {
     private static int releasedMask;
     private static int pressedMask;
     private static int keyCount;
-    private static int[] puzzleRows;
     private static InputStream inputStream;
     private static String resourceName;
     private static int resourceIndex;
@@ -13156,7 +13158,6 @@ private static void handleGridInput() {
     private static int score;
     private static long saveTimestamp;
     private static long playTime;
-    private static int menuState;
     private static int scrollLimit;
     private static int[][] scoreTable;
     private static Player player;
