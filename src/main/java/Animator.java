@@ -296,7 +296,7 @@ public final class Animator
         Graphics g = GameCanvas.graphics;
         if (g != null)
         {
-            GameCanvas.sprites[sheet].paint(g, n, anim.frame, x, y, 0, 0);
+            GameCanvas.sprites[sheet].drawAnimFrame(g, n, anim.frame, x, y, 0, 0);
         }
 
         // advance the frame counter
@@ -306,7 +306,7 @@ public final class Animator
         // Cleared on every draw, so finished is true only on the draw where the last frame ended.
         anim.finished = false;
 
-        int ticks = GameCanvas.sprites[sheet].getFrameTicks(n, anim.frame);
+        int ticks = GameCanvas.sprites[sheet].frameWeight(n, anim.frame);
         // A tick count of zero holds the current frame forever; with 3 the frame advances on every
         // third draw.
         if (ticks != 0)
@@ -332,7 +332,7 @@ public final class Animator
         // already has.
         if (pose >= 0)
         {
-            GameCanvas.sprites[sheetIndex].setPalette(pose);
+            GameCanvas.sprites[sheetIndex].setFrame(pose);
         }
         drawFrame(posX, posY);
     }

@@ -1760,7 +1760,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
     private static int titleIndex;
     private static int difficulty;
     private static boolean overlayActive;
-    private static Controller controller;
+    private static Animator controller;
     private static int roundNumber;
     private static int missCount;
     private static boolean actionSaved;
@@ -1881,9 +1881,9 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
         if (frameStamp > 10000L || frameStamp > 5000L && frameStamp <= 10000L || frameStamp < 5000L) {
             // the clock blinks faster as the remaining time shrinks
             if (frameStamp > 5000L && frameStamp <= 10000L && frameTime % 20L < 10L || frameStamp < 5000L && frameTime % 10L < 5L) {
-                sprites[22].draw(graphics, 0, 112, 0, 0, 0, 0);
+                sprites[22].drawFrame(graphics, 0, 112, 0, 0, 0, 0);
             } else {
-                sprites[22].draw(graphics, 1, 112, 0, 0, 0, 0);
+                sprites[22].drawFrame(graphics, 1, 112, 0, 0, 0, 0);
             }
 
             // Shown as whole seconds, truncated: 4999 ms reads 4.
@@ -2181,7 +2181,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
     private static int popupTimer;
     private static int resultStep;
     private static int gaugeValue;
-    private static DataStore dataStore;
+    private static RecordStore dataStore;
     private static int iconWidth;
     private static int cursorX;
     private static int animPhase;
@@ -2680,7 +2680,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 // Example: with iconWidth 20, cursorX is 10 - 31 = -21, which centres a row of 3
                 // icons with 2 pixels between them. animPhase does the same for 5 icons with 4
                 // pixels between.
-                cursorX = ((iconWidth = sprites[25].frameWidth(0)) >> 1) - (3 * iconWidth + 2 >> 1);
+                cursorX = ((iconWidth = sprites[25].getFrameWidth(0)) >> 1) - (3 * iconWidth + 2 >> 1);
                 animPhase = (iconWidth >> 1) - (5 * iconWidth + 4 >> 1);
                 screenReady = false;
                 generatePattern();
@@ -2724,9 +2724,9 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 screenReady = false;
                 // Each board is 3 cells plus 4 pixels of spacing, and gridLeft centres it within
                 // the width of frame 29.
-                gridWidth = (cellWidth = sprites[27].frameWidth(28)) * 3 + 4;
-                gridLeft = sprites[27].frameWidth(29) - gridWidth >> 1;
-                gridHeight = (cellHeight = sprites[27].frameWidth(26)) * 3 + 4;
+                gridWidth = (cellWidth = sprites[27].getFrameWidth(28)) * 3 + 4;
+                gridLeft = sprites[27].getFrameWidth(29) - gridWidth >> 1;
+                gridHeight = (cellHeight = sprites[27].getFrameWidth(26)) * 3 + 4;
                 layoutBoard();
                 prepareBoard();
             }
@@ -2785,17 +2785,17 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 }
                 keyRows = charTable.length;
                 keyCols = charTable[0].length;
-                keyWidth = sprites[13].frameWidth(4);
-                keyHeight = sprites[13].frameHeight(4);
+                keyWidth = sprites[13].getFrameWidth(4);
+                keyHeight = sprites[13].getFrameHeight(4);
                 // The keyboard is centred on a 128-pixel width with 3-pixel gaps. For example, 10
                 // columns of 10 pixels give (128 - 127) >> 1 = 0.
                 keyboardLeft = 128 - (keyCols * keyWidth + (keyCols - 1) * 3) >> 1;
-                wideKeyWidth = sprites[13].frameWidth(6);
+                wideKeyWidth = sprites[13].getFrameWidth(6);
                 // The wide key sits to the right of the last row, whose length may be shorter than
                 // keyCols.
                 wideKeyLeft = keyboardLeft + charTable[keyRows - 1].length * (keyWidth + 3) + 3;
-                int boxW = sprites[13].frameWidth(8);
-                int boxH = sprites[13].frameHeight(8);
+                int boxW = sprites[13].getFrameWidth(8);
+                int boxH = sprites[13].getFrameHeight(8);
                 iconOffsetX = wideKeyWidth - boxW >> 1;
                 iconOffsetY = keyHeight - boxH >> 1;
                 if (saveData[547] == 1) {
@@ -3068,7 +3068,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                     formatted = result;
                 }
                 currentText = formatted;
-                glyphWidths = sprites[0].load(currentText, 120, false);
+                glyphWidths = sprites[0].wrapText(currentText, 120, false);
                 dataStep = 0;
                 // The first entry of the returned widths array is divided by 7 to give the page
                 // count.
@@ -3091,15 +3091,15 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                     saveData[1] = 1;
                     saveGame(true);
                 }
-                int width = sprites[20].frameWidth(0);
-                int height = sprites[20].frameHeight(0);
-                int offsetX = sprites[20].originX();
-                int offsetY = sprites[20].originY();
+                int width = sprites[20].getFrameWidth(0);
+                int height = sprites[20].getFrameHeight(0);
+                int offsetX = sprites[20].getFirstX();
+                int offsetY = sprites[20].getFirstY();
                 // The image is drawn with the sprite origin subtracted so frame 0 fills it from
                 // the corner. It is never stored after this case.
                 Image image = Image.createImage(width, height);
                 Graphics graphics = image.getGraphics();
-                sprites[20].drawPart(graphics, 0, -offsetX, -offsetY, 0, 0, 0);
+                sprites[20].drawFrame(graphics, 0, -offsetX, -offsetY, 0, 0, 0);
                 setViewOffset(-1, -1);
             }
                 break;
@@ -3650,7 +3650,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                         : readString(202 + helpTopic));
                 // layoutText returns a table whose first entry is the wrapped line count; the
                 // table is kept in glyphWidths for drawWrapped.
-                helpLineCount = (glyphWidths = sprites[0].layoutText(currentText, 120, false))[0];
+                helpLineCount = (glyphWidths = sprites[0].wrapText(currentText, 120, false))[0];
                 sprites[0].drawWrapped(graphics, currentText, glyphWidths, 4, 48, helpScroll, 5, 20, -1);
                 // Five lines are visible, so the down arrow shows only while more than five lines
                 // remain below helpScroll.
@@ -4316,10 +4316,10 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
     private static int rankOffset;
     private static int[] rankIndices;
     private static int rankTimer;
-    private static Asset loadedAsset1;
-    private static Asset loadedAsset2;
-    private static Asset loadedAsset3;
-    private static Asset loadedAsset4;
+    private static Animator loadedAsset1;
+    private static Animator loadedAsset2;
+    private static Animator loadedAsset3;
+    private static Animator loadedAsset4;
     private static int[][] stageGrid;
     private static int pendingDelay;
     private static boolean messageActive;
@@ -4723,14 +4723,14 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
      * bufferGraphics is never left null after this call.
      */
     private static void loadImages() {
-        ResourceCache.load();
+        SpriteBuffers.initBuffers();
         try {
-            bufferGraphics = ResourceCache.graphics[0][0];
+            bufferGraphics = SpriteBuffers.buffer_graphics[0][0];
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         try {
-            backgroundImage = ResourceCache.images[1][0];
+            backgroundImage = SpriteBuffers.buffer_collections[1][0];
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -5048,8 +5048,8 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
     private static void drawGrid() {
         for (int i = 0; i < 4; ++i) {
             // The icon is centred inside the frame sprite by halving the size difference.
-            final int n = sprites[10].getWidth(0) - sprites[21].getWidth(i) >> 1;
-            final int n2 = sprites[10].getHeight(0) - sprites[21].getHeight(i) >> 1;
+            final int n = sprites[10].getFrameWidth(0) - sprites[21].getFrameWidth(i) >> 1;
+            final int n2 = sprites[10].getFrameHeight(0) - sprites[21].getFrameHeight(i) >> 1;
             sprites[10].setFrame(i);
             if (i == selectedIndex) {
                 // Four cells form a 2x2 grid with 43-pixel columns and 39-pixel rows starting at
@@ -5330,7 +5330,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                     GameCanvas.lineIndex = 0;
                     GameCanvas.graphics.setClip(GameCanvas.boxX2 - 21, GameCanvas.boxY2 + 11, GameCanvas.boxW + 2, GameCanvas.boxLines * 14);
                     final int scrollOffset = GameCanvas.lineIndex * GameCanvas.boxLines * 14;
-                    GameCanvas.sprites[0].setStyle(1);
+                    GameCanvas.sprites[0].setFrame(1);
                     drawStyledText(GameCanvas.lastLabel, GameCanvas.boxX2 - 21, GameCanvas.boxY2 - scrollOffset + 11, 1, GameCanvas.boxW);
                     resetClip();
                 }
@@ -5929,7 +5929,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
     effectTable = new int[4][12];
     // This replaces the array allocated on the line above, so peg coordinates come from sprite 29
     // as x,y pairs read at index n*2 and n*2+1.
-    pegPositions = sprites[29].getPoints(5, null, 0, -1);
+    pegPositions = sprites[29].getPolylinePoints(5, null, 0, -1);
     for (int i = 0; i < codeCount; i++) {
       for (int j = 0; j < codeRows[i].length; j++) {
         // Column 0 of each row holds its colour and columns 1 to 4 hold peg counts. The ranges
@@ -6668,7 +6668,7 @@ private static void handleGridInput() {
                 if (frame == 0) {
                     shift = 18;
                 }
-                sprites[25].drawFrame(graphics, variant, shift, originX + col * (1 + cellSize), originY + row * (1 + cellSize), 0,
+                sprites[25].drawAnimFrame(graphics, variant, shift, originX + col * (1 + cellSize), originY + row * (1 + cellSize), 0,
                         0);
             }
         }
@@ -6997,10 +6997,10 @@ private static void handleGridInput() {
     }
 
     private static void drawStats(boolean flag, int index) {
-        sprites[15].drawLayer(graphics, 0, 0, 0, 0, 0, 0);
-        sprites[15].drawLayer(graphics, 1, 0, 0, 0, 0, 0);
-        sprites[15].drawLayer(graphics, 2, 0, 0, 0, 0, 0);
-        sprites[15].drawLayer(graphics, 3, 0, 0, 0, 0, 0);
+        sprites[15].drawFrame(graphics, 0, 0, 0, 0, 0, 0);
+        sprites[15].drawFrame(graphics, 1, 0, 0, 0, 0, 0);
+        sprites[15].drawFrame(graphics, 2, 0, 0, 0, 0, 0);
+        sprites[15].drawFrame(graphics, 3, 0, 0, 0, 0, 0);
         drawText(String.valueOf(readString(617)), 64, 10, 4113);
         // The stats rows appear one by one, timed from lastFrameTime2, with the labels first and
         // each rating shown a few hundred milliseconds later.
@@ -7987,7 +7987,7 @@ private static void handleGridInput() {
 			// from -scrollHeight, and the end dialog opens only once.
 			if ((scrollOffset = scrollStart + (int) scrollElapsed / 100) >= scrollTextHeight) {
 				if (showEndDialog) {
-					if (Platform.isSupported()) {
+					if (Progress.isActive()) {
 						openDialog(664, dialogButtons);
 					} else {
 						openDialog(666, dialogButtons);
@@ -9952,9 +9952,9 @@ private static void handleGridInput() {
 					if (maxScroll <= boxHeight)
 						bDState = glyphWidths[0];
 
-					sprites[0].renderText(graphics, currentText, glyphWidths, x - shakeOffset + 3,
-							boxY - scrollOffset + ((boxHeight - (bDState * sprites[0].cellWidth
-									+ (bDState - 1) * sprites[0].cellSpacing)) >> 1),
+					sprites[0].drawWrapped(graphics, currentText, glyphWidths, x - shakeOffset + 3,
+							boxY - scrollOffset + ((boxHeight - (bDState * sprites[0].lineHeight
+									+ (bDState - 1) * sprites[0].lineGap)) >> 1),
 							0, 999, anchor, -1);
 
 					// draw up/down arrows
@@ -9968,11 +9968,11 @@ private static void handleGridInput() {
 
 						if (!isBottomAligned)
 							drawWeightedSprite(2, 0, frameCounters[scoreIndex], boxX + boxWidth - shakeOffset
-									- sprites[2].getWidth(1) / 2, height0);
+									- sprites[2].getFrameWidth(1) / 2, height0);
 
 						if (isBottomAligned)
 							drawWeightedSprite(2, 1, frameCounters[scoreIndex], boxX + boxWidth - shakeOffset
-									- sprites[2].getWidth(1) / 2, height1);
+									- sprites[2].getFrameWidth(1) / 2, height1);
 					}
 				}
 			}
@@ -10032,13 +10032,13 @@ private static void handleGridInput() {
 
 	private static void drawLayerAt(int index, int x, int y, int anchor) {
 		if (sprites[index] != null)
-			sprites[index].draw(graphics, x, y, anchor, 0, 0, 0);
+			sprites[index].drawFrame(graphics, x, y, anchor, 0, 0, 0);
 	}
 
 	private static void drawWeightedSprite(int id, int frameIdx, long param, int posX, int posY) {
 		if (sprites[id] != null) {
 			int duration = 0;
-			for (int i = 0; i < sprites[id].frameCount(frameIdx); i++)
+			for (int i = 0; i < sprites[id].getFrameCount(frameIdx); i++)
 				duration += sprites[id].frameWeight(frameIdx, i);
 			// Time is folded into one cycle of the summed frame weights. Example: weights 2, 3, 5
 			// give duration 10, so param 23 maps to time 3, which lands in the second frame (slots
@@ -10049,11 +10049,11 @@ private static void handleGridInput() {
 			int f = 0;
 			// The loop body is empty; t is the start of frame f's slot, and the loop stops at the
 			// first frame whose slot holds time.
-			for (int t = 0; f < sprites[id].frameCount(frameIdx)
+			for (int t = 0; f < sprites[id].getFrameCount(frameIdx)
 					&& (time < t || time >= t + sprites[id].frameWeight(frameIdx, f)); t += sprites[id]
 							.frameWeight(frameIdx, f), f++) {
 			}
-			sprites[id].drawFrame(graphics, frameIdx, f, posX, posY, 0, 0);
+			sprites[id].drawAnimFrame(graphics, frameIdx, f, posX, posY, 0, 0);
 		}
 	}
 
@@ -10065,17 +10065,17 @@ private static void handleGridInput() {
 		// 0b111.
 		if (paramA == -1) {
 			paramA = 0;
-			for (int i = 0; i < sprite.bitCount; i++)
+			for (int i = 0; i < sprite.pageCount; i++)
 				paramA += (1 << i);
 		}
 
 		// Each set bit of the mask adds the sheet with that index.
 		for (int i = 0; (paramA >> i) != 0; i++)
 			if (((paramA >> i) & 1) != 0)
-				sprite.addSheet(i, 0, -1, -1);
+				sprite.buildPage(i, 0, -1, -1);
 
 		if (paramC)
-			sprite.finish();
+			sprite.clearPalettes();
 		return sprite;
 	}
 
@@ -10173,7 +10173,7 @@ private static void handleGridInput() {
 					short glyphs[] = (short[]) readObjectAt(0);
 
 					if (sprites[0] != null) {
-						sprites[0].setGlyphs(glyphs);
+						sprites[0].loadCharMap(glyphs);
 					}
 				}
 				break;
@@ -10306,10 +10306,10 @@ private static void handleGridInput() {
 			}
 
 			if (type == 0) {
-				sprites[id].dispose();
+				sprites[id].release();
 				sprites[id] = null;
 			} else if (type == 14) {
-				sprites[id + 22].dispose();
+				sprites[id + 22].release();
 				sprites[id + 22] = null;
 			}
 		}
@@ -10932,8 +10932,8 @@ private static void handleGridInput() {
 
 	private static void drawScrollingText(String str, int theX, int theY, int strWidth, int wdTop, int flags)
 	{
-		sprites[0].measureString(str, null);
-		int strHorBrokenSpanAmount = Sprite.lastWidth;
+		sprites[0].measureText(str, null);
+		int strHorBrokenSpanAmount = Sprite.textWidth;
 		int textLocUpEdge = flags&0xf0;
 		// The first drawText call runs with drawing off, only to go through the alignment logic;
 		// the width comes from measureString.
@@ -11056,8 +11056,8 @@ private static void handleGridInput() {
 			if (third) {horLoc=1;}
 		}
 		else {horLoc=0;}
-		sprites[0].setAlignment(horLoc);
-		sprites[0].drawString(screenGraphics, str, X, Y, theAlignment);
+		sprites[0].setFrame(horLoc);
+		sprites[0].drawStringAligned(screenGraphics, str, X, Y, theAlignment);
 	}
 
 	private static int measureText(String textToMeasure, int flags)
@@ -11097,22 +11097,22 @@ private static void handleGridInput() {
 		{
 			horAlignment = 0;
 		}
-		sprites[0].setAlignment(horAlignment);
+		sprites[0].setFrame(horAlignment);
 		String str0 = str;
 		currentText = str0;
 		// A 4-pixel margin is kept from the wrap width; wrapLines returns the line count in
 		// element 0 and the widest line in element 2.
 		int widthLimits = maxWidthAvail-4;
-		glyphWidths = sprites[0].wrapLines(currentText, widthLimits, false);
+		glyphWidths = sprites[0].wrapText(currentText, widthLimits, false);
 	     // Height is lines times line height plus the gaps between them, e.g. 3 lines of 12 with
 	     // spacing 2 give 36 + 4 = 40.
-	     lastTextHeight = (glyphWidths[0]*sprites[0].lineHeight)+((glyphWidths[0]-1)*sprites[0].lineSpacing);
+	     lastTextHeight = (glyphWidths[0]*sprites[0].lineHeight)+((glyphWidths[0]-1)*sprites[0].lineGap);
 	     lastTextWidth = glyphWidths[2];
 	     if (drawEnabled)
 	     {
 	    	 String str1 = currentText;
 	    	 short [] arrWidths = glyphWidths;
-	    	 sprites[0].drawWrappedString(screenGraphics, str1, arrWidths, theX, theY, 0, 999, 0x10|theAlignment,-1);
+	    	 sprites[0].drawWrapped(screenGraphics, str1, arrWidths, theX, theY, 0, 999, 0x10|theAlignment,-1);
 	     }
 	     return;
 	}
@@ -11596,7 +11596,7 @@ private static void handleGridInput() {
    private static int menuPhase;
    private static long lastInputTime;
    private static int reputation;
-   public static Actor[] actors;
+   public static Animator[] actors;
    private static int[] menuLabels2;
    private static int modeFlag;
    private static int dragX;
@@ -12455,7 +12455,7 @@ private static void handleGridInput() {
 
 	private static void drawMenu2() {
 		drawIcon(0);
-		sprites[10].setAnimation(2);
+		sprites[10].setFrame(2);
 		int i = 0;
 		for (; i < 3; i++) {
 			drawButton(g, i == cursor ? 1 : 0, menuColors, 36, 20 + i * 20,
@@ -12785,7 +12785,7 @@ private static void handleGridInput() {
 			sprites[7].drawFrame(g, 3, 64, 61, 0, 0, 0);
 			sprites[7].drawFrame(g, 7, 64, 61, 0, 0, 0);
 
-			int[] clipRect = sprites[7].getFramePoints(3, null, 0, -1);
+			int[] clipRect = sprites[7].getPolylinePoints(3, null, 0, -1);
 
 			for (int i = 0; i < clipRect.length; i += 2) {
 				if (i < 10) {
@@ -13151,8 +13151,8 @@ private static void handleGridInput() {
     private static int resourceMode;
     private static int bytesRead;
     private static String charsetName;
-    private static Entity primaryEntity;
-    private static Entity secondaryEntity;
+    private static Animator primaryEntity;
+    private static Animator secondaryEntity;
     private static int score;
     private static long saveTimestamp;
     private static long playTime;
@@ -13177,11 +13177,11 @@ private static void handleGridInput() {
         keyCount = 25;
 
         // Angles are in table steps, not degrees; angle360 is used as a bit mask in sinLookup, so
-        // angleSteps must be a power of two.
-        angle90 = 90 * angleSteps / 360;
-        angle180 = 180 * angleSteps / 360;
-        angle270 = 270 * angleSteps / 360;
-        angle360 = 360 * angleSteps / 360;
+        // fullAngle must be a power of two.
+        angle90 = 90 * fullAngle / 360;
+        angle180 = 180 * fullAngle / 360;
+        angle270 = 270 * fullAngle / 360;
+        angle360 = 360 * fullAngle / 360;
 
         bytesRead = 0;
         charsetName = "UTF-8";

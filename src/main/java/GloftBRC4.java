@@ -44,10 +44,10 @@ public final class GloftBRC4 extends MIDlet
     {
         if (game != null)
         {
-            // The save happens before the index is overwritten, so the value written out is the
-            // one from the session being closed.
+            // Save first, then stop the game loop: it runs while GameCanvas.activeIndex is not
+            // negative, as the in-game quit does.
             GameCanvas.saveGame(true);
-            GameCanvas.last_played_index = 0xFFFFFFFF;
+            GameCanvas.activeIndex = 0xFFFFFFFF;
         }
     }
 

@@ -7,14 +7,14 @@ interface Layout
      * Interface fields are implicitly public static final, so these run once when Layout is first
      * initialized and are shared by every user.
      */
-    final int frame_coords[] = initFrameCoords();
-    final int frame_sizes[]  = initFrameSizes();
+    final int ROUTE_LINES[]  = initFrameCoords();
+    final int frameSizes[]   = initFrameSizes();
     /**
      * The x and y size tables are read together by index, so both must keep the same length of
      * four.
      */
-    final int frame_xsizes[] = { 0,45,  0,45 };
-    final int frame_ysizes[] = { 0, 0, 48,48 };
+    final int xOffsets[]     = { 0,45,  0,45 };
+    final int yOffsets[]     = { 0, 0, 48,48 };
     final boolean allow = initReady();
 
     public static int[] initFrameSizes()

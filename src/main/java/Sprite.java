@@ -39,7 +39,7 @@ public final class Sprite
     private static int           maxChars = -1;
 
     /**
-     * Set to 1 while load measures element bounds. drawElements then accumulates into minX..maxY
+     * Set to 1 while load measures element bounds. drawFrame then accumulates into minX..maxY
      * instead of drawing.
      */
     private static int   measuring = 0;
@@ -94,7 +94,7 @@ public final class Sprite
     private static int[]  transformNone   = { 0, 2, 1, 3, 5, 7, 4, 6 };
     /**
      * These three tables remap an element's orientation code when the whole glyph is mirrored in
-     * X, mirrored in Y or turned. drawElements applies them in that order, and the result depends
+     * X, mirrored in Y or turned. drawFrame applies them in that order, and the result depends
      * on the order.
      */
     private static int[]  transformFlipX  = { 1, 0, 3, 2, 6, 7, 4, 5 };
@@ -136,7 +136,7 @@ public final class Sprite
     /**
      * Drops parsed arrays and built pages. Afterwards, drawing or bounds lookups need a new load.
      */
-    final void releaseBuffers()
+    final void release()
     {
         glyphWidths        = null;
         glyphHeights       = null;
@@ -462,7 +462,7 @@ public final class Sprite
 
                         {
                             // Four bytes per entry: signed x and y, then unsigned width and
-                            // height, as getGlyphBounds reads them.
+                            // height, as the bounds query draw(..., int[], ...) reads them.
                             glyphOffsets = new byte[ nOffsets << 2 ];
 
                             System.arraycopy( data, p, glyphOffsets, 0, nOffsets << 2 );
@@ -721,7 +721,7 @@ public final class Sprite
 
                                 {
                                     // Bounds accumulate in static fields, so they are reset and
-                                    // the measuring flag is set around each glyph. drawElements
+                                    // the measuring flag is set around each glyph. drawFrame
                                     // with null Graphics only measures.
                                     Sprite.minX = Integer.MAX_VALUE;
                                     Sprite.minY = Integer.MAX_VALUE;
@@ -730,7 +730,7 @@ public final class Sprite
 
                                     Sprite.measuring = 1;
 
-                                    drawElements( null, glyph, 0, 0, 0, 0, 0 );
+                                    drawFrame( null, glyph, 0, 0, 0, 0, 0 );
 
                                     Sprite.measuring = 0;
 
@@ -793,13 +793,13 @@ public final class Sprite
      * glyph indexes the glyph list, and pixel is an offset within that glyph's run of image
      * entries. The result is unsigned.
      */
-    public final int getPixel( int glyph, int pixel )
+    public final int frameWeight( int glyph, int pixel )
     {
         return pixelData[ glyphFirstIndex[ glyph ] + pixel ] & 255;
     }
 
 
-    public final int getGlyphType( int glyph )
+    public final int getFrameCount( int glyph )
     {
         return glyphTypes[ glyph ] & 255;
     }
@@ -815,13 +815,13 @@ public final class Sprite
      * elementData holds 4 bytes per composed glyph: x, y, width, height. Width and height are read
      * unsigned.
      */
-    final int getElementWidth( int element )
+    final int getFrameWidth( int element )
     {
         return elementData[ ( element << 2 ) + 2 ] & 255;
     }
 
 
-    final int getElementHeight( int element )
+    final int getFrameHeight( int element )
     {
         return elementData[ ( element << 2 ) + 3 ] & 255;
     }
@@ -928,7 +928,7 @@ public final class Sprite
     }
 
 
-    final void getGlyphBounds( int glyph, int element, int k, int[] boundsOut, int boundsOffset, boolean fullBounds )
+    final void draw( int glyph, int element, int k, int[] boundsOut, int boundsOffset, boolean fullBounds )
 
     {
         int index = glyphFirstIndex[ glyph ] + element;
@@ -1001,14 +1001,14 @@ public final class Sprite
      * glyph and element pick an image entry. Its composed glyph is drawn at x, y, shifted by the
      * entry's offset and using its orientation.
      */
-    public final void drawGlyph( Graphics graphics, int glyph, int element, int x, int y, int k, int offset )
+    public final void drawAnimFrame( Graphics graphics, int glyph, int element, int x, int y, int k, int offset )
     {
         int index = glyphFirstIndex[ glyph ] + element;
 
         int i
             = imageIndex[ index ] & 255;
 
-        drawElements( graphics, i, x + offsetX[ index ], y + offsetY[ index ], glyphFlags[ index ] & 15, 0, 0 );
+        drawFrame( graphics, i, x + offsetX[ index ], y + offsetY[ index ], glyphFlags[ index ] & 15, 0, 0 );
     }
 
 
@@ -1017,7 +1017,7 @@ public final class Sprite
      * y). transform holds mirror X (1), mirror Y (2) and a quarter turn (4) applied to the whole
      * glyph.
      */
-    final void drawElements( Graphics graphics, int glyph, int x, int y,
+    final void drawFrame( Graphics graphics, int glyph, int x, int y,
                              int transform, int kflags, int k )
     {
         int     kindD;
@@ -1702,7 +1702,7 @@ public final class Sprite
     }
 
 
-    final int getLineHeight()
+    final int getFontHeight()
     {
         return lineHeight;
     }
@@ -2054,7 +2054,7 @@ public final class Sprite
 
                 // Each line restores the page that was active at its start, so a page escape in an
                 // earlier line carries over.
-                setPage( linePages[ ( firstLine + 1 ) * 3 ] & 4095 );
+                setFrame( linePages[ ( firstLine + 1 ) * 3 ] & 4095 );
 
 
                 drawLine( graphics, str, textX, textY, 0, false );
@@ -2322,11 +2322,11 @@ public final class Sprite
                                                 ch2 = f_string ? str.charAt( l ) : charArray[ l ];
 
                                                 // A backslash followed by anything other than _ or ^
-                                                // selects the page given by that digit. setPage
+                                                // selects the page given by that digit. setFrame
                                                 // ignores values outside 0..pageCount-1.
                                                 if ( ch2 != '_' && ch2 != '^' )
 
-                                                    setPage( ( ch2 & 255 ) - 48 );
+                                                    setFrame( ( ch2 & 255 ) - 48 );
                                             }
                                         else if ( ch != breakChar )
                                             {
@@ -2353,7 +2353,7 @@ public final class Sprite
 
                                                                 if ( ( ch2 = ( f_string ? str.charAt( l ) : charArray[ l ] ) ) < pageCount )
 
-                                                                    setPage( ch2 );
+                                                                    setFrame( ch2 );
                                                                 if ( ch2 == 255 )
 
                                                                     currentPage = savedPage;
@@ -2369,7 +2369,7 @@ public final class Sprite
                                                         glyph = f_string ? str.charAt( l ) : charArray[ l ];
                                                     }
 
-                                                drawElements( graphics, glyph, penX, top, 0, 0, 0 );
+                                                drawFrame( graphics, glyph, penX, top, 0, 0, 0 );
 
                                                 penX += getElementX( glyph, 0 );
                                             }
@@ -2385,7 +2385,7 @@ public final class Sprite
     /**
      * Out-of-range values leave the current page unchanged.
      */
-    public final void setPage( int page )
+    public final void setFrame( int page )
     {
         if ( page >= pageCount || page < 0 )
 
@@ -2394,7 +2394,7 @@ public final class Sprite
         currentPage = page;
     }
 
-    final int getPage()
+    final int getFrame()
     {
         return currentPage;
     }
