@@ -1,0 +1,156 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Main;
+import org.microemu.device.impl.DeviceImpl;
+
+/**
+ * Test helper: runs the real MIDlet GloftBRC4 (target/classes) in MicroEmulator's headless mode inside this
+ * JVM, presses keys, reads GameCanvas' static fields, the record stores and the screen, and restarts the
+ * MIDlet. MicroEmulator fixes its home (and so the RMS files, HOME/.microemulator/suite-null/NAME.rs) once
+ * per JVM; surefire starts one JVM per test class (reuseForks false), so each test class gets a fresh
+ * target/emu-home* directory.
+ */
+public final class Emulator
+{
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    /** One frame of the game loop, in ms. */
+    public static final int FRAME = 62;
+    public static final File HOME;
+    private static final File JAD;
+    private static MIDletAccess game;
+
+    static
+    {
+        try
+        {
+            new File("target").mkdirs();
+            HOME = Files.createTempDirectory(new File("target").toPath(), "emu-home").toFile().getAbsoluteFile();
+            System.setProperty("user.home", HOME.getPath());
+            JAD = new File(HOME, "GloftBRC4.jad");
+            FileWriter w = new FileWriter(JAD);
+            w.write("MIDlet-1: GloftBRC4, , GloftBRC4\nMIDlet-Name: " + System.getProperty("midlet.name")
+                    + "\nMIDlet-Vendor: " + System.getProperty("midlet.vendor") + "\nMIDlet-Version: "
+                    + System.getProperty("midlet.version") + "\nMicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n");
+            w.close();
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Starts the MIDlet (startApp has run when this returns) and waits 2 frames. */
+    public static void start() throws Exception
+    {
+        Main.main(new String[] { "--headless", "--rms", "file", "--logCallLocation", "false", "--resizableDevice", "128", "160",
+                                 "--appclasspath", System.getProperty("midlet.classes", "target/classes"),
+                                 "GloftBRC4", "--propertiesjad", JAD.getPath() });
+        game = MIDletBridge.getMIDletAccess();
+        frames(2);
+    }
+
+    /** Starts MicroEmulator without the game (it runs its launcher): enough for MIDP Image and Graphics. */
+    public static void startDevice()
+    {
+        Main.main(new String[] { "--headless", "--logCallLocation", "false", "--resizableDevice", "128", "160" });
+    }
+
+    /** Closes the MIDlet as the phone does (destroyApp(true)) and starts it again on the same record stores. */
+    public static void restart() throws Exception
+    {
+        game.destroyApp(true);
+        MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(game.midlet));
+        start();
+    }
+
+    /** MIDP key codes: the constants above, '0'..'9' = 48..57, '*' = 42, '#' = 35. */
+    public static void press(int code)
+    {
+        game.getDisplayAccess().keyPressed(code);
+    }
+
+    public static void release(int code)
+    {
+        game.getDisplayAccess().keyReleased(code);
+    }
+
+    /** Each key: pressed for 2 frames, then released for 2 frames. */
+    public static void keys(int... codes) throws Exception
+    {
+        for (int code : codes)
+        {
+            press(code);
+            frames(2);
+            release(code);
+            frames(2);
+        }
+    }
+
+    public static void frames(int n) throws InterruptedException
+    {
+        Thread.sleep(n * FRAME);
+    }
+
+    /** A static field of the running game's GameCanvas (a class of MicroEmulator's MIDlet class loader). */
+    public static Object get(String name) throws Exception
+    {
+        Field f = game.midlet.getClass().getClassLoader().loadClass("GameCanvas").getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    public static int screen() throws Exception
+    {
+        return ((Integer) get("screenId")).intValue();
+    }
+
+    /** Waits up to maxFrames for GameCanvas.screenId == id; tells whether it came. */
+    public static boolean waitScreen(int id, int maxFrames) throws Exception
+    {
+        for (int i = 0; i < maxFrames && screen() != id; i++)
+            frames(1);
+        return screen() == id;
+    }
+
+    /** Record id of record store name (e.g. "BC4") as stored now; throws if the store or the record is missing. */
+    public static byte[] record(String name, int id) throws Exception
+    {
+        RecordStore rs = RecordStore.openRecordStore(name, false);
+        try
+        {
+            return rs.getRecord(id);
+        }
+        finally
+        {
+            rs.closeRecordStore();
+        }
+    }
+
+    /** The 128x160 screen as last painted. */
+    public static BufferedImage screenshot() throws Exception
+    {
+        Image img = DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage();
+        int w = img.getWidth(), h = img.getHeight();
+        int[] rgb = new int[w * h];
+        img.getRGB(rgb, 0, w, 0, 0, w, h);
+        BufferedImage b = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        b.setRGB(0, 0, w, h, rgb, 0, w);
+        return b;
+    }
+
+    /** Writes the screen to target/screens/NAME.png, for looking at. */
+    public static void screenshot(String name) throws Exception
+    {
+        File f = new File("target/screens/" + name + ".png");
+        f.getParentFile().mkdirs();
+        ImageIO.write(screenshot(), "png", f);
+    }
+}
