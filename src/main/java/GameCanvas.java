@@ -575,7 +575,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                     }
                     case 4: {
                         if (busyFlag) {
-                            resetScroll();
+                            refreshSelection();
                         }
                         // The row offset into the save flags uses the same layout as in case 2:
                         // tabs 0 to 3 give offsets 0, 2, 4 and 7.
@@ -598,14 +598,14 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                             if (selectedIndex > 0) {
                                 --selectedIndex;
                                 playEffect(14);
-                                updatePosition();
+                                resetStage();
                             }
                         } else if (pressed == 2) {
                             // selectedIndex stays within 0 to bonusCount - 1.
                             if (selectedIndex < bonusCount - 1) {
                                 ++selectedIndex;
                                 playEffect(14);
-                                updatePosition();
+                                resetStage();
                             }
                         } else if ((pressed == 5 || pressed == 18) && shakeOffset == 0 && saveData2[rowOff + 302 + selectedIndex] == 2) {
                             playEffect(26);
@@ -825,7 +825,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                     }
                     case 11: {
                         if (busyFlag) {
-                            clearInputTimers();
+                            initMenu();
                         }
                         if (isPressed(5) || isPressed(18)) {
                             // menuFlags holds a second block of entryCount items after the first.
@@ -876,13 +876,13 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                         }
                         accumulateTime();
                         if (busyFlag) {
-                            resetCoords();
+                            resetTitleScreen();
                         }
                         if (isLocked) {
-                            resetMinigame();
+                            updatePosition();
                             isLocked = false;
-                            resetCounters2();
-                            resetCoords();
+                            setupSlots();
+                            resetTitleScreen();
                         }
                         if (!ballsLaunched && (isHeldPrev(12) || isHeldPrev(4) || isHeldPrev(10) || isHeldPrev(3))) {
                             if (isHeldPrev(12) || isHeldPrev(4)) {
@@ -987,13 +987,13 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                         }
                         accumulateTime();
                         if (busyFlag) {
-                            drawPlayers();
+                            resetResultScreen();
                         }
                         if (isLocked) {
-                            resetMinigame();
+                            updatePosition();
                             isLocked = false;
-                            resetStage();
-                            drawPlayers();
+                            generatePattern();
+                            resetResultScreen();
                         }
                         if (busyFlag) {
                             busyFlag = false;
@@ -1061,10 +1061,10 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                     }
                     case 23: {
                         if (busyFlag) {
-                            drawFlags();
+                            resetScreen();
                         }
                         if (isLocked) {
-                            resetMinigame();
+                            updatePosition();
                             startLevel(animTick);
                             isLocked = false;
                         }
@@ -1118,10 +1118,10 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                     }
                     case 31: {
                         if (busyFlag) {
-                            drawFrameCounts();
+                            resetTimers();
                         }
                         if (isLocked) {
-                            resetMinigame();
+                            updatePosition();
                             loadLevel(animTick);
                             isLocked = false;
                         }
@@ -1181,7 +1181,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                         break;
                     }
                     case 39: {
-                        drawMenuSelect();
+                        handleCodeInput();
                         break;
                     }
                     case 47: {
@@ -1205,7 +1205,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                         break;
                     }
                     case 60: {
-                        handleNameInput();
+                        updateNameEntry();
                         break;
                     }
                     case 61: {
@@ -1213,7 +1213,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                         break;
                     }
                     case 62: {
-                        updateSettings();
+                        controlDate();
                         break;
                     }
                     case 63: {
@@ -1225,7 +1225,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                         break;
                     }
                     case 65: {
-                        updateTimedScreen();
+                        updateRewardScreen();
                         break;
                     }
                     case 66: {
@@ -1277,12 +1277,12 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                     }
                     case 69: {
                         if (busyFlag) {
-                            drawTitleText();
+                            prepareScreen();
                             busyFlag = false;
                         }
                         if (dirtyFlagN) {
                             String text = readString(2050 + boardTop * 6);
-                            drawStringBox(text != null ? text : "null", 0, 2, 21, 118, 20, 1, 2);
+                            showMessage(text != null ? text : "null", 0, 2, 21, 118, 20, 1, 2);
                             dirtyFlagN = false;
                         }
                         if (firstHeldKey() != -1) {
@@ -1337,7 +1337,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                                 stopMusicFrom(11);
                             } else if (phase == 2) {
                                 phase = 3;
-                            } else if (phase >= 3 && !isQuestComplete()) {
+                            } else if (phase >= 3 && !tryCompleteLevelQuest()) {
                                 mode = 16;
                                 dirtyFlagQ = false;
                                 dirtyFlagO = false;
@@ -1572,7 +1572,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                         break;
                     }
                     case 70: {
-                        handleMenuInput2();
+                        updateGameplay();
                         break;
                     }
                     case 73: {
@@ -1595,15 +1595,15 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                         break;
                     }
                     case 78: {
-                        handleFireKey();
+                        checkAndOpenSlot();
                         break;
                     }
                     case 84: {
-                        handleMenuInput3Alt();
+                        updateMenu();
                         break;
                     }
                     case 85: {
-                        handleOptionInput();
+                        updateSettings();
                         break;
                     }
                     case 86: {
@@ -1652,7 +1652,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                         break;
                     }
                     case 92: {
-                        handleFireKey2();
+                        handleFireKey();
                         break;
                     }
                     case 93: {
@@ -1780,7 +1780,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
         if (active && overlayActive && screenId != 87 && screenId != 0) {
             return;
         }
-        drawBackground();
+        paintScreen();
         if (infoVisible) {
             int id = selectedId;
             int found = -1;
@@ -1813,7 +1813,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 }
                 String label = readString(0 + prefixIndices[0]) + " " + readString(80) + " "
                         + readString(42 + suffixIndices[0]);
-                if (isInfoReady()) {
+                if (advanceMessage()) {
                     drawText(label, 64, 60, 16);
                 }
             }
@@ -1837,8 +1837,13 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
         }
 
         if (!active) {
-            updateState3();
+            leaveScreen();
         }
+    }
+
+    // Ends the current screen: the end of tick() then runs updateState().
+    private static void resumeTimers() {
+        introShown = true;
     }
 
     private static void drawHint() {
@@ -1872,7 +1877,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
         return expired;
     }
 
-    private static void drawTimer(int offset) {
+    private static void drawDefault(int offset) {
         // Campaign mode: no timer
         if (isFirstLaunch() && gameMode == 1) {
             return;
@@ -1910,7 +1915,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
             lastMessage = var4;
             // Text at least 126 pixels wide scrolls. The measured width is kept in level, which
             // the wrap bounds and resetScroll reuse.
-            if ((level = stringWidth(var4, 0)) >= 126) {
+            if ((level = measureText(var4, 0)) >= 126) {
                 paused = true;
                 resetScroll();
             }
@@ -2284,7 +2289,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
     private static MIDlet midlet;
 
     // Sets up the state of the screen given by screenId when it is entered.
-    private static void updateState2() {
+    private static void enterScreen() {
         needsRebuild = true;
         screenTicks = 0;
         // statusText and nextMessage survive only when re-entering screen 11 right after an item
@@ -2392,7 +2397,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
             case 1: {
             }
                 break;
-            case 2: updateGameplay(); break;
+            case 2: resetGame(); break;
             case 3: {
                 gateDelayMillis = System.currentTimeMillis();
                 stopMusic();
@@ -2416,7 +2421,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 unloadResource(0, 15);
                 gameMode = 0;
                 focusIndex = 0;
-                resetRound();
+                resetCounters();
                 hoverIndex = -1;
                 fadeStep = 0;
             }
@@ -2716,7 +2721,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 break;
             case 48: {
                 screenReady = false;
-                resetSelection();
+                prepareRound();
                 initRound2();
             }
                 break;
@@ -2728,7 +2733,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 gridLeft = sprites[27].frameWidth(29) - gridWidth >> 1;
                 gridHeight = (cellHeight = sprites[27].frameWidth(26)) * 3 + 4;
                 layoutBoard();
-                prepareBoard();
+                resetRound();
             }
                 break;
             case 58: {
@@ -2776,7 +2781,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 nameText = "";
                 entryRow = -1;
                 entryCol = -1;
-                initPlayers();
+                loadPlayerName();
                 drawStatusBox(83, 0, 15);
                 try {
                     loadResource(0, 13);
@@ -3109,7 +3114,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 clearInput();
             }
                 break;
-            case 84: initMenuScreen(); break;
+            case 84: setupMenu(); break;
             case 85: {
                 applyPalette(3, iconIds, 7);
                 removeMenuItem(632, true);
@@ -3435,7 +3440,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 drawDefault(-1);
                 break;
             case 30:
-                drawSummary();
+                paintGame();
                 break;
             case 39:
                 if (needsRebuild) {
@@ -3690,10 +3695,10 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 }
                 break;
             case 60:
-                drawNameEntry();
+                paintNameEntry();
                 break;
             case 61:
-                drawNameConfirm();
+                paintOptions();
                 break;
             case 62:
                 paintDateSetup();
@@ -3784,7 +3789,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 break;
             case 66 + 1:
                 drawIcon(activeTab + 1);
-                drawTransition();
+                paintRouteMap();
                 if (fadeStep > 2) {
                     drawHint();
                 }
@@ -3823,7 +3828,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 break;
             }
             case 73:
-                drawRecordScreen();
+                renderMenu();
                 break;
             case 74:
                 renderScreen();
@@ -3865,7 +3870,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 }
                 renderScreen();
                 drawTitleBar(true, 140);
-                drawStoreList();
+                drawSettings();
                 needsRedraw = false;
                 break;
             case 86:
@@ -3915,13 +3920,13 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 drawIcon(0);
                 switch (infoPage) {
                     case 0:
-                        drawInfoSummary();
+                        drawInfo();
                         break;
                     case 1:
-                        drawInfoList();
+                        drawTable();
                         break;
                     case 2:
-                        drawInfoDetail(infoParam);
+                        drawScrollList(infoParam);
                         break;
                     default:
                         break;
@@ -3931,7 +3936,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
             case 89:
                 drawIcon(0);
                 drawTitleBar(true, 140);
-                drawExtrasMenu();
+                drawMenuItems3();
                 needsRedraw = false;
                 break;
             case 90:
@@ -4074,8 +4079,8 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                     var2 = "null";
                 }
                 String var3 = var1 + " - " + replaceFirst(var2, "[V]", "" + getAverageScore());
-                drawTextBox(var3, 50, 35 - (paused2 ? 4 : 8), 46, 14, 16);
-                drawTextBox((var2 = readString(410)) == null ? "null" : var2, 101, 35 - (flashOn ? 4 : 8), 46, 14, 16);
+                drawScrollingText(var3, 50, 35 - (paused2 ? 4 : 8), 46, 14, 16);
+                drawScrollingText((var2 = readString(410)) == null ? "null" : var2, 101, 35 - (flashOn ? 4 : 8), 46, 14, 16);
                 if (!paused2 || !flashOn || Progress.isReady()) {
                     drawItems(65);
                 }
@@ -4256,7 +4261,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                     break;
                 }
                 renderScreen();
-                drawStatusPanel();
+                drawMenuItems();
                 needsRedraw = false;
                 break;
             default:
@@ -4349,7 +4354,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
     private static String[] optionLabels;
     private static GameCanvas instance;
 
-    private static void updateState3() {
+    private static void leaveScreen() {
         switch (screenId) {
             case 0:
                 if (cursor == 1) {
@@ -4375,9 +4380,9 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                         if (actionTarget == 7) {
                             gameMode = 2;
                             activeTab = 7;
-                            startStage(4);
+                            hideMessage(4);
                         } else {
-                            startStage(5);
+                            hideMessage(5);
                         }
                     } else if (confirmFlag) {
                         showMessageId(656, false);
@@ -4571,8 +4576,8 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                             }
                         }
                     }
-                    prepareDialog(true);
-                    showDialog(messageA, false);
+                    saveGame(true);
+                    showMessage(messageA, false);
                     // One queued message is consumed by the dialog just shown.
                     labelCount--;
                 }
@@ -4586,7 +4591,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 dialogOpen = true;
                 break;
             case 4:
-                startStage(6);
+                hideMessage(6);
                 break;
             case 6:
                 cursor = 3;
@@ -5138,17 +5143,17 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 if (GameCanvas.mode != 15) {
                     drawGauge(-2651, -166651, 16, 23, 96, 14, true);
                     if (GameCanvas.dirtyFlag || GameCanvas.defaultValue) {
-                        drawText(String.valueOf(getString(576 + (getSpriteShift() << 1))), 64, 25, 0x10);
+                        drawText(String.valueOf(readString(576 + (getSpriteShift() << 1))), 64, 25, 0x10);
                     }
                     else {
-                        drawText(String.valueOf(getString(576 + (GameCanvas.queueSize << 1))), 64, 25, 0x10);
+                        drawText(String.valueOf(readString(576 + (GameCanvas.queueSize << 1))), 64, 25, 0x10);
                     }
                 }
                 if (GameCanvas.mode == 15) {
                     drawBar(13, 30);
                 }
                 if (GameCanvas.mode == 11) {
-                    showSubtitle(String.valueOf(getString(577 + (GameCanvas.queueSize << 1))), 2, 60, 118, 60, 1, 2);
+                    showSubtitle(String.valueOf(readString(577 + (GameCanvas.queueSize << 1))), 2, 60, 118, 60, 1, 2);
                     GameCanvas.delayTicks = GameCanvas.drawDelay + 1;
                 }
                 else if (GameCanvas.mode == 15) {
@@ -5156,7 +5161,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                         drawWeightedSprite(8, 1, GameCanvas.frameCounters[GameCanvas.scoreIndex], 64, 80);
                         drawValue(GameCanvas.counter / 10, 114);
                         if (GameCanvas.phaseTimer % 20L < 10L) {
-                            drawText(String.valueOf(getString(390)), 64, 20, 0x1010);
+                            drawText(String.valueOf(readString(390)), 64, 20, 0x1010);
                         }
                         GameCanvas.isCounting = true;
                         GameCanvas.falling = false;
@@ -5179,7 +5184,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                         }
                     }
                     else if (GameCanvas.phase == 1) {
-                        drawText(String.valueOf(getString(662)), 64, 20, 0x1010);
+                        drawText(String.valueOf(readString(662)), 64, 20, 0x1010);
                         final int average = getAverageScore() * 10;
                         final int raised = average + 100;
                         int target = 0;
@@ -5243,7 +5248,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                         drawValue(GameCanvas.counter / 10, 114);
                     }
                     else if (GameCanvas.phase >= 2) {
-                        drawText(String.valueOf(getString(662)), 64, 20, 0x1010);
+                        drawText(String.valueOf(readString(662)), 64, 20, 0x1010);
                         GameCanvas.sprites[8].drawFrame(GameCanvas.graphics, 7, 64, 80, 0, 0, 0);
                         drawValue(GameCanvas.counter / 10, 114);
                         if (GameCanvas.phaseTimer >= 75L) {
@@ -5257,16 +5262,16 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 }
                 else if (!GameCanvas.dropPending) {
                     if (GameCanvas.dirtyFlag) {
-                        showMessage(replaceFirst(String.valueOf(getString(568)), "?", String.valueOf(getString(576 + (getSpriteShift() << 1)))), 0, 2, 60, 118, 60, 1, 2);
+                        showMessage(replaceFirst(String.valueOf(readString(568)), "?", String.valueOf(readString(576 + (getSpriteShift() << 1)))), 0, 2, 60, 118, 60, 1, 2);
                     }
                     else if (GameCanvas.defaultValue) {
-                        showMessage(String.valueOf(getString(577 + (getSpriteShift() << 1))), 0, 2, 60, 118, 60, 1, 2);
+                        showMessage(String.valueOf(readString(577 + (getSpriteShift() << 1))), 0, 2, 60, 118, 60, 1, 2);
                     }
                     else if (GameCanvas.defaultValue2) {
-                        showMessage(getString(671) + " " + getString(576 + (getSpriteShift() << 1)), 0, 2, 60, 118, 60, 1, 2);
+                        showMessage(readString(671) + " " + readString(576 + (getSpriteShift() << 1)), 0, 2, 60, 118, 60, 1, 2);
                     }
                     else {
-                        showMessage(replaceFirst(String.valueOf(getString(568)), "?", String.valueOf(getString(576 + (GameCanvas.queueSize << 1)))), 0, 2, 60, 118, 60, 1, 2);
+                        showMessage(replaceFirst(String.valueOf(readString(568)), "?", String.valueOf(readString(576 + (GameCanvas.queueSize << 1)))), 0, 2, 60, 118, 60, 1, 2);
                     }
                 }
                 if (GameCanvas.statusText != null && GameCanvas.mode != 15) {
@@ -5281,7 +5286,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
             if (GameCanvas.flashTimer > 0) {
                 // Shows a "n/8" page indicator for the first eight options and a fixed label after
                 // that.
-                drawText((GameCanvas.optionIndex < 8) ? (String.valueOf(GameCanvas.optionIndex + 1) + "/8") : String.valueOf(getString(2230)), 55, 2, 0);
+                drawText((GameCanvas.optionIndex < 8) ? (String.valueOf(GameCanvas.optionIndex + 1) + "/8") : String.valueOf(readString(2230)), 55, 2, 0);
                 for (int j = 0; j < 2; ++j) {
                     // Shows at most two entries per page, starting at itemCount2, and stops at the
                     // end of keyCodes.
@@ -5297,7 +5302,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                     }
                     // The first character of the looked-up string is dropped; each entry set spans
                     // 6 string slots.
-                    final String substring = String.valueOf(getString(2050 + GameCanvas.entryCount * 6 + 1 + GameCanvas.keyCodes[index])).substring(1);
+                    final String substring = String.valueOf(readString(2050 + GameCanvas.entryCount * 6 + 1 + GameCanvas.keyCodes[index])).substring(1);
                     final int rowY = 54 + j * 31;
                     final String expanded;
                     GameCanvas.lastLabel = expanded = expandTemplate(substring);
@@ -5345,7 +5350,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
             }
             else {
                 resetClip();
-                drawText((GameCanvas.optionIndex < 8) ? (String.valueOf(GameCanvas.optionIndex + 1) + "/8") : String.valueOf(getString(2230)), 55, 2, 0);
+                drawText((GameCanvas.optionIndex < 8) ? (String.valueOf(GameCanvas.optionIndex + 1) + "/8") : String.valueOf(readString(2230)), 55, 2, 0);
             }
             if (GameCanvas.statusText != null) {
                 updateMessage();
@@ -5407,7 +5412,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
     private static void drawMenuItems() {
         for (int i = 0; i < GameCanvas.itemCount; ++i) {
             drawButton(GameCanvas.graphics, (i == GameCanvas.selectedIndex) ? 1 : 0, GameCanvas.gradientColors, 28, GameCanvas.difficulty2 + i * 18, 72, GameCanvas.selectedIndex == i);
-            drawText(String.valueOf(getString(GameCanvas.menuFlags[i])), 64, GameCanvas.difficulty2 + i * 18 + 7, 0x30);
+            drawText(String.valueOf(readString(GameCanvas.menuFlags[i])), 64, GameCanvas.difficulty2 + i * 18 + 7, 0x30);
         }
     }
     
@@ -6418,7 +6423,7 @@ private static void handleGridInput() {
 
     graphics = backBuffer;
     graphics.drawImage(backgroundImage, 0, 0, 0);
-    drawTimer(-1);
+    drawDefault(-1);
     if (boardShown) {
       if (mode == 0) {
         drawScrollingText(String.valueOf(readString(318)));
@@ -7512,7 +7517,7 @@ private static void handleGridInput() {
 			}
 		} else {
 			drawBackground(0);
-			drawBand(1, 30);
+			drawBar(1, 30);
 			if (phaseTimer <= 12L) {
 				drawWeightedSprite(8, 1, (long) frameCounters[scoreIndex], 64, 70);
 				drawValue(counter / 10, 110);
@@ -7593,15 +7598,15 @@ private static void handleGridInput() {
 		lastDisplayed = value;
 	}
 
-	private static int getCurrentYear() {
+	private static int getYear() {
 		return Calendar.getInstance(TimeZone.getDefault()).get(Calendar.YEAR);
 	}
 
-	private static int getCurrentMonth() {
+	private static int getMonth() {
 		return Calendar.getInstance(TimeZone.getDefault()).get(Calendar.MONTH);
 	}
 
-	private static int getCurrentDay() {
+	private static int getDayOfMonth() {
 		return Calendar.getInstance(TimeZone.getDefault()).get(Calendar.DAY_OF_MONTH);
 	}
 
@@ -7644,7 +7649,7 @@ private static void handleGridInput() {
 	}
 
 	// value is fixed point, fixedPointScale standing for one
-	private static String formatDecimal(int value) {
+	private static String formatFixed(int value) {
 		int whole = value / fixedPointScale;
 		// value is fixed point, so 640 with a scale of 256 gives whole 2 and hundredths
 		// 128*100/256 = 50. Hundredths under 10 get a leading zero, so 0.05 shows as "05".
@@ -7666,23 +7671,23 @@ private static void handleGridInput() {
 		// An entry with the top bit set gets soft key -1 instead of 4. The low 28 bits are the
 		// string id, so the flag never reaches readString.
 		if ((menuItems[menuIndex] & 0x80000000) == 0) {
-			setSoftKeys(4, 0);
+			setViewOffset(4, 0);
 			return;
 		}
-		setSoftKeys(-1, 0);
+		setViewOffset(-1, 0);
 	}
 
 	private static void setupMenu() {
-		initMenu(1, mainMenuItems, 5);
-		if (isRestrictedMode()) {
-			setMenuItemEnabled(141, false);
-			setMenuItemEnabled(142, false);
+		applyPalette(1, mainMenuItems, 5);
+		if (isFirstLaunch()) {
+			removeMenuItem(141, false);
+			removeMenuItem(142, false);
 		} else if (saveData2[547] != 1) {
-			setMenuItemEnabled(141, false);
+			removeMenuItem(141, false);
 		}
-		setMenuItemEnabled(143, true);
+		removeMenuItem(143, true);
 		menuNeedsSetup = false;
-		setSoftKeys(4, 0);
+		setViewOffset(4, 0);
 		menuReady = true;
 	}
 
@@ -7691,10 +7696,10 @@ private static void handleGridInput() {
 			setupMenu();
 		}
 		updateCursor();
-		if (isKeyReleased(1) || isKeyReleased(2)) {
+		if (isHeld(1) || isHeld(2)) {
 			updateSoftKeys();
 		}
-		if (isKeyPressed(5) || isKeyPressed(18)) {
+		if (isPressed(5) || isPressed(18)) {
 			// the low 28 bits of a menu entry hold its string id
 			if ((menuItems[menuIndex] & 0xfffffff) == 140) {
 				playEffect(26);
@@ -7702,7 +7707,7 @@ private static void handleGridInput() {
 			} else if ((menuItems[menuIndex] & 0xfffffff) == 141) {
 				if (saveData2[547] == 1) {
 					playEffect(26);
-					openDialog(276, dialogButtons);
+					openMenu(276, dialogButtons);
 				}
 			} else if ((menuItems[menuIndex] & 0xfffffff) == 143) {
 				// Toggling also writes 2 to save bytes 302 to 310 and 1 to byte 232, then saves at
@@ -7717,18 +7722,18 @@ private static void handleGridInput() {
 			} else if ((menuItems[menuIndex] & 0xfffffff) == 22) {
 				hideMessage(75);
 				playEffect(26);
-			} else if ((menuItems[menuIndex] & 0xfffffff) == 142 && !isRestrictedMode()) {
-				openDialog(38, dialogButtons);
+			} else if ((menuItems[menuIndex] & 0xfffffff) == 142 && !isFirstLaunch()) {
+				openMenu(38, dialogButtons);
 				playEffect(26);
 			}
 		}
-		if (isKeyPressed(19)) {
+		if (isPressed(19)) {
 			setPendingAction(92);
 			menuOffset = -30;
 		}
 	}
 
-	private static void drawMenu() {
+	private static void drawMenuItems2() {
 		for (int item = 0; item < menuItemCount; item++) {
 			drawButton(graphics, getItemStatus(item), buttonColors, 61, 20 + item * 20, 72, menuIndex == item);
 			drawText(String.valueOf(readString(menuItems[item] & 0xfffffff)), 95, 20 + item * 20 + 2, 16);
@@ -7737,14 +7742,14 @@ private static void handleGridInput() {
 
 	private static void updateSettings() {
 		updateCursor();
-		if (isKeyPressed(11) || isKeyPressed(5) || isKeyPressed(18)) {
+		if (isPressed(11) || isPressed(5) || isPressed(18)) {
 			if ((menuItems[menuIndex] & 0xfffffff) == 139) {
 				if (musicEnabled) {
 					musicEnabled = false;
 					stopMusic();
 				} else {
 					musicEnabled = true;
-					playMusic(4);
+					playTrackIfEnabled(4);
 				}
 			} else if ((menuItems[menuIndex] & 0xfffffff) == 618) {
 				if (soundEnabled) {
@@ -7757,8 +7762,8 @@ private static void handleGridInput() {
 			}
 			settingsChanged = true;
 		}
-		if (isKeyReleased(19)) {
-			goBack();
+		if (isHeld(19)) {
+			setPendingRedraw();
 		}
 	}
 
@@ -7810,12 +7815,12 @@ private static void handleGridInput() {
 		dialogOpen = false;
 	}
 
-	private static void updateMessage() {
+	private static void updateMessage2() {
 		// messageState 0 is opening, 1 is shown and 2 is closing. Steps of 32 against a range of
 		// 30 finish each transition in a single update.
 		if (messageState == 0) {
 			if ((bounceTick -= 32) <= 0) {
-				layoutMessageBox(lastLabel, 0, boxX2, boxW + 3, boxX, boxY, 0, 5);
+				showMessage(lastLabel, 0, boxX2, boxW + 3, boxX, boxY, 0, 5);
 				bounceTick = 0;
 				messageState = 1;
 			}
@@ -7827,22 +7832,22 @@ private static void handleGridInput() {
 			if ((bounceTick += 32) >= 30) {
 				bounceTick = 30;
 				lastLabel = null;
-				if (74 == messageId && isRestrictedMode()) {
+				if (74 == messageId && isFirstLaunch()) {
 					averageScore = getAverageScore();
-					prepareResults();
-					showResults();
+					initRound3();
+					advanceRound();
 					return;
 				}
 				if (656 == messageId) {
-					switchState(60);
+					queueState(60);
 					return;
 				}
 				if (225 == messageId || messageId >= 465 && messageId <= 527) {
-					goBack();
+					setPendingRedraw();
 					return;
 				}
 				if (667 == messageId) {
-					clearProgress();
+					initSaveData();
 					resetGame();
 					stageProgress = 0;
 					showMessageId(73, false);
@@ -7855,14 +7860,14 @@ private static void handleGridInput() {
 						repeatCount--;
 						return;
 					}
-					switchState(2);
+					queueState(2);
 					return;
 				}
 				if (messageId == 663) {
 					hideMessage(75);
 					return;
 				}
-				switchState(2);
+				queueState(2);
 			}
 			return;
 		}
@@ -7881,7 +7886,14 @@ private static void handleGridInput() {
 		}
 	}
 
-	private static void drawBand(int y, int height) {
+	// A message shown with waitForKey closes on a confirm key.
+	private static void pollKeys() {
+		if (isPressed(11) || isPressed(5)) {
+			messageState = 2;
+		}
+	}
+
+	private static void drawBar(int y, int height) {
 		graphics.setColor(16777215);
 		graphics.drawLine(0, y - 1, 128, y - 1);
 		if (activeTab == 0 && (sceneId == 11 || sceneId == 17 || sceneId == 29 || screenId == 4)) {
@@ -7900,7 +7912,7 @@ private static void handleGridInput() {
 		graphics.drawLine(0, y + height, 128, y + height);
 	}
 
-	private static void setScrollText(String text, int x, int y, int width, int height, int anchor, int lines) {
+	private static void drawString(String text, int x, int y, int width, int height, int anchor, int lines) {
 		// text may start with "&&" and a two-digit code
 		if (text != null && text.substring(0, 2).compareTo("&&") == 0) {
 			Integer.parseInt(text.substring(2, 4));
@@ -7938,7 +7950,7 @@ private static void handleGridInput() {
 			// Continuous scrolling starts the text 33 pixels above the bottom of the area and
 			// moves it upward.
 			scrollOffset = scrollStart = -(scrollHeight - 33);
-			scrollTextHeight = getTextHeight(scrollText, anchor, scrollWidth);
+			scrollTextHeight = measureTextBounded(scrollText, anchor, scrollWidth);
 			scrollY = y;
 			return;
 		}
@@ -7947,7 +7959,7 @@ private static void handleGridInput() {
 		isScrolling = true;
 		// Bits 12 to 15 of anchor pick the font, reduced mod 2 to sprite 0 or 1.
 		int font = ((anchor & 0xf000) >> 12) % 2;
-		getTextHeight(scrollText, anchor, width);
+		measureTextBounded(scrollText, anchor, width);
 		linesPerPage = lines;
 		int lineHeight = sprites[font].getFontHeight() + sprites[font].lineGap;
 		currentText = scrollText;
@@ -7962,7 +7974,7 @@ private static void handleGridInput() {
 		// pageCount rounds up, so 11 lines at 5 per page give 3 pages. With more than one page the
 		// delay is a flat 30.
 		pageCount = lineCount / linesPerPage;
-		scrollTextHeight = getTextHeight(scrollText, anchor, scrollWidth);
+		scrollTextHeight = measureTextBounded(scrollText, anchor, scrollWidth);
 		if (lineCount % linesPerPage != 0) {
 			pageCount++;
 		}
@@ -7988,24 +8000,24 @@ private static void handleGridInput() {
 			if ((scrollOffset = scrollStart + (int) scrollElapsed / 100) >= scrollTextHeight) {
 				if (showEndDialog) {
 					if (Platform.isSupported()) {
-						openDialog(664, dialogButtons);
+						openMenu(664, dialogButtons);
 					} else {
-						openDialog(666, dialogButtons);
+						openMenu(666, dialogButtons);
 					}
 					showEndDialog = false;
 				}
 				if (screenId == 75) {
-					onScrollFinished();
+					addSaveItem();
 				}
 				scrollStart = -scrollHeight;
 				scrollElapsed = 0L;
 				return;
 			}
 		} else {
-			if ((isKeyPressed(12) || isKeyPressed(4)) && ++pageIndex >= pageCount) {
+			if ((isPressed(12) || isPressed(4)) && ++pageIndex >= pageCount) {
 				pageIndex = pageCount - 1;
 			}
-			if ((isKeyPressed(10) || isKeyPressed(3)) && --pageIndex < 0) {
+			if ((isPressed(10) || isPressed(3)) && --pageIndex < 0) {
 				pageIndex = 0;
 			}
 			int font = ((scrollAnchor & 0xf000) >> 12) % 2;
@@ -8044,18 +8056,18 @@ private static void handleGridInput() {
 				saveData2[pos + 373] = -1;
 			}
 		}
-		if (!isRestrictedMode()) {
+		if (!isFirstLaunch()) {
 			saveGame(true);
 		}
 	}
 
 	private static void updateNameEntry() {
 		deletePressed = false;
-		if (isKeyPressed(1) && cursorRow > 0) {
+		if (isPressed(1) && cursorRow > 0) {
 			playEffect(14);
 			cursorRow--;
 		}
-		if (isKeyPressed(2)) {
+		if (isPressed(2)) {
 			if (cursorRow < rowCount - 1) {
 				playEffect(14);
 				cursorRow++;
@@ -8067,16 +8079,16 @@ private static void handleGridInput() {
 				cursorColumn = charTable[rowCount - 1].length;
 			}
 		}
-		if (isKeyPressed(3) && cursorColumn > 0) {
+		if (isPressed(3) && cursorColumn > 0) {
 			playEffect(14);
 			cursorColumn--;
 		}
-		if (isKeyPressed(4) && cursorColumn < columnCount - 1
+		if (isPressed(4) && cursorColumn < columnCount - 1
 				&& (cursorRow != rowCount - 1 || cursorColumn != charTable[rowCount - 1].length)) {
 			playEffect(14);
 			cursorColumn++;
 		}
-		if (isKeyPressed(5) && !nameConfirmed) {
+		if (isPressed(5) && !nameConfirmed) {
 			// the slot after the last row's characters is the delete key
 			if (cursorRow == rowCount - 1 && cursorColumn == charTable[rowCount - 1].length) {
 				deletePressed = true;
@@ -8089,7 +8101,7 @@ private static void handleGridInput() {
 				playerName = playerName + charTable[cursorRow][cursorColumn];
 				playEffect(26);
 			}
-		} else if (isKeyReleased(18) && playerName.length() > 0) {
+		} else if (isHeld(18) && playerName.length() > 0) {
 			nameConfirmed = true;
 			savePlayerName();
 			playEffect(26);
@@ -8102,7 +8114,7 @@ private static void handleGridInput() {
 		}
 		byte editingAllowed = saveData2[547];
 		// Leaving restores the saved name, discarding edits, but only when save byte 547 is 1.
-		if (isKeyPressed(19) && editingAllowed == 1) {
+		if (isPressed(19) && editingAllowed == 1) {
 			loadPlayerName();
 			setPendingAction(84);
 		}
@@ -8214,12 +8226,12 @@ private static void handleGridInput() {
                 }
             }
         }
-        paintRotatingRingHC();
+        renderMessageFrame();
     }
 
     private static void handleOptionsInput() {
         int pad;
-        if ((pad = GameCanvas.getKeyPad()) == 3 || pad == 4) {
+        if ((pad = GameCanvas.firstPressedKey()) == 3 || pad == 4) {
             // There are two choices, and left and right both toggle between them.
             hintIndex = ++hintIndex % 2;
             playEffect(14);
@@ -8236,7 +8248,7 @@ private static void handleGridInput() {
             }
             setPendingAction(62);
         }
-        if (GameCanvas.isTouchKeyPress(19)) {
+        if (GameCanvas.isHeld(19)) {
             setPendingAction(60);
         }
     }
@@ -8254,35 +8266,35 @@ private static void handleGridInput() {
             int x = 5 + offx * 70;
             GameCanvas.drawButton(graphics, offx == hintIndex ? 1 : 0, gradientColors, x, 40, 48, hintIndex == offx);
             String drawText;
-            GameCanvas.drawText((drawText = getString(offx + 86)) == null ? "null" : drawText, x + 24, 41, 0x10);
+            GameCanvas.drawText((drawText = readString(offx + 86)) == null ? "null" : drawText, x + 24, 41, 0x10);
         }
-        paintRotatingRingHC();
+        renderMessageFrame();
     }
 
     private static void controlDate() {
         int year = GameCanvas.getYear();
         int month = GameCanvas.getMonth() + 1;
         int day = GameCanvas.getDayOfMonth();
-        if (GameCanvas.isKeyPress(14) || GameCanvas.isKeyPress(2)) {
+        if (GameCanvas.isPressed(14) || GameCanvas.isPressed(2)) {
             dateField = ++dateField % 3;
             playEffect(14);
         }
-        if (GameCanvas.isKeyPress(8) || GameCanvas.isKeyPress(1)) {
+        if (GameCanvas.isPressed(8) || GameCanvas.isPressed(1)) {
             // Adding 2 modulo 3 moves the field back by one, so 0 wraps round to 2.
             dateField = ((dateField += 2) >= 3 ? dateField - 3 : dateField);
             playEffect(14);
         }
-        if ((GameCanvas.isKeyPress(10) || GameCanvas.isKeyPress(3)) && dateField < 3
+        if ((GameCanvas.isPressed(10) || GameCanvas.isPressed(3)) && dateField < 3
                 && dateField >= 0 && (dateField != 2 || cursorPath[2] > year - 100)) {
             cursorPath[dateField]--;
             playEffect(14);
         }
-        if ((GameCanvas.isKeyPress(12) || GameCanvas.isKeyPress(4)) && dateField < 3
+        if ((GameCanvas.isPressed(12) || GameCanvas.isPressed(4)) && dateField < 3
                 && dateField >= 0 && (dateField != 2 || cursorPath[2] < year)) {
             cursorPath[dateField]++;
             playEffect(14);
         }
-        if (GameCanvas.isTouchKeyPress(18)) {
+        if (GameCanvas.isHeld(18)) {
             playEffect(26);
             if (isFirstLaunch()) {
                 pushHistory();
@@ -8311,7 +8323,7 @@ private static void handleGridInput() {
                 setViewOffset(-1, -1);
             }
         }
-        if (GameCanvas.isTouchKeyPress(19)) {
+        if (GameCanvas.isHeld(19)) {
             setPendingAction(61);
         }
         // keep day, month and year inside the last hundred years and not past today
@@ -8412,10 +8424,10 @@ private static void handleGridInput() {
             if (idx == 1) {
                 String drawText;
                 // Months are 1-based, while the month strings start at id 55.
-                str = (drawText = getString(55 + cursorPath[1] - 1)) == null ? "null" : drawText;
+                str = (drawText = readString(55 + cursorPath[1] - 1)) == null ? "null" : drawText;
             }
             String drawText2;
-            GameCanvas.drawText((drawText2 = getString(idx + 393)) == null ? "null" : drawText2, 46, idx * 17 + 17 + 3, 0);
+            GameCanvas.drawText((drawText2 = readString(idx + 393)) == null ? "null" : drawText2, 46, idx * 17 + 17 + 3, 0);
             GameCanvas.drawText(str, 94, idx * 17 + 17 + 3, 0x1010);
             if (dateField == idx) {
                 int y = 24 + idx * 17;
@@ -8437,15 +8449,20 @@ private static void handleGridInput() {
                 }
             }
         }
-        paintRotatingRingHC();
+        renderMessageFrame();
         if (dropPending) {
             handleDrop();
         }
     }
 
+    // The pending quest popup is drawn over every screen by drawSelection, so screen 62 draws
+    // nothing more for it.
+    private static void handleDrop() {
+    }
+
     private static void updateMenuSelect() {
         updateProgress();
-        if (GameCanvas.getKeyPad() == 5) {
+        if (GameCanvas.firstPressedKey() == 5) {
             // cameraTick works as a small state machine. From 0, a key press goes to pathLimit;
             // from pathLimit it goes to pathMiddle; from pathMiddle the round starts. A press
             // counts only after animStage >= 2 and timing > 2.
@@ -8475,15 +8492,26 @@ private static void handleGridInput() {
         }
     }
 
+    // Counts the frames of screen 63; paint 63 shows the answer menu once beatTimer is above 10.
+    private static void updateProgress() {
+        beatTimer++;
+    }
+
+    // Called before initRound3 when screen 63 is confirmed a third time. prepareRound, which the
+    // same name means on entering screen 48, needs sprite 30, which is not loaded here; nothing
+    // is reset.
+    private static void resetSelection() {
+    }
+
     private static void handleMenuAction() {
-        if (GameCanvas.isKeyPress(11) || GameCanvas.isKeyPress(5)) {
+        if (GameCanvas.isPressed(11) || GameCanvas.isPressed(5)) {
             if (cameraTick == 0 && animStage >= 2 && timing > 2) {
                 cameraTick = altChoice;
                 drawStringById(choiceIndex, 0, 42, 26, 77, 60, 0, 5);
             } else if (cameraTick == altChoice && animStage == 2 && timing > 2) {
                 cameraTick = pathMiddle;
                 String subtitle;
-                showSubtitle((subtitle = getString(choiceIndex + 1)) == null ? "null" : subtitle, 42, 26, 77, 60, 0, 5);
+                showSubtitle((subtitle = readString(choiceIndex + 1)) == null ? "null" : subtitle, 42, 26, 77, 60, 0, 5);
                 // The answer is correct when the beat pattern entry for this choice equals the
                 // value captured while the cursor was moving.
                 boolean bool = (beatPattern[choiceIndex - 93] == expectedValue
@@ -8572,7 +8600,7 @@ private static void handleGridInput() {
             updateProgress();
             // Input is ignored for the first 50 ticks so the reward screen is not skipped by
             // accident.
-            if (phaseTimer > 50L && (GameCanvas.isTouchKeyPress(11) || GameCanvas.isTouchKeyPress(5))) {
+            if (phaseTimer > 50L && (GameCanvas.isHeld(11) || GameCanvas.isHeld(5))) {
                 if (hitTotal > 0) {
                     phaseTimer = 0L;
                     drawStatusBox(79, 0, 15);
@@ -8589,8 +8617,8 @@ private static void handleGridInput() {
             updateRewardAnim();
             return;
         }
-        if (!hasRewardMessage()) {
-            if (GameCanvas.isTouchKeyPress(11) || GameCanvas.isTouchKeyPress(5)) {
+        if (!tryCompleteQuestByCode()) {
+            if (GameCanvas.isHeld(11) || GameCanvas.isHeld(5)) {
                 playEffect(26);
                 if (!isFirstLaunch()) {
                     if (confirmFlag2) {
@@ -8619,7 +8647,12 @@ private static void handleGridInput() {
         }
     }
 
-    private static int getRouteTarget() {
+    // Stage 0 of screen 65 is drawn from phaseTimer alone, which updateRewardScreen advances, so
+    // there is nothing more to step here.
+    private static void updateRewardAnim() {
+    }
+
+    private static int getAnimIndex() {
         // Route modes 0, 1 and 4 take their target from targetTable, mode 2 always gives 8, and
         // any other mode gives -1.
         if (routeMode != 0 && routeMode != 4 && routeMode != 1) {
@@ -8631,28 +8664,28 @@ private static void handleGridInput() {
         return targetTable[routeStep];
     }
 
-    private static void paintStageHeader() {
+    private static void paintTitle() {
         int variant;
         // Stage levels above 6 all use the frame of level 6.
         if ((variant = stageLevel) > 6) {
             variant = 6;
         }
         if (stageType != 5) {
-            drawSprite(14, 0, 1, 1, variant);
+            drawLayer(14, 0, 1, 1, variant);
             // The shift is applied after the subtraction, so this centres the inner frame inside
             // the frame of sprite 14.
             int offsetX = sprites[14].getFrameWidth(0) - sprites[21].getFrameWidth(routeStep) >> 1;
             int offsetY = sprites[14].getFrameHeight(0) - sprites[21].getFrameHeight(routeStep) >> 1;
-            drawSpriteAt(21, routeStep, offsetX + 1, offsetY + 1);
+            drawLayerAt(21, routeStep, offsetX + 1, offsetY + 1);
             String title;
-            GameCanvas.drawText((title = getString(361 + stageIndex)) == null ? "null" : title, 40, 13, 0);
+            GameCanvas.drawText((title = readString(361 + stageIndex)) == null ? "null" : title, 40, 13, 0);
         } else {
-            drawPanel(5, 25);
+            drawBar(5, 25);
             String title;
-            drawTextBox((title = getString(stageType != 5 ? 0 + stageIndex : 528)) == null ? "null" : title,
+            drawScrollingText((title = readString(stageType != 5 ? 0 + stageIndex : 528)) == null ? "null" : title,
                     stageType != 5 ? 40 : 64, 13, 124, 11, stageType != 5 ? 4097 : 4112);
         }
-        paintFooter();
+        updateMessage();
         if (stageType == 5) {
             return;
         }
@@ -8672,11 +8705,11 @@ private static void handleGridInput() {
             int iconFrame = i > routeStep ? 4 : i;
             int scaled = angle * fullAngle / 360;
             // icons sit on a circle: x from the cosine, y from the sine of the angle
-            int x = centerX + ((int) ((long) 8192 * fixedSin(angle90 - scaled) + 128 >> 8) + 128 >> 8);
+            int x = centerX + ((int) ((long) 8192 * sinLookup(angle90 - scaled) + 128 >> 8) + 128 >> 8);
             // The two "+128 >> 8" steps together divide the product by 65536 with rounding. The
             // vertical centre is fixed at 62, and each icon is 90° further round than the one
             // before.
-            int y = 62 + ((int) ((long) 8192 * fixedSin(angle * fullAngle / 360) + 128 >> 8) + 128 >> 8);
+            int y = 62 + ((int) ((long) 8192 * sinLookup(angle * fullAngle / 360) + 128 >> 8) + 128 >> 8);
             int dx = iconW - sprites[21].getFrameWidth(i) >> 1;
             int dy = iconH - sprites[21].getFrameHeight(i) >> 1;
             if (routeStep > i) {
@@ -8700,8 +8733,8 @@ private static void handleGridInput() {
                 // The current icon shows for 5 ticks out of every 10. After three completed blinks
                 // it stays shown all the time.
                 if (blinkCount > 2 || elapsed % 10L < 5L) {
-                    drawSprite(14, 0, x, y, iconFrame);
-                    drawSprite(21, routeStep, x + dx, y + dy, shade);
+                    drawLayer(14, 0, x, y, iconFrame);
+                    drawLayer(21, routeStep, x + dx, y + dy, shade);
                 }
                 // A blink is counted on the last visible tick of each 10-tick period, so each
                 // blink is counted only once.
@@ -8709,13 +8742,13 @@ private static void handleGridInput() {
                     blinkCount++;
                 }
             } else {
-                drawSprite(14, 0, x, y, iconFrame);
-                drawSprite(21, i % icons.length, x + dx, y + dy, shade);
+                drawLayer(14, 0, x, y, iconFrame);
+                drawLayer(21, i % icons.length, x + dx, y + dy, shade);
             }
             angle -= 90;
         }
         String label;
-        GameCanvas.drawText((label = getString(42 + routeStep)) == null ? "null" : label, 125, 2, 4128);
+        GameCanvas.drawText((label = readString(42 + routeStep)) == null ? "null" : label, 125, 2, 4128);
         // The slide advances 25 per frame and stops at 97. The blink clock starts only on the
         // first frame that reaches the stop.
         if ((slideOffset += 25) > 97) {
@@ -8733,7 +8766,7 @@ private static void handleGridInput() {
         cellOffsetX = sprites[30].getFrameWidth(0);
         cellOffsetY = sprites[30].getFrameHeight(0);
         if (soundEnabled) {
-            playTrack(0, 18);
+            playMusic(0, 18);
         }
         setViewOffset(2, -1);
     }
@@ -8768,21 +8801,21 @@ private static void handleGridInput() {
             if (bonus == 0) {
                 accumulateTime();
             }
-            if (isKeyPress(3)) {
+            if (isPressed(3)) {
                 if (activeRow > 0) {
                     playEffect(14);
                     activeRow--;
                 }
                 needsRebuild = true;
             }
-            if (isKeyPress(4)) {
+            if (isPressed(4)) {
                 if (activeRow < rowCount - 1) {
                     playEffect(14);
                     activeRow++;
                 }
                 needsRebuild = true;
             }
-            if (isKeyPress(5)) {
+            if (isPressed(5)) {
                 // The guess is checked against the highlighted choice. A wrong guess also reveals
                 // the picked slot.
                 if (pickValue == heightTable[activeRow]) {
@@ -8891,7 +8924,7 @@ private static void handleGridInput() {
             if (showAnswer && (!pickShown || i != pickSlot)) {
                 sprites[30].drawFrame(graphics, 8, x, y, 0, 0, 0);
             } else {
-                drawSymbol(slotValues[i], x, y, false);
+                drawTile(slotValues[i], x, y, false);
             }
         }
     }
@@ -8942,7 +8975,7 @@ private static void handleGridInput() {
 	private static int cellIndex;
 	private static int[] itemTextIds;
 
-	private static void drawHeader(int i, int j) {
+	private static void drawChoiceHeader(int i, int j) {
 
 		String s = "";
 
@@ -8953,7 +8986,7 @@ private static void handleGridInput() {
 		for (int k = 0; k < labels.length; k++)
 			s = s + (labels[k] != null ? labels[k] : "null");
 
-		drawTextBox(s, 64, i + 116 - 23, 4112, 108);
+		drawStyledText(s, 64, i + 116 - 23, 4112, 108);
 
 	}
 
@@ -9160,7 +9193,7 @@ private static void handleGridInput() {
 				drawCellPiece(animTable[hoverCell], gridLeft + (hoverCell % gridCols) * k1, gridTop + i1 + (hoverCell / gridCols) * j1, true);
 		}
 
-		drawTimer(-1);
+		drawDefault(-1);
 
 	}
 
@@ -9496,7 +9529,7 @@ private static void handleGridInput() {
 		handleKeyNav();
 
 		if (isHeld(1) || isHeld(2))
-			updateSelection();
+			updateSoftKeys();
 
 		if (isHeld(5) || isHeld(18)) {
 			// The top four bits of each menu flag are masked off; the low 28 bits identify the
@@ -10010,7 +10043,7 @@ private static void handleGridInput() {
 		g.fillRect(x, y, w, h);
 	}
 
-	private static void drawBarOutline(Graphics g, int color) {
+	private static void drawFrameOutline(Graphics g, int color) {
 		g.setColor(color);
 		g.drawRect(47, 150, 33, 4);
 	}
@@ -10709,7 +10742,7 @@ private static void handleGridInput() {
 	    }
 	}
 
-	private static void stopTrack(int theTrack)
+	private static void stopMusicFrom(int theTrack)
 	{
 		if (theTrack < 0) { return ; }
 		stopMusic();
@@ -10731,13 +10764,13 @@ private static void handleGridInput() {
 	    }
 	}
 
-	private static void playXiaoZhongMusic(int theTrack)
+	private static void playEffect(int theTrack)
 	{
 		if (!ctrlHeld) { return ; }
 		playMusic(theTrack, 0x1);
 	}
 
-	private static void playShopMusic(int theTrack)
+	private static void playTrackOnce(int theTrack)
 	{
 		if (!currentTrackIsPlaying && theTrack!=0x0009) { return ; }
 		playMusic(theTrack, 0x1);
@@ -10854,6 +10887,13 @@ private static void handleGridInput() {
 		// Resetting to 0 makes each queued request apply once; a later request before the poll
 		// overwrites an earlier one.
 		hintTicks = 0;
+	}
+
+	// True while a queued screen change still waits for the slide-out (shakeOffset down to -30);
+	// pollInput applies the change on the first frame this is false.
+	private static boolean canAct()
+	{
+		return hintTicks != 0 && shakeOffset > -30;
 	}
 
 	private static void pushScreen(int screen)
@@ -11616,6 +11656,11 @@ private static void handleGridInput() {
       return false;
    }
 
+   // Quests are not blocked in game mode 4.
+   private static boolean isDemoMode() {
+      return false;
+   }
+
    private static boolean tryStartQuestByType(int conditionType) {
       for(int row = 0; row < menuTable.length; row += 12) {
          if (menuTable[row + 2] == conditionType && !isQuestDone(menuTable[row]) && checkQuestCondition(row)) {
@@ -11803,7 +11848,7 @@ private static void handleGridInput() {
       }
    }
 
-   private static boolean showQuestText(int questId, int textId) {
+   private static boolean openPopup(int questId, int textId) {
       if (advanceMessage()) {
          String text;
          drawText((text = readString(textId)) == null ? "null" : text, 64, 60, 16);
@@ -12244,7 +12289,7 @@ private static void handleGridInput() {
 
    }
 
-   private static void drawMenu() {
+   private static void drawCredits() {
       drawIcon(0);
       switch(actionType) {
       case 0:
@@ -12453,7 +12498,7 @@ private static void handleGridInput() {
 		}
 	}
 
-	private static void drawMenu2() {
+	private static void drawRankingScreen() {
 		drawIcon(0);
 		sprites[10].setAnimation(2);
 		int i = 0;
@@ -12465,7 +12510,7 @@ private static void handleGridInput() {
 				s = screenId == 91 ? (readString(674) + " " + countCompletedQuests()
 						+ "/" + maxPages) : String.valueOf(readString(560));
 			} else if (i == 1) {
-				s = screenId == 91 ? (readString(675) + " " + replaceText(
+				s = screenId == 91 ? (readString(675) + " " + replaceFirst(
 						String.valueOf(readString(401)), "[V]", "" + getAverageScore()))
 						: String.valueOf(readString(561));
 			} else {
@@ -12485,16 +12530,16 @@ private static void handleGridInput() {
 		needsRedraw = false;
 	}
 
-	private static void initSaveData() {
+	private static void initStats() {
 		try {
 			loadResource(0, 7);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		// updateGallery may move the cursor, so it is saved before the call and put back after.
+		// applyPalette may move the cursor, so it is saved before the call and put back after.
 		int menuCursor = cursor;
-		updateGallery(7, galleryIds, 5);
+		applyPalette(7, galleryIds, 5);
 		busyFlag = false;
 		cursor = menuCursor;
 		actionParam = 1;
@@ -12508,7 +12553,7 @@ private static void handleGridInput() {
 		brightness = 0;
 
 		drawStringById(563, 0, 28, 115, 76, 24, 0, 2);
-		setSubtitle(-1, 0);
+		setViewOffset(-1, 0);
 
 		levelCache = new int[8];
 		for (int i = 0; i < levelCache.length; i++) {
@@ -12538,7 +12583,7 @@ private static void handleGridInput() {
 		// drawScrollList skips that row.
 		labels[5] = saveData[680] < 0 ? null : String.valueOf(readString(42 + saveData[680]));
 
-		labels[6] = saveData[679] < 0 ? null : String.valueOf(readString(0 + getNameIndex(saveData[679])));
+		labels[6] = saveData[679] < 0 ? null : String.valueOf(readString(0 + getTierValue(saveData[679])));
 		// Play time is the stored elapsed time plus the wall-clock time since frameTimeMillis was
 		// taken.
 		long playTime = elapsedTime + System.currentTimeMillis() - frameTimeMillis;
@@ -12558,7 +12603,7 @@ private static void handleGridInput() {
 			// right gives 8533, about 33.33 * 256.
 			percent = (int) (((long) (cleared * 100) << 8 << 1) / total + 1L) >> 1;
 		}
-		labels[3] = replaceText(String.valueOf(readString(401)), "[V]", "" + formatFixed(percent));
+		labels[3] = replaceFirst(String.valueOf(readString(401)), "[V]", "" + formatFixed(percent));
 		int average = 0;
 		if (total != 0) {
 			// Same rounded fixed-point division as the percentage, giving the average distance per
@@ -12574,7 +12619,7 @@ private static void handleGridInput() {
 
 	private static void updateMenuState() {
 		if (busyFlag) {
-			initSaveData();
+			initStats();
 		}
 		int newDragX = dragX;
 		boolean changed = false;
@@ -12753,7 +12798,7 @@ private static void handleGridInput() {
 			sprites[7].drawFrame(g, 40, 64, 63, 0, 0, 0);
 
 			for (int i = 0; i < 4; i++) {
-				int barValue = getTierValue(i) / 10;
+				int barValue = getSaveShort(i) / 10;
 
 				if (barValue > 400) {
 					// Bars are compressed piecewise: linear up to 100, a third of the excess up to
@@ -12764,7 +12809,7 @@ private static void handleGridInput() {
 					barValue = 100 + (barValue - 100) / 3;
 				}
 
-				int tierValue = getTierValue(i);
+				int tierValue = getSaveShort(i);
 				int barTop = 119 - (barValue * 3) / 16;
 
 				// The clip keeps bars below y 61 from drawing, so only the part above the baseline
@@ -12789,7 +12834,7 @@ private static void handleGridInput() {
 
 			for (int i = 0; i < clipRect.length; i += 2) {
 				if (i < 10) {
-					drawText(replaceText(String.valueOf(readString(401)), "[V]",
+					drawText(replaceFirst(String.valueOf(readString(401)), "[V]",
 									"" + formatNumber(100 - i * 10)),
 							clipRect[i] + 64, clipRect[i + 1] + 61,
 							33);
@@ -12952,7 +12997,7 @@ private static void handleGridInput() {
 			drawText(text, 4, 5 + i * 15, 1);
 
 			if (!empty) {
-				text = replaceText(replaceText(replaceText(String.valueOf(readString(379)),
+				text = replaceFirst(replaceFirst(replaceFirst(String.valueOf(readString(379)),
 						"[D]", "" + day), "[M]", "" + month), "[Y]", "" + year);
 
 				drawText(text, 118, 5 + i * 15, 32);
@@ -13284,6 +13329,14 @@ private static void handleGridInput() {
 
     }
 
+    GameCanvas(MIDlet midlet, Display display) {
+        GameCanvas.midlet = midlet;
+        GameCanvas.display = display;
+        instance = this;
+        // A negative activeIndex lets startThread start the game loop.
+        activeIndex = -1;
+    }
+
     protected final void startThread() {
         // A non-negative activeIndex means the loop thread is already running, so a second call
         // starts no new thread.
@@ -13457,6 +13510,11 @@ private static void handleGridInput() {
         return (heldKeys & (1 << id)) != 0;
     }
 
+    // True while any key is down.
+    private static boolean isActionKey() {
+        return prevHeldKeys != 0;
+    }
+
     private static int randomRange(int min, int max) {
         if (max != min) {
             int r = random.nextInt();
@@ -13564,6 +13622,11 @@ private static void handleGridInput() {
         closeResource();
         resourceName = null;
         resourceOffsets = null;
+    }
+
+    // The load queue of screen 0 is done: the resource pack left open by loadResource is closed.
+    private static void finishLoading() {
+        resetResource();
     }
 
     private static int readResourceOffset(int index) {
