@@ -31,12 +31,12 @@ public class SpriteTest
         Sprite s = new Sprite();
         s.load(data, 0);
         assertEquals(1, s.pageCount);
-        assertEquals(2, s.getGlyphType(0));                // anim-frames of animation 0
-        assertEquals(3, s.getPixel(0, 1));                 // time of its 2nd frame
-        assertEquals(2, s.getElementWidth(0));             // frame boxes
-        assertEquals(2, s.getElementHeight(0));
-        assertEquals(5, s.getElementWidth(1));
-        assertEquals(4, s.getElementHeight(1));
+        assertEquals(2, s.getFrameCount(0));                // anim-frames of animation 0
+        assertEquals(3, s.frameWeight(0, 1));                 // time of its 2nd frame
+        assertEquals(2, s.getFrameWidth(0));             // frame boxes
+        assertEquals(2, s.getFrameHeight(0));
+        assertEquals(5, s.getFrameWidth(1));
+        assertEquals(4, s.getFrameHeight(1));
 
         s.buildPage(0, 0, -1, -1);                         // as loadResource: build every page, then drop the palettes
         s.clearPalettes();
@@ -44,7 +44,7 @@ public class SpriteTest
         Graphics g = GameCanvas.graphics = img.getGraphics();
         g.setColor(0);
         g.fillRect(0, 0, 128, 160);
-        s.drawGlyph(g, 0, 1, 10, 10, 0, 0);                // frame 1 at (15,10)
+        s.drawAnimFrame(g, 0, 1, 10, 10, 0, 0);                // frame 1 at (15,10)
         int[] px = new int[4];
         img.getRGB(px, 0, 2, 16, 11, 2, 2);                // the 2x2 image at (16,11): pixels 1 0 / 0 1
         assertEquals(0xF8FCF8, px[0] & 0xFFFFFF);
