@@ -2390,6 +2390,15 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 // A selection of -2 means no item is selected yet on entry.
                 menuSelection = -2;
                 computeDifficulty();
+                // The update of screen 0 reads the queues, the count and the index under its own
+                // names, and its paint reads the variant as cellCount.
+                loadQueue = layoutB;
+                extraLoadQueue = layoutC;
+                unloadQueue = layoutD;
+                extraUnloadQueue = gridTiles;
+                loadCount = menuItemCount;
+                loadIndex = menuSelection;
+                cellCount = cursor;
             }
                 break;
             case 1: {
@@ -10133,6 +10142,8 @@ private static void handleGridInput() {
 		// Clears all 19 key slots in both arrays, along with the bit mask.
 		for (int i = 0; i < 19; i++)
 			keyPressed[i] = inputState[i] = 0;
+		// The keys the screens test are the ones paint() latched.
+		clearInputState();
 	}
 
 	private static void setInputBit(int mask) {
@@ -13336,6 +13347,92 @@ private static void handleGridInput() {
         instance = this;
         // A negative activeIndex lets startThread start the game loop.
         activeIndex = -1;
+
+        // Key codes to action ids: 1..4 up, down, left, right, 5 fire, 6..15 the digits 0..9,
+        // 16 '*', 17 '#', 18 and 19 the left and right soft keys. The standard keypad codes come
+        // first, the phone's own codes (arrows, fire, soft keys) second.
+        keyCodeMap = new Hashtable();
+        for (int i = 0; i < 10; i++) keyCodeMap.put(new Integer(Canvas.KEY_NUM0 + i), new Integer(6 + i));
+        keyCodeMap.put(new Integer(Canvas.KEY_STAR), new Integer(16));
+        keyCodeMap.put(new Integer(Canvas.KEY_POUND), new Integer(17));
+        keyMapSecondary = new Hashtable();
+        keyMapSecondary.put(new Integer(-1), new Integer(1));
+        keyMapSecondary.put(new Integer(-2), new Integer(2));
+        keyMapSecondary.put(new Integer(-3), new Integer(3));
+        keyMapSecondary.put(new Integer(-4), new Integer(4));
+        keyMapSecondary.put(new Integer(-5), new Integer(5));
+        keyMapSecondary.put(new Integer(-6), new Integer(18));
+        keyMapSecondary.put(new Integer(-7), new Integer(19));
+
+        // Type-14 sprites sit at id + 22, so the highest slot is 30.
+        sprites = new Sprite[31];
+        // The screen stack and its per-entry frame counters and channel timers; 10 entries is
+        // deeper than any chain of pushed screens.
+        itemTypes = new int[10];
+        frameCounters = new int[10];
+        channelStarts = new long[10];
+        channelActive = new boolean[10];
+        // Room for the longest menu; one start row per menu id passed to applyPalette (0..9).
+        menuFlags = new int[32];
+        itemStarts = new int[10];
+        // No text page is held yet.
+        textPageSlots = new int[32];
+        for (int i = 0; i < 32; i++) textPageSlots[i] = -1;
+        inputState = new byte[19];
+        keyPressed = new byte[19];
+        // saveGame(false) reads a stored record into this buffer.
+        saveData2 = new byte[3000];
+
+        // Load queues of screen 0, {type, id}: layoutF while the logo shows (the soft-key icons
+        // of the sound question, the sine table, the award table), layoutG after the sound
+        // question (the title and menu sprites).
+        layoutF = new int[][] { { 0, 20 }, { 2, 0 }, { 13, 0 } };
+        layoutG = new int[][] { { 0, 3 }, { 0, 1 }, { 0, 2 }, { 0, 5 }, { 0, 8 }, { 0, 9 }, { 0, 10 }, { 0, 21 } };
+        // Yes / No.
+        keyMap = new int[] { 35, 36 };
+        // Every track of "/1" may play.
+        musicInFightScreen = new int[28];
+        for (int i = 0; i < 28; i++) musicInFightScreen[i] = i;
+        // Template keys of expandTemplate: player name, weakest category, the strings named by
+        // save bytes 399 and 400.
+        modeLabels = new String[] { "[N]", "[C]", "[A]", "[B]" };
+        // Screens where the left soft key opens the pause menu: the game screens and 69.
+        menuCodes = new int[] { 12, 13, 23, 30, 31, 39, 47, 48, 51, 69 };
+        // Main menu: practice, random game, options, records, the two promotions, quit.
+        mainMenuIds = new int[] { 49, 20, 11, 18, 19, 397, 23 };
+        // Background gradients, top and bottom colour: 0 menus, 1..4 the categories, 5..7 others.
+        frameTable = new int[] { 0x0896F7, 0xA8DCFF, 0x7A2BB5, 0xD9B8F2, 0xD4600A, 0xFFD9A0,
+                                 0x1E8A3C, 0xB8EBC4, 0xB0186A, 0xF7B8D9, 0x0896F7, 0xA8DCFF,
+                                 0x4A4A4A, 0xC8C8C8, 0xB58A00, 0xFFF0A0 };
+        // Message-box backgrounds per category, in the same order.
+        frameOffsets = frameTable;
+        // Buttons, three colours per state (outline, upper half, lower half): 0 plain,
+        // 1 selected, 2 plain, 3 disabled, 4 disabled and selected.
+        gradientColors = new int[] { 0xFFFFFF, 0x2F6FD0, 0x1F4FA0, 0xFFFFFF, 0xFF9A00, 0xE06A00,
+                                     0xFFFFFF, 0x2F6FD0, 0x1F4FA0, 0xB0B0B0, 0x808080, 0x606060,
+                                     0xFFFFFF, 0x909090, 0x707070 };
+        buttonColors = gradientColors;
+        // Title bar: line, fill.
+        palette = new int[] { 0xFFFFFF, 0x1F4FA0 };
+        // Special dates {month (0 = January), day} for greetings 251..256.
+        dateTable = new int[][] { { 0, 1 }, { 1, 14 }, { 3, 1 }, { 9, 31 }, { 11, 25 }, { 11, 31 } };
+
+        // -1: no day message queued, no track being watched.
+        dayBucket = -1;
+        activeIndex2 = -1;
+        drawEnabled = true;
+
+        saveGame(false);
+        // The font, text page 0 and the logo, which the loader draws from its first frame.
+        loadResource(0, 0);
+        loadResource(1, 0);
+        loadResource(0, 6);
+        loadResources();
+
+        // The loader in its boot variant.
+        setMenuState(1);
+        pushScreen(0);
+        initialized = true;
     }
 
     protected final void startThread() {

@@ -1,0 +1,30 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Issue 5: the game boots to the main menu: loader with the logo, sound question, title, greeting, main menu. */
+public class BootTest
+{
+    @Test
+    public void bootsToTheMainMenu() throws Exception
+    {
+        Emulator.start();
+        assertTrue("loader", Emulator.screen() == 0);
+        Emulator.screenshot("boot-0-loader");
+        assertTrue("sound question", Emulator.waitScreen(68, 150));
+        Emulator.frames(2);
+        Emulator.screenshot("boot-68-sound");
+        Emulator.keys(Emulator.FIRE);                      // "Yes"
+        assertTrue("title", Emulator.waitScreen(3, 100));
+        Emulator.frames(4);
+        Emulator.screenshot("boot-3-title");
+        Emulator.keys(Emulator.FIRE);
+        assertTrue("greeting", Emulator.waitScreen(59, 100));
+        Emulator.frames(10);
+        Emulator.screenshot("boot-59-greeting");
+        Emulator.keys(Emulator.FIRE);
+        assertTrue("main menu", Emulator.waitScreen(2, 100));
+        Emulator.frames(4);
+        Emulator.screenshot("boot-2-menu");
+    }
+}
