@@ -7924,14 +7924,14 @@ private static void handleGridInput() {
 		}
 		// Setting the text already showing or already queued does nothing. While text is active,
 		// new text is queued, but the position and size fields below are still overwritten.
-		if (scrollText != null && scrollText.equals(text)) {
+		if (statusText != null && statusText.equals(text)) {
 			return;
 		}
-		if (scrollText != null && queuedScrollText != null && queuedScrollText.equals(text)) {
+		if (statusText != null && nextMessage != null && nextMessage.equals(text)) {
 			return;
 		}
-		if (scrollText != null) {
-			queuedScrollText = text;
+		if (statusText != null) {
+			nextMessage = text;
 			queuedX = x;
 			queuedY = y;
 			queuedWidth = width;
@@ -7939,54 +7939,54 @@ private static void handleGridInput() {
 			queuedLines = lines;
 			queuedAnchor = anchor;
 		} else {
-			scrollText = text;
+			statusText = text;
 		}
-		scrollAnchor = anchor;
-		scrollX = x;
-		scrollY = y;
-		scrollWidth = width;
-		scrollHeight = height;
+		alignMode = anchor;
+		boxX = x;
+		boxY = y;
+		boxWidth = width;
+		boxHeight = height;
 		// -1 lines means continuous scrolling
 		if (lines == -1) {
 			scrollOffset = 0;
 			isScrolling = true;
-			scrollElapsed = 0L;
+			scrollAccum = 0L;
 			// Continuous scrolling starts the text 33 pixels above the bottom of the area and
 			// moves it upward.
-			scrollOffset = scrollStart = -(scrollHeight - 33);
-			scrollTextHeight = measureTextBounded(scrollText, anchor, scrollWidth);
-			scrollY = y;
+			scrollOffset = baseScroll = -(boxHeight - 33);
+			maxScroll = measureTextBounded(statusText, anchor, boxWidth);
+			boxY = y;
 			return;
 		}
-		scrollElapsed = 0L;
+		scrollAccum = 0L;
 		scrollOffset = 0;
 		isScrolling = true;
 		// Bits 12 to 15 of anchor pick the font, reduced mod 2 to sprite 0 or 1.
 		int font = ((anchor & 0xf000) >> 12) % 2;
-		measureTextBounded(scrollText, anchor, width);
+		measureTextBounded(statusText, anchor, width);
 		linesPerPage = lines;
 		int lineHeight = sprites[font].getFontHeight() + sprites[font].lineGap;
-		currentText = scrollText;
+		currentText = statusText;
 		short lineCount = (glyphWidths = sprites[font].wrapText(currentText, width, false))[0];
-		scrollOffset = scrollStart = -scrollHeight;
-		// The lines argument is replaced by the number of whole lines that fit in scrollHeight,
+		scrollOffset = baseScroll = -boxHeight;
+		// The lines argument is replaced by the number of whole lines that fit in boxHeight,
 		// limited to the text's own line count.
-		linesPerPage = scrollHeight / lineHeight;
+		linesPerPage = boxHeight / lineHeight;
 		if (lineCount < linesPerPage) {
 			linesPerPage = lineCount;
 		}
 		// pageCount rounds up, so 11 lines at 5 per page give 3 pages. With more than one page the
 		// delay is a flat 30.
 		pageCount = lineCount / linesPerPage;
-		scrollTextHeight = measureTextBounded(scrollText, anchor, scrollWidth);
+		maxScroll = measureTextBounded(statusText, anchor, boxWidth);
 		if (lineCount % linesPerPage != 0) {
 			pageCount++;
 		}
 		pagedTextReady = true;
 		pageIndex = 0;
-		pageDelay = linesPerPage * 20;
+		drawDelay = linesPerPage * 20;
 		if (pageCount > 1) {
-			pageDelay = 30;
+			drawDelay = 30;
 		}
 	}
 
@@ -9730,8 +9730,8 @@ private static void handleGridInput() {
 
 		statusText = null;
 		nextMessage = null;
-		drawString(titleString, (boxX), (boxY), (boxWidth), (boxHeight), (alignFlags),
-				(textLoadId));
+		drawString(titleString, (boxX), (boxY), (boxWidth), (boxHeight), (alignMode),
+				(linesPerPage));
 	}
 
 	private static void showSubtitle(String string, int i, int j, int w, int h, int alignment, int loadId) {
@@ -9963,7 +9963,7 @@ private static void handleGridInput() {
 
 				if (hitCount2 == 2) {
 					// clip region
-					if (bIState > 1 || isScrolling) {
+					if (pageCount > 1 || isScrolling) {
 						graphics.setClip(boxX + 3, boxY + 1, boxWidth, boxHeight - 1);
 					}
 
@@ -10029,7 +10029,7 @@ private static void handleGridInput() {
 				String text = nextMessage;
 				nextMessage = null;
 				charIndex = 0;
-				showMessage(text, 0, targetX, targetY, nextFlags, nextSpeed, nextDelay, nextMode);
+				showMessage(text, 0, queuedX, queuedY, queuedWidth, queuedHeight, queuedAnchor, queuedLines);
 			}
 			hitCount2 = 0;
 		}
