@@ -7748,18 +7748,18 @@ private static void handleGridInput() {
 		updateCursor();
 		if (isPressed(11) || isPressed(5) || isPressed(18)) {
 			if ((menuItems[menuIndex] & 0xfffffff) == 139) {
-				if (musicEnabled) {
-					musicEnabled = false;
+				if (flagAlt) {
+					flagAlt = false;
 					stopMusic();
 				} else {
-					musicEnabled = true;
+					flagAlt = true;
 					playTrackIfEnabled(4);
 				}
 			} else if ((menuItems[menuIndex] & 0xfffffff) == 618) {
-				if (soundEnabled) {
-					soundEnabled = false;
+				if (ctrlHeld) {
+					ctrlHeld = false;
 				} else {
-					soundEnabled = true;
+					ctrlHeld = true;
 					stopMusic();
 					playEffect(26);
 				}
@@ -7776,10 +7776,10 @@ private static void handleGridInput() {
 			drawButton(graphics, item == menuIndex ? 1 : 0, buttonColors, 32, 48 + item * 20, 64, menuIndex == item);
 			String label = String.valueOf(readString(menuItems[item])) + ": ";
 			if (menuItems[item] == 618) {
-				label = label + String.valueOf(readString(soundEnabled ? 144 : 145));
+				label = label + String.valueOf(readString(ctrlHeld ? 144 : 145));
 			}
 			if (menuItems[item] == 139) {
-				label = label + String.valueOf(readString(musicEnabled ? 144 : 145));
+				label = label + String.valueOf(readString(flagAlt ? 144 : 145));
 			}
 			drawText(label, 64, 48 + item * 20 + 2, 16);
 		}
@@ -8771,7 +8771,7 @@ private static void handleGridInput() {
         needsRebuild = true;
         cellOffsetX = sprites[30].getFrameWidth(0);
         cellOffsetY = sprites[30].getFrameHeight(0);
-        if (soundEnabled) {
+        if (ctrlHeld) {
             playMusic(0, 18);
         }
         setViewOffset(2, -1);
@@ -10691,7 +10691,7 @@ private static void handleGridInput() {
 	private static void playMusic(int theTrack, int theBGM)
 	{
 		// With both flags off no music is ever started.
-		if (!ctrlHeld && !currentTrackIsPlaying) { return ; }
+		if (!ctrlHeld && !flagAlt) { return ; }
 		boolean keyAmount = false;
 		for (int i = 0; i < musicInFightScreen.length; i++)
 		{
@@ -10702,9 +10702,9 @@ private static void handleGridInput() {
 			}
 		}
 		if (!keyAmount) { return ; } // Specified track not available
-		if (!currentTrackIsPlaying)
+		if (!flagAlt)
 		{
-			// When currentTrackIsPlaying is off, the first request of any listed track is let
+			// When flagAlt is off, the first request of any listed track is let
 			// through once; after that, tracks 1..9 are refused.
 			if (!firstTrackPlayed) {firstTrackPlayed=true;}
 			else
@@ -10716,7 +10716,7 @@ private static void handleGridInput() {
 		}
 		boolean trackGE10fil = (theTrack>=0xA);
 		boolean trackLT28 = (theTrack<=0x1B);
-		// Tracks 10..27 need ctrlHeld; currentTrackIsPlaying alone is not enough for them.
+		// Tracks 10..27 need ctrlHeld; flagAlt alone is not enough for them.
 		if (!ctrlHeld && trackGE10fil && trackLT28) {return ;}
 		boolean cAnd = (currentTrack>=0x1)&&(currentTrack<=0x9);
 		// Do not interrupt another playing track in the 1..9 range
@@ -10775,13 +10775,13 @@ private static void handleGridInput() {
 
 	private static void playTrackOnce(int theTrack)
 	{
-		if (!currentTrackIsPlaying && theTrack!=0x0009) { return ; }
+		if (!flagAlt && theTrack!=0x0009) { return ; }
 		playMusic(theTrack, 0x1);
 	}
 
 	private static void playTrackIfEnabled(int theTrack)
 	{
-		if (currentTrackIsPlaying && theTrack>=0)
+		if (flagAlt && theTrack>=0)
 		{
 			playMusic(theTrack, 0x1);
 		}
