@@ -7674,7 +7674,7 @@ private static void handleGridInput() {
 	private static void updateSoftKeys() {
 		// An entry with the top bit set gets soft key -1 instead of 4. The low 28 bits are the
 		// string id, so the flag never reaches readString.
-		if ((menuItems[menuIndex] & 0x80000000) == 0) {
+		if ((menuFlags[selectedIndex] & 0x80000000) == 0) {
 			setViewOffset(4, 0);
 			return;
 		}
@@ -7705,15 +7705,15 @@ private static void handleGridInput() {
 		}
 		if (isPressed(5) || isPressed(18)) {
 			// the low 28 bits of a menu entry hold its string id
-			if ((menuItems[menuIndex] & 0xfffffff) == 140) {
+			if ((menuFlags[selectedIndex] & 0xfffffff) == 140) {
 				playEffect(26);
 				hideMessage(89);
-			} else if ((menuItems[menuIndex] & 0xfffffff) == 141) {
+			} else if ((menuFlags[selectedIndex] & 0xfffffff) == 141) {
 				if (saveData2[547] == 1) {
 					playEffect(26);
 					openMenu(276, dialogButtons);
 				}
-			} else if ((menuItems[menuIndex] & 0xfffffff) == 143) {
+			} else if ((menuFlags[selectedIndex] & 0xfffffff) == 143) {
 				// Toggling also writes 2 to save bytes 302 to 310 and 1 to byte 232, then saves at
 				// once.
 				allUnlocked = !allUnlocked;
@@ -7723,10 +7723,10 @@ private static void handleGridInput() {
 				saveData2[232] = 1;
 				saveGame(true);
 				playEffect(26);
-			} else if ((menuItems[menuIndex] & 0xfffffff) == 22) {
+			} else if ((menuFlags[selectedIndex] & 0xfffffff) == 22) {
 				hideMessage(75);
 				playEffect(26);
-			} else if ((menuItems[menuIndex] & 0xfffffff) == 142 && !isFirstLaunch()) {
+			} else if ((menuFlags[selectedIndex] & 0xfffffff) == 142 && !isFirstLaunch()) {
 				openMenu(38, dialogButtons);
 				playEffect(26);
 			}
@@ -7738,16 +7738,16 @@ private static void handleGridInput() {
 	}
 
 	private static void drawMenuItems2() {
-		for (int item = 0; item < menuItemCount; item++) {
-			drawButton(graphics, getItemStatus(item), buttonColors, 61, 20 + item * 20, 72, menuIndex == item);
-			drawText(String.valueOf(readString(menuItems[item] & 0xfffffff)), 95, 20 + item * 20 + 2, 16);
+		for (int item = 0; item < itemCount; item++) {
+			drawButton(graphics, getItemStatus(item), buttonColors, 61, 20 + item * 20, 72, selectedIndex == item);
+			drawText(String.valueOf(readString(menuFlags[item] & 0xfffffff)), 95, 20 + item * 20 + 2, 16);
 		}
 	}
 
 	private static void updateSettings() {
 		updateCursor();
 		if (isPressed(11) || isPressed(5) || isPressed(18)) {
-			if ((menuItems[menuIndex] & 0xfffffff) == 139) {
+			if ((menuFlags[selectedIndex] & 0xfffffff) == 139) {
 				if (flagAlt) {
 					flagAlt = false;
 					stopMusic();
@@ -7755,7 +7755,7 @@ private static void handleGridInput() {
 					flagAlt = true;
 					playTrackIfEnabled(4);
 				}
-			} else if ((menuItems[menuIndex] & 0xfffffff) == 618) {
+			} else if ((menuFlags[selectedIndex] & 0xfffffff) == 618) {
 				if (ctrlHeld) {
 					ctrlHeld = false;
 				} else {
@@ -7772,13 +7772,13 @@ private static void handleGridInput() {
 	}
 
 	private static void drawSettings() {
-		for (int item = 0; item < menuItemCount; item++) {
-			drawButton(graphics, item == menuIndex ? 1 : 0, buttonColors, 32, 48 + item * 20, 64, menuIndex == item);
-			String label = String.valueOf(readString(menuItems[item])) + ": ";
-			if (menuItems[item] == 618) {
+		for (int item = 0; item < itemCount; item++) {
+			drawButton(graphics, item == selectedIndex ? 1 : 0, buttonColors, 32, 48 + item * 20, 64, selectedIndex == item);
+			String label = String.valueOf(readString(menuFlags[item])) + ": ";
+			if (menuFlags[item] == 618) {
 				label = label + String.valueOf(readString(ctrlHeld ? 144 : 145));
 			}
-			if (menuItems[item] == 139) {
+			if (menuFlags[item] == 139) {
 				label = label + String.valueOf(readString(flagAlt ? 144 : 145));
 			}
 			drawText(label, 64, 48 + item * 20 + 2, 16);
