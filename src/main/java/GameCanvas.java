@@ -2666,7 +2666,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
             }
                 break;
             case 11: {
-                if (returnScreenId != 85) {
+                if (previousKey != 85) {
                     stopMusic();
                 }
                 initMenu();
@@ -4902,9 +4902,9 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
         busyFlag = false;
         dialogOpen = true;
         messageActive = false;
-        if ((dayBucket != -1 && shakeOffset != 0 || editFlag) && (keyCode != 84 || editFlag) && keyCode != 68
-                && keyCode != 2 && keyCode != 58 && keyCode != 75 && keyCode != 90
-                && keyCode != 91 || !paused2) {
+        if ((dayBucket != -1 && shakeOffset != 0 || editFlag) && (previousKey != 84 || editFlag) && previousKey != 68
+                && previousKey != 2 && previousKey != 58 && previousKey != 75 && previousKey != 90
+                && previousKey != 91 || !paused2) {
             setViewOffset(-1, -1);
         } else {
             setViewOffset(4, -1);
@@ -5085,13 +5085,13 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
             setViewOffset(2, -1);
         }
         shakeOffset = 0;
-        // Returning from keyCode 11 keeps the current list page and column, and any other origin
+        // Returning from previousKey 11 keeps the current list page and column, and any other origin
         // resets them.
-        if (keyCode != 11) {
+        if (previousKey != 11) {
             listPage = 0;
         }
         busyFlag = false;
-        if (keyCode != 11) {
+        if (previousKey != 11) {
             columnIndex = (subIndex = 0);
         }
         playTrackIfEnabled(1);
@@ -5389,7 +5389,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
     }
     
     private static void initMenu() {
-        if (GameCanvas.keyCode != 68 && GameCanvas.keyCode != 85 && GameCanvas.keyCode != 58) {
+        if (GameCanvas.previousKey != 68 && GameCanvas.previousKey != 85 && GameCanvas.previousKey != 58) {
             playEffect(26);
         }
         applyPalette(2, GameCanvas.cellSizes, 7);
