@@ -11201,6 +11201,9 @@ private static void handleGridInput() {
 		// The save record is always 3000 bytes; getRecord in saveGame reads into this buffer, so a
 		// stored record larger than it would fail.
 		saveData2 = new byte[3000];
+		// saveData is this same record (same offsets): part of the code reads and writes it under
+		// that name.
+		saveData = saveData2;
 		if (savedBefore)
 		{
 			saveData2[1] = 1;
