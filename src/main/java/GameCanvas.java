@@ -10639,23 +10639,23 @@ private static void handleGridInput() {
         case 0x01:
                 if (gameMode!=0x3)
                 {
-                    drawSpriteFrame(screenGraphics, 0, 0x1);
+                    drawSpriteFrame(graphics, 0, 0x1);
                     return;
                 }
             break;
         case 0x02:
-                drawSpriteFrame(screenGraphics, 0, 0x2);
+                drawSpriteFrame(graphics, 0, 0x2);
             return;
         case 0x03:
-                drawSpriteFrame(screenGraphics, 0, 0x3);
+                drawSpriteFrame(graphics, 0, 0x3);
             return;
         case 0x04:
-                drawSpriteFrame(screenGraphics, 0, 0x4);
+                drawSpriteFrame(graphics, 0, 0x4);
             return;
         default:
             break;
         }
-        drawSpriteFrame(screenGraphics, 0, 0x0);
+        drawSpriteFrame(graphics, 0, 0x0);
     }
 
 	private static void loadResources()
@@ -10994,10 +10994,10 @@ private static void handleGridInput() {
 		// Scrolling text on edge left and right
 		int strHorWidthLeftOver = strHorRightEdge - (int)(frameTime%(strHorRightEdge - strHorLeftEdge));
 		// Save Original
-		savedClipX = screenGraphics.getClipX();
-		savedClipY = screenGraphics.getClipY();
-		savedClipHeight = screenGraphics.getClipHeight();
-		savedClipWidth = screenGraphics.getClipWidth();
+		savedClipX = graphics.getClipX();
+		savedClipY = graphics.getClipY();
+		savedClipHeight = graphics.getClipHeight();
+		savedClipWidth = graphics.getClipWidth();
 		int btnX = theX;
 		if (textLocUpEdge ==0x10)
 		{
@@ -11005,11 +11005,11 @@ private static void handleGridInput() {
 			// stays centred on theX.
 			btnX = theX-strWidth/0x2; // 居中
 		}
-		setClipRect(screenGraphics, btnX, theY-5, strWidth, wdTop+5);
+		setClipRect(graphics, btnX, theY-5, strWidth, wdTop+5);
 		drawText(str, strHorWidthLeftOver, theY, flags);
 		// Height and width are passed in each other's places when restoring the clip, so the old
 		// clip only comes back exactly when it was square.
-		setClipRect(screenGraphics, savedClipX, savedClipY, savedClipHeight, savedClipWidth);
+		setClipRect(graphics, savedClipX, savedClipY, savedClipHeight, savedClipWidth);
 	}
 
 	private static String replaceFirst(String toReplace, String toFind, String replaceBy)
@@ -11100,7 +11100,7 @@ private static void handleGridInput() {
 		}
 		else {horLoc=0;}
 		sprites[0].setFrame(horLoc);
-		sprites[0].drawStringAligned(screenGraphics, str, X, Y, theAlignment);
+		sprites[0].drawStringAligned(graphics, str, X, Y, theAlignment);
 	}
 
 	private static int measureText(String textToMeasure, int flags)
@@ -11155,7 +11155,7 @@ private static void handleGridInput() {
 	     {
 	    	 String str1 = currentText;
 	    	 short [] arrWidths = glyphWidths;
-	    	 sprites[0].drawWrapped(screenGraphics, str1, arrWidths, theX, theY, 0, 999, 0x10|theAlignment,-1);
+	    	 sprites[0].drawWrapped(graphics, str1, arrWidths, theX, theY, 0, 999, 0x10|theAlignment,-1);
 	     }
 	     return;
 	}
@@ -13441,6 +13441,9 @@ private static void handleGridInput() {
 
         try {
             graphics = g;
+            // The ranking, info and table screens (88, 90, 91) draw on the field g, which is this
+            // same screen Graphics; those screens are not drawn through the off-screen buffer.
+            GameCanvas.g = g;
             tick();
         } catch (Exception e) {
 
