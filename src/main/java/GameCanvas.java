@@ -10220,32 +10220,32 @@ private static void handleGridInput() {
 				if (id == 0) {
 					releaseSlot(id);
 
-					if (sampleIds == null) {
-						sampleIds = new int[32];
+					if (textPageSlots == null) {
+						textPageSlots = new int[32];
 
 						for (int i = 0; i < 32; i++)
-							sampleIds[i] = -1;
+							textPageSlots[i] = -1;
 
 						sampleData = new byte[32][];
 						sampleOffsets = new int[32][];
-						sampleLengths = new int[32];
+						sampleIds = new int[32];
 					}
 
 					selectResource("/EN");
 
 					InputStream tmp = new ByteArrayInputStream(readResourceBytesAt(id));
 					int l = readStringTable(tmp);
-					sampleIds[id] = l;
+					textPageSlots[id] = l;
 
 					resetResource();
 				} else {
-					if (sampleIds == null || sampleData == null)
+					if (textPageSlots == null || sampleData == null)
 						return;
 
 					selectResource("/EN");
 					InputStream tmp = new ByteArrayInputStream(readResourceBytesAt(id));
 					int l = readStringTable(tmp);
-					sampleIds[id] = l;
+					textPageSlots[id] = l;
 
 					resetResource();
 				}
