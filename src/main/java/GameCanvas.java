@@ -2912,7 +2912,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                         cameraY = 0;
                     }
                     cameraOffset = 0;
-                    currentTick = 0L;
+                    frameTime = 0L;
                 } catch (Exception e4) {
                     e4.printStackTrace();
                 }
@@ -8735,7 +8735,7 @@ private static void handleGridInput() {
             if (i == routeStep) {
                 // blinkStartTick stays 0 until the slide-in has finished, so 0 is used to mean
                 // "blink not started yet".
-                long elapsed = currentTick - blinkStartTick;
+                long elapsed = frameTime - blinkStartTick;
                 // The current icon shows for 5 ticks out of every 10. After three completed blinks
                 // it stays shown all the time.
                 if (blinkCount > 2 || elapsed % 10L < 5L) {
@@ -8760,7 +8760,7 @@ private static void handleGridInput() {
         if ((slideOffset += 25) > 97) {
             slideOffset = 97;
             if (blinkStartTick == 0L) {
-                blinkStartTick = currentTick;
+                blinkStartTick = frameTime;
             }
         }
     }
