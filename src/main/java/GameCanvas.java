@@ -1781,22 +1781,22 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
             return;
         }
         paintScreen();
-        if (infoVisible) {
-            int id = selectedId;
+        if (dropPending) {
+            int id = activeQuestId;
             int found = -1;
-            if (selectedId >= 0) {
+            if (activeQuestId >= 0) {
                 // ids below 1000 are looked up in the item table, higher ranges map to fixed popups
                 if (id < 1000) {
                     // Records are 12 ints long; the first record whose id matches wins. An id that
                     // isn't found draws nothing more.
-                    for (int index = 0; index < itemTable.length; index += 12) {
-                        if (itemTable[index] == id) {
+                    for (int index = 0; index < menuTable.length; index += 12) {
+                        if (menuTable[index] == id) {
                             found = index;
                             break;
                         }
                     }
                     if (found >= 0) {
-                        openPopup(16, itemTable[found + 7]);
+                        openPopup(16, menuTable[found + 7]);
                         return;
                     }
                     return;
@@ -8639,10 +8639,10 @@ private static void handleGridInput() {
                 }
             }
         } else {
-            if (rewardCode > 3000) {
+            if (activeQuestId > 3000) {
                 // Reward codes from 3001 to 3010 show message 573, and higher codes show message
                 // 574.
-                if (rewardCode - 3000 < 11) {
+                if (activeQuestId - 3000 < 11) {
                     drawStringById(573, 0, 37, 72, 75, 40, 0, 3);
                     return;
                 }
@@ -9850,7 +9850,7 @@ private static void handleGridInput() {
 				bestScore = param;
 				tickCount = 0;
 				bounceTick = 30;
-				bAState = 0;
+				messageState = 0;
 				dialogOpen = false;
 
 				computeDifficulty();
@@ -9866,12 +9866,12 @@ private static void handleGridInput() {
 
 	private static void updateMessage() {
 		// State 0 slides the box in and state 2 slides it out; bounceTick stays within 0..30.
-		if (bAState == 0) {
+		if (messageState == 0) {
 			bounceTick -= 48;
 			if (bounceTick <= 0)
 				bounceTick = 0;
 		}
-		if (bAState == 2) {
+		if (messageState == 2) {
 			bounceTick += 48;
 			if (bounceTick >= 30)
 				bounceTick = 30;
@@ -10020,7 +10020,7 @@ private static void handleGridInput() {
 		if (hitCount2 == 3) {
 			if (screenId == 59) {
 				playEffect(26);
-				bAState = 2;
+				messageState = 2;
 			}
 			// statusText is cleared first so showMessage does not reject the queued text as a
 			// duplicate or as blocked by a pending message.
