@@ -2776,9 +2776,9 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
             }
                 break;
             case 60: {
-                nameText = "";
-                entryRow = -1;
-                entryCol = -1;
+                playerName = "";
+                cursorRow = -1;
+                cursorColumn = -1;
                 loadPlayerName();
                 drawStatusBox(83, 0, 15);
                 try {
@@ -2786,28 +2786,28 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 } catch (Exception e3) {
                     e3.printStackTrace();
                 }
-                keyRows = charTable.length;
-                keyCols = charTable[0].length;
-                keyWidth = sprites[13].getFrameWidth(4);
-                keyHeight = sprites[13].getFrameHeight(4);
+                gridRows2 = charTable.length;
+                columnCount = charTable[0].length;
+                cellSize3 = sprites[13].getFrameWidth(4);
+                cellGap = sprites[13].getFrameHeight(4);
                 // The keyboard is centred on a 128-pixel width with 3-pixel gaps. For example, 10
                 // columns of 10 pixels give (128 - 127) >> 1 = 0.
-                keyboardLeft = 128 - (keyCols * keyWidth + (keyCols - 1) * 3) >> 1;
+                gridLeft2 = 128 - (columnCount * cellSize3 + (columnCount - 1) * 3) >> 1;
                 wideKeyWidth = sprites[13].getFrameWidth(6);
                 // The wide key sits to the right of the last row, whose length may be shorter than
-                // keyCols.
-                wideKeyLeft = keyboardLeft + charTable[keyRows - 1].length * (keyWidth + 3) + 3;
+                // columnCount.
+                gridEndX = gridLeft2 + charTable[gridRows2 - 1].length * (cellSize3 + 3) + 3;
                 int boxW = sprites[13].getFrameWidth(8);
                 int boxH = sprites[13].getFrameHeight(8);
-                iconOffsetX = wideKeyWidth - boxW >> 1;
-                iconOffsetY = keyHeight - boxH >> 1;
+                boxOffsetX = wideKeyWidth - boxW >> 1;
+                boxOffsetY = cellGap - boxH >> 1;
                 if (saveData[547] == 1) {
                     setViewOffset(4, 0);
                 } else {
                     setViewOffset(4, -1);
                 }
-                entryRow = 0;
-                entryCol = 0;
+                cursorRow = 0;
+                cursorColumn = 0;
                 debugFlag = false;
                 needsRebuild = true;
             }
@@ -4272,7 +4272,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
             if (screenId != 76 || Progress.getFrame() != 0) {
                 setClipRect(graphics, 0, 0, 128, 160);
                 // On the name entry screen (60) the left hint is hidden while the name is empty.
-                if (lastDirection != -1 && (screenId != 60 || nameText.length() != 0)) {
+                if (lastDirection != -1 && (screenId != 60 || playerName.length() != 0)) {
                     drawLayerAt(20, lastDirection, 1, 160);
                 }
                 if (bottomHintId != -1) {
@@ -5024,7 +5024,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
         graphics.setColor(palette[0]);
         graphics.drawLine(0, 14, 128, 14);
         if (b) {
-            drawText(nameText, 125, 2, 32);
+            drawText(playerName, 125, 2, 32);
         }
         if (n != -1) {
             String s = (s = readString(n)) == null ? "null" : s;
@@ -8068,7 +8068,7 @@ private static void handleGridInput() {
 	private static void updateNameEntry() {
 		deletePressed = false;
 		// The keyboard's row count; the rowCount field is the answer count of the choice rounds.
-		int rowCount = keyRows;
+		int rowCount = gridRows2;
 		if (isPressed(1) && cursorRow > 0) {
 			playEffect(14);
 			cursorRow--;
@@ -8196,15 +8196,15 @@ private static void handleGridInput() {
             needsRebuild = false;
         }
         (graphics = backBuffer).drawImage(backgroundImage, 0, 0, 0);
-        for (int i = 0; i < nameText.length(); i++) {
+        for (int i = 0; i < playerName.length(); i++) {
             // Each character takes 7 pixels, starting at x = 46.
-            GameCanvas.drawText("" + nameText.charAt(i), 43 + i * 7 + 3, 16, 0x1010);
+            GameCanvas.drawText("" + playerName.charAt(i), 43 + i * 7 + 3, 16, 0x1010);
         }
         int arrowPos;
         // From six characters on, the arrow stays under the last character and does not move past
         // it.
-        if ((arrowPos = nameText.length()) >= 6) {
-            arrowPos = nameText.length() - 1;
+        if ((arrowPos = playerName.length()) >= 6) {
+            arrowPos = playerName.length() - 1;
         }
         GameCanvas.drawWeightedSprite(2, 4, frameCounters[scoreIndex], 43 + arrowPos * 7 + 3 + 2, 24);
         for (int row = 0; row < gridRows2; row++) {
@@ -8213,16 +8213,16 @@ private static void handleGridInput() {
                 char c = charTable[row][col];
                 int cellLeft = (gridLeft2 + col * (cellSize3 + 3)) + 0;
                 int cellTop = (30 + row * (cellGap + 1)) + 0;
-                if (row == charRow && col == charCol) {
+                if (row == cursorRow && col == cursorColumn) {
                     sprites[13].drawFrame(graphics, 1, cellLeft, cellTop, 0, 0, 0);
                 } else {
                     sprites[13].drawFrame(graphics, 4, cellLeft, cellTop, 0, 0, 0);
                 }
                 GameCanvas.drawText("" + c, cellLeft + (cellSize3 >> 1), cellTop + 1, 0x1011);
                 // After the last cell of the last row comes the confirm box. It counts as selected
-                // when charCol is one past the last column of that row.
+                // when cursorColumn is one past the last column of that row.
                 if (row == gridRows2 - 1 && col == slop - 1) {
-                    if (row == charRow && charCol == slop) {
+                    if (row == cursorRow && cursorColumn == slop) {
                         sprites[13].drawFrame(graphics, 3, gridEndX, cellTop, 0, 0, 0);
                         sprites[13].drawFrame(graphics, 9, gridEndX + boxOffsetX, cellTop + boxOffsetY, 0, 0, 0);
                     } else {
@@ -11030,7 +11030,7 @@ private static void handleGridInput() {
 	private static String expandTemplate(String toReplace)
 	{
 		String textTemplate = toReplace;
-		String strPlayerName = nameText;
+		String strPlayerName = playerName;
 		textTemplate = replaceFirst(textTemplate, modeLabels[0], strPlayerName);
 		// Find the lowest score
 		int index = -1;
@@ -11195,7 +11195,7 @@ private static void handleGridInput() {
 		{
 			kept676 = saveData2[676];
 		}
-		nameText = "";
+		playerName = "";
 		cooldownActive = false;
 		effectCooldownActive = false;
 		// The save record is always 3000 bytes; getRecord in saveGame reads into this buffer, so a
