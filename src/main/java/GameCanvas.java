@@ -2795,7 +2795,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 gridLeft2 = 128 - (columnCount * cellSize3 + (columnCount - 1) * 3) >> 1;
                 wideKeyWidth = sprites[13].getFrameWidth(6);
                 // The wide key sits to the right of the last row, whose length may be shorter than
-                // columnCount.
+                // keyCols.
                 gridEndX = gridLeft2 + charTable[gridRows2 - 1].length * (cellSize3 + 3) + 3;
                 int boxW = sprites[13].getFrameWidth(8);
                 int boxH = sprites[13].getFrameHeight(8);
@@ -5085,7 +5085,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
             setViewOffset(2, -1);
         }
         shakeOffset = 0;
-        // Returning from previousKey 11 keeps the current list page and column, and any other origin
+        // Returning from keyCode 11 keeps the current list page and column, and any other origin
         // resets them.
         if (previousKey != 11) {
             listPage = 0;
@@ -7969,7 +7969,7 @@ private static void handleGridInput() {
 		currentText = statusText;
 		short lineCount = (glyphWidths = sprites[font].wrapText(currentText, width, false))[0];
 		scrollOffset = baseScroll = -boxHeight;
-		// The lines argument is replaced by the number of whole lines that fit in boxHeight,
+		// The lines argument is replaced by the number of whole lines that fit in scrollHeight,
 		// limited to the text's own line count.
 		linesPerPage = boxHeight / lineHeight;
 		if (lineCount < linesPerPage) {
@@ -8220,7 +8220,7 @@ private static void handleGridInput() {
                 }
                 GameCanvas.drawText("" + c, cellLeft + (cellSize3 >> 1), cellTop + 1, 0x1011);
                 // After the last cell of the last row comes the confirm box. It counts as selected
-                // when cursorColumn is one past the last column of that row.
+                // when charCol is one past the last column of that row.
                 if (row == gridRows2 - 1 && col == slop - 1) {
                     if (row == cursorRow && cursorColumn == slop) {
                         sprites[13].drawFrame(graphics, 3, gridEndX, cellTop, 0, 0, 0);
@@ -10704,7 +10704,7 @@ private static void handleGridInput() {
 		if (!keyAmount) { return ; } // Specified track not available
 		if (!flagAlt)
 		{
-			// When flagAlt is off, the first request of any listed track is let
+			// When currentTrackIsPlaying is off, the first request of any listed track is let
 			// through once; after that, tracks 1..9 are refused.
 			if (!firstTrackPlayed) {firstTrackPlayed=true;}
 			else
@@ -10716,7 +10716,7 @@ private static void handleGridInput() {
 		}
 		boolean trackGE10fil = (theTrack>=0xA);
 		boolean trackLT28 = (theTrack<=0x1B);
-		// Tracks 10..27 need ctrlHeld; flagAlt alone is not enough for them.
+		// Tracks 10..27 need ctrlHeld; currentTrackIsPlaying alone is not enough for them.
 		if (!ctrlHeld && trackGE10fil && trackLT28) {return ;}
 		boolean cAnd = (currentTrack>=0x1)&&(currentTrack<=0x9);
 		// Do not interrupt another playing track in the 1..9 range
