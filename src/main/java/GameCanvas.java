@@ -1540,7 +1540,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                                     saveData2[682] = (byte) (bucketIdx + 10);
                                 }
                                 saveGame(true);
-                                hitCount = 0;
+                                bonusTimer = 0;
                                 statusText = null;
                                 nextMessage = null;
                                 mode = 11;
@@ -1967,7 +1967,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
             barHeight = animTick;
 
             // The message is hidden after three attempts, counting hits and misses together.
-            if (hitCount + missCount >= 3) {
+            if (bonusTimer + bonusCount2 >= 3) {
                 hideMessage(10);
                 return;
             }
@@ -2537,7 +2537,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                         // as it is.
                         displayScore += randomRange(-1, 3);
                     }
-                    ++hitCount;
+                    ++bonusTimer;
                     int delta = 0;
                     switch (gameMode) {
                         case 2: {
@@ -2570,7 +2570,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                     // A miss takes the raw tile value off with no multiplier, and the shown score
                     // follows rawScore / 10.
                     displayScore = (rawScore -= getTileIndex()) / 10;
-                    ++missCount;
+                    ++bonusCount2;
                     timing = 0;
                 }
                 setViewOffset(2, -1);
@@ -2593,7 +2593,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 }
                 // Accuracy is a whole percentage, guarded against having no hits. For example, 7
                 // hits and 3 misses give 70.
-                accuracy = hitCount == 0 ? 0 : hitCount * 100 / (hitCount + missCount);
+                frameB = bonusTimer == 0 ? 0 : bonusTimer * 100 / (bonusTimer + bonusCount2);
                 if (combo > bestCombo) {
                     bestCombo = combo;
                 }
@@ -2851,7 +2851,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 cursorPath[0] = digits[3] * 10 + digits[4];
                 cursorPath[1] = digits[0] * 10 + digits[1];
                 cursorPath[2] = digits[6] * 1000 + digits[7] * 100 + digits[8] * 10 + digits[9];
-                editPosition = 0;
+                dateField = 0;
                 needsRebuild = true;
             }
                 break;
@@ -2862,11 +2862,11 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 // Tip ids are 93 plus an even offset, taken from randomRange(0, 10) and doubled.
                 // The loop rerolls until the id differs from the last tip shown, so it only ends
                 // when randomRange can return more than one value.
-                tipTextId = 93 + (randomRange(0, 10) << 1);
-                while (previousTipId == tipTextId) {
-                    tipTextId = 93 + (randomRange(0, 10) << 1);
+                choiceIndex = 93 + (randomRange(0, 10) << 1);
+                while (previousTipId == choiceIndex) {
+                    choiceIndex = 93 + (randomRange(0, 10) << 1);
                 }
-                previousTipId = tipTextId;
+                previousTipId = choiceIndex;
                 defaultChoice = 0;
                 drawStringById(90, 0, 42, 26, 77, 60, 0, 7);
                 setViewOffset(-1, -1);
@@ -11507,6 +11507,8 @@ private static void handleGridInput() {
 		int entryLen = 0xc;
 		int offsetAnchor = 0x3;
 		playerScores = new int[pkLen];
+		// skillRatings is this same table: the result screen updates the category rating there.
+		skillRatings = playerScores;
 		int i = 0;
 		while (i<pkLen)
 		{
@@ -11530,6 +11532,8 @@ private static void handleGridInput() {
 		int baseOffset = 0xeb;
 		// A 12 by 3 table is read row by row from bytes 235..270.
 		aModArray = new byte[tempY][tempX];
+		// mapData is this same table: updateTileState reads and sets it under that name.
+		mapData = aModArray;
 		int i = 0;
 		while (i<tempY)
 		{
