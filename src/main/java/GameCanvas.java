@@ -1540,7 +1540,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                                     saveData2[682] = (byte) (bucketIdx + 10);
                                 }
                                 saveGame(true);
-                                hitCount = 0;
+                                bonusTimer = 0;
                                 statusText = null;
                                 nextMessage = null;
                                 mode = 11;
@@ -1781,22 +1781,22 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
             return;
         }
         paintScreen();
-        if (infoVisible) {
-            int id = selectedId;
+        if (dropPending) {
+            int id = activeQuestId;
             int found = -1;
-            if (selectedId >= 0) {
+            if (activeQuestId >= 0) {
                 // ids below 1000 are looked up in the item table, higher ranges map to fixed popups
                 if (id < 1000) {
                     // Records are 12 ints long; the first record whose id matches wins. An id that
                     // isn't found draws nothing more.
-                    for (int index = 0; index < itemTable.length; index += 12) {
-                        if (itemTable[index] == id) {
+                    for (int index = 0; index < menuTable.length; index += 12) {
+                        if (menuTable[index] == id) {
                             found = index;
                             break;
                         }
                     }
                     if (found >= 0) {
-                        openPopup(16, itemTable[found + 7]);
+                        openPopup(16, menuTable[found + 7]);
                         return;
                     }
                     return;
@@ -1967,7 +1967,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
             barHeight = animTick;
 
             // The message is hidden after three attempts, counting hits and misses together.
-            if (hitCount + missCount >= 3) {
+            if (bonusTimer + bonusCount2 >= 3) {
                 hideMessage(10);
                 return;
             }
@@ -2546,7 +2546,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                         // as it is.
                         displayScore += randomRange(-1, 3);
                     }
-                    ++hitCount;
+                    ++bonusTimer;
                     int delta = 0;
                     switch (gameMode) {
                         case 2: {
@@ -2579,7 +2579,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                     // A miss takes the raw tile value off with no multiplier, and the shown score
                     // follows rawScore / 10.
                     displayScore = (rawScore -= getTileIndex()) / 10;
-                    ++missCount;
+                    ++bonusCount2;
                     timing = 0;
                 }
                 setViewOffset(2, -1);
@@ -2602,7 +2602,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 }
                 // Accuracy is a whole percentage, guarded against having no hits. For example, 7
                 // hits and 3 misses give 70.
-                accuracy = hitCount == 0 ? 0 : hitCount * 100 / (hitCount + missCount);
+                frameB = bonusTimer == 0 ? 0 : bonusTimer * 100 / (bonusTimer + bonusCount2);
                 if (combo > bestCombo) {
                     bestCombo = combo;
                 }
@@ -2675,7 +2675,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
             }
                 break;
             case 11: {
-                if (returnScreenId != 85) {
+                if (previousKey != 85) {
                     stopMusic();
                 }
                 initMenu();
@@ -2785,9 +2785,9 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
             }
                 break;
             case 60: {
-                nameText = "";
-                entryRow = -1;
-                entryCol = -1;
+                playerName = "";
+                cursorRow = -1;
+                cursorColumn = -1;
                 loadPlayerName();
                 drawStatusBox(83, 0, 15);
                 try {
@@ -2795,28 +2795,28 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 } catch (Exception e3) {
                     e3.printStackTrace();
                 }
-                keyRows = charTable.length;
-                keyCols = charTable[0].length;
-                keyWidth = sprites[13].getFrameWidth(4);
-                keyHeight = sprites[13].getFrameHeight(4);
+                gridRows2 = charTable.length;
+                columnCount = charTable[0].length;
+                cellSize3 = sprites[13].getFrameWidth(4);
+                cellGap = sprites[13].getFrameHeight(4);
                 // The keyboard is centred on a 128-pixel width with 3-pixel gaps. For example, 10
                 // columns of 10 pixels give (128 - 127) >> 1 = 0.
-                keyboardLeft = 128 - (keyCols * keyWidth + (keyCols - 1) * 3) >> 1;
+                gridLeft2 = 128 - (columnCount * cellSize3 + (columnCount - 1) * 3) >> 1;
                 wideKeyWidth = sprites[13].getFrameWidth(6);
                 // The wide key sits to the right of the last row, whose length may be shorter than
                 // keyCols.
-                wideKeyLeft = keyboardLeft + charTable[keyRows - 1].length * (keyWidth + 3) + 3;
+                gridEndX = gridLeft2 + charTable[gridRows2 - 1].length * (cellSize3 + 3) + 3;
                 int boxW = sprites[13].getFrameWidth(8);
                 int boxH = sprites[13].getFrameHeight(8);
-                iconOffsetX = wideKeyWidth - boxW >> 1;
-                iconOffsetY = keyHeight - boxH >> 1;
+                boxOffsetX = wideKeyWidth - boxW >> 1;
+                boxOffsetY = cellGap - boxH >> 1;
                 if (saveData[547] == 1) {
                     setViewOffset(4, 0);
                 } else {
                     setViewOffset(4, -1);
                 }
-                entryRow = 0;
-                entryCol = 0;
+                cursorRow = 0;
+                cursorColumn = 0;
                 debugFlag = false;
                 needsRebuild = true;
             }
@@ -2860,7 +2860,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 cursorPath[0] = digits[3] * 10 + digits[4];
                 cursorPath[1] = digits[0] * 10 + digits[1];
                 cursorPath[2] = digits[6] * 1000 + digits[7] * 100 + digits[8] * 10 + digits[9];
-                editPosition = 0;
+                dateField = 0;
                 needsRebuild = true;
             }
                 break;
@@ -2871,11 +2871,11 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 // Tip ids are 93 plus an even offset, taken from randomRange(0, 10) and doubled.
                 // The loop rerolls until the id differs from the last tip shown, so it only ends
                 // when randomRange can return more than one value.
-                tipTextId = 93 + (randomRange(0, 10) << 1);
-                while (previousTipId == tipTextId) {
-                    tipTextId = 93 + (randomRange(0, 10) << 1);
+                choiceIndex = 93 + (randomRange(0, 10) << 1);
+                while (previousTipId == choiceIndex) {
+                    choiceIndex = 93 + (randomRange(0, 10) << 1);
                 }
-                previousTipId = tipTextId;
+                previousTipId = choiceIndex;
                 defaultChoice = 0;
                 drawStringById(90, 0, 42, 26, 77, 60, 0, 7);
                 setViewOffset(-1, -1);
@@ -2921,7 +2921,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                         cameraY = 0;
                     }
                     cameraOffset = 0;
-                    currentTick = 0L;
+                    frameTime = 0L;
                 } catch (Exception e4) {
                     e4.printStackTrace();
                 }
@@ -4281,7 +4281,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
             if (screenId != 76 || Progress.getFrame() != 0) {
                 setClipRect(graphics, 0, 0, 128, 160);
                 // On the name entry screen (60) the left hint is hidden while the name is empty.
-                if (lastDirection != -1 && (screenId != 60 || nameText.length() != 0)) {
+                if (lastDirection != -1 && (screenId != 60 || playerName.length() != 0)) {
                     drawLayerAt(20, lastDirection, 1, 160);
                 }
                 if (bottomHintId != -1) {
@@ -4911,9 +4911,9 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
         busyFlag = false;
         dialogOpen = true;
         messageActive = false;
-        if ((dayBucket != -1 && shakeOffset != 0 || editFlag) && (keyCode != 84 || editFlag) && keyCode != 68
-                && keyCode != 2 && keyCode != 58 && keyCode != 75 && keyCode != 90
-                && keyCode != 91 || !paused2) {
+        if ((dayBucket != -1 && shakeOffset != 0 || editFlag) && (previousKey != 84 || editFlag) && previousKey != 68
+                && previousKey != 2 && previousKey != 58 && previousKey != 75 && previousKey != 90
+                && previousKey != 91 || !paused2) {
             setViewOffset(-1, -1);
         } else {
             setViewOffset(4, -1);
@@ -5033,7 +5033,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
         graphics.setColor(palette[0]);
         graphics.drawLine(0, 14, 128, 14);
         if (b) {
-            drawText(nameText, 125, 2, 32);
+            drawText(playerName, 125, 2, 32);
         }
         if (n != -1) {
             String s = (s = readString(n)) == null ? "null" : s;
@@ -5096,11 +5096,11 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
         shakeOffset = 0;
         // Returning from keyCode 11 keeps the current list page and column, and any other origin
         // resets them.
-        if (keyCode != 11) {
+        if (previousKey != 11) {
             listPage = 0;
         }
         busyFlag = false;
-        if (keyCode != 11) {
+        if (previousKey != 11) {
             columnIndex = (subIndex = 0);
         }
         playTrackIfEnabled(1);
@@ -5398,7 +5398,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
     }
     
     private static void initMenu() {
-        if (GameCanvas.keyCode != 68 && GameCanvas.keyCode != 85 && GameCanvas.keyCode != 58) {
+        if (GameCanvas.previousKey != 68 && GameCanvas.previousKey != 85 && GameCanvas.previousKey != 58) {
             playEffect(26);
         }
         applyPalette(2, GameCanvas.cellSizes, 7);
@@ -7683,7 +7683,7 @@ private static void handleGridInput() {
 	private static void updateSoftKeys() {
 		// An entry with the top bit set gets soft key -1 instead of 4. The low 28 bits are the
 		// string id, so the flag never reaches readString.
-		if ((menuItems[menuIndex] & 0x80000000) == 0) {
+		if ((menuFlags[selectedIndex] & 0x80000000) == 0) {
 			setViewOffset(4, 0);
 			return;
 		}
@@ -7714,15 +7714,15 @@ private static void handleGridInput() {
 		}
 		if (isPressed(5) || isPressed(18)) {
 			// the low 28 bits of a menu entry hold its string id
-			if ((menuItems[menuIndex] & 0xfffffff) == 140) {
+			if ((menuFlags[selectedIndex] & 0xfffffff) == 140) {
 				playEffect(26);
 				hideMessage(89);
-			} else if ((menuItems[menuIndex] & 0xfffffff) == 141) {
+			} else if ((menuFlags[selectedIndex] & 0xfffffff) == 141) {
 				if (saveData2[547] == 1) {
 					playEffect(26);
 					openMenu(276, dialogButtons);
 				}
-			} else if ((menuItems[menuIndex] & 0xfffffff) == 143) {
+			} else if ((menuFlags[selectedIndex] & 0xfffffff) == 143) {
 				// Toggling also writes 2 to save bytes 302 to 310 and 1 to byte 232, then saves at
 				// once.
 				allUnlocked = !allUnlocked;
@@ -7732,10 +7732,10 @@ private static void handleGridInput() {
 				saveData2[232] = 1;
 				saveGame(true);
 				playEffect(26);
-			} else if ((menuItems[menuIndex] & 0xfffffff) == 22) {
+			} else if ((menuFlags[selectedIndex] & 0xfffffff) == 22) {
 				hideMessage(75);
 				playEffect(26);
-			} else if ((menuItems[menuIndex] & 0xfffffff) == 142 && !isFirstLaunch()) {
+			} else if ((menuFlags[selectedIndex] & 0xfffffff) == 142 && !isFirstLaunch()) {
 				openMenu(38, dialogButtons);
 				playEffect(26);
 			}
@@ -7747,28 +7747,28 @@ private static void handleGridInput() {
 	}
 
 	private static void drawMenuItems2() {
-		for (int item = 0; item < menuItemCount; item++) {
-			drawButton(graphics, getItemStatus(item), buttonColors, 61, 20 + item * 20, 72, menuIndex == item);
-			drawText(String.valueOf(readString(menuItems[item] & 0xfffffff)), 95, 20 + item * 20 + 2, 16);
+		for (int item = 0; item < itemCount; item++) {
+			drawButton(graphics, getItemStatus(item), buttonColors, 61, 20 + item * 20, 72, selectedIndex == item);
+			drawText(String.valueOf(readString(menuFlags[item] & 0xfffffff)), 95, 20 + item * 20 + 2, 16);
 		}
 	}
 
 	private static void updateSettings() {
 		updateCursor();
 		if (isPressed(11) || isPressed(5) || isPressed(18)) {
-			if ((menuItems[menuIndex] & 0xfffffff) == 139) {
-				if (musicEnabled) {
-					musicEnabled = false;
+			if ((menuFlags[selectedIndex] & 0xfffffff) == 139) {
+				if (flagAlt) {
+					flagAlt = false;
 					stopMusic();
 				} else {
-					musicEnabled = true;
+					flagAlt = true;
 					playTrackIfEnabled(4);
 				}
-			} else if ((menuItems[menuIndex] & 0xfffffff) == 618) {
-				if (soundEnabled) {
-					soundEnabled = false;
+			} else if ((menuFlags[selectedIndex] & 0xfffffff) == 618) {
+				if (ctrlHeld) {
+					ctrlHeld = false;
 				} else {
-					soundEnabled = true;
+					ctrlHeld = true;
 					stopMusic();
 					playEffect(26);
 				}
@@ -7781,14 +7781,14 @@ private static void handleGridInput() {
 	}
 
 	private static void drawSettings() {
-		for (int item = 0; item < menuItemCount; item++) {
-			drawButton(graphics, item == menuIndex ? 1 : 0, buttonColors, 32, 48 + item * 20, 64, menuIndex == item);
-			String label = String.valueOf(readString(menuItems[item])) + ": ";
-			if (menuItems[item] == 618) {
-				label = label + String.valueOf(readString(soundEnabled ? 144 : 145));
+		for (int item = 0; item < itemCount; item++) {
+			drawButton(graphics, item == selectedIndex ? 1 : 0, buttonColors, 32, 48 + item * 20, 64, selectedIndex == item);
+			String label = String.valueOf(readString(menuFlags[item])) + ": ";
+			if (menuFlags[item] == 618) {
+				label = label + String.valueOf(readString(ctrlHeld ? 144 : 145));
 			}
-			if (menuItems[item] == 139) {
-				label = label + String.valueOf(readString(musicEnabled ? 144 : 145));
+			if (menuFlags[item] == 139) {
+				label = label + String.valueOf(readString(flagAlt ? 144 : 145));
 			}
 			drawText(label, 64, 48 + item * 20 + 2, 16);
 		}
@@ -7933,14 +7933,14 @@ private static void handleGridInput() {
 		}
 		// Setting the text already showing or already queued does nothing. While text is active,
 		// new text is queued, but the position and size fields below are still overwritten.
-		if (scrollText != null && scrollText.equals(text)) {
+		if (statusText != null && statusText.equals(text)) {
 			return;
 		}
-		if (scrollText != null && queuedScrollText != null && queuedScrollText.equals(text)) {
+		if (statusText != null && nextMessage != null && nextMessage.equals(text)) {
 			return;
 		}
-		if (scrollText != null) {
-			queuedScrollText = text;
+		if (statusText != null) {
+			nextMessage = text;
 			queuedX = x;
 			queuedY = y;
 			queuedWidth = width;
@@ -7948,54 +7948,54 @@ private static void handleGridInput() {
 			queuedLines = lines;
 			queuedAnchor = anchor;
 		} else {
-			scrollText = text;
+			statusText = text;
 		}
-		scrollAnchor = anchor;
-		scrollX = x;
-		scrollY = y;
-		scrollWidth = width;
-		scrollHeight = height;
+		alignMode = anchor;
+		boxX = x;
+		boxY = y;
+		boxWidth = width;
+		boxHeight = height;
 		// -1 lines means continuous scrolling
 		if (lines == -1) {
 			scrollOffset = 0;
 			isScrolling = true;
-			scrollElapsed = 0L;
+			scrollAccum = 0L;
 			// Continuous scrolling starts the text 33 pixels above the bottom of the area and
 			// moves it upward.
-			scrollOffset = scrollStart = -(scrollHeight - 33);
-			scrollTextHeight = measureTextBounded(scrollText, anchor, scrollWidth);
-			scrollY = y;
+			scrollOffset = baseScroll = -(boxHeight - 33);
+			maxScroll = measureTextBounded(statusText, anchor, boxWidth);
+			boxY = y;
 			return;
 		}
-		scrollElapsed = 0L;
+		scrollAccum = 0L;
 		scrollOffset = 0;
 		isScrolling = true;
 		// Bits 12 to 15 of anchor pick the font, reduced mod 2 to sprite 0 or 1.
 		int font = ((anchor & 0xf000) >> 12) % 2;
-		measureTextBounded(scrollText, anchor, width);
+		measureTextBounded(statusText, anchor, width);
 		linesPerPage = lines;
 		int lineHeight = sprites[font].getFontHeight() + sprites[font].lineGap;
-		currentText = scrollText;
+		currentText = statusText;
 		short lineCount = (glyphWidths = sprites[font].wrapText(currentText, width, false))[0];
-		scrollOffset = scrollStart = -scrollHeight;
+		scrollOffset = baseScroll = -boxHeight;
 		// The lines argument is replaced by the number of whole lines that fit in scrollHeight,
 		// limited to the text's own line count.
-		linesPerPage = scrollHeight / lineHeight;
+		linesPerPage = boxHeight / lineHeight;
 		if (lineCount < linesPerPage) {
 			linesPerPage = lineCount;
 		}
 		// pageCount rounds up, so 11 lines at 5 per page give 3 pages. With more than one page the
 		// delay is a flat 30.
 		pageCount = lineCount / linesPerPage;
-		scrollTextHeight = measureTextBounded(scrollText, anchor, scrollWidth);
+		maxScroll = measureTextBounded(statusText, anchor, boxWidth);
 		if (lineCount % linesPerPage != 0) {
 			pageCount++;
 		}
 		pagedTextReady = true;
 		pageIndex = 0;
-		pageDelay = linesPerPage * 20;
+		drawDelay = linesPerPage * 20;
 		if (pageCount > 1) {
-			pageDelay = 30;
+			drawDelay = 30;
 		}
 	}
 
@@ -8077,7 +8077,7 @@ private static void handleGridInput() {
 	private static void updateNameEntry() {
 		deletePressed = false;
 		// The keyboard's row count; the rowCount field is the answer count of the choice rounds.
-		int rowCount = keyRows;
+		int rowCount = gridRows2;
 		if (isPressed(1) && cursorRow > 0) {
 			playEffect(14);
 			cursorRow--;
@@ -8205,15 +8205,15 @@ private static void handleGridInput() {
             needsRebuild = false;
         }
         (graphics = backBuffer).drawImage(backgroundImage, 0, 0, 0);
-        for (int i = 0; i < nameText.length(); i++) {
+        for (int i = 0; i < playerName.length(); i++) {
             // Each character takes 7 pixels, starting at x = 46.
-            GameCanvas.drawText("" + nameText.charAt(i), 43 + i * 7 + 3, 16, 0x1010);
+            GameCanvas.drawText("" + playerName.charAt(i), 43 + i * 7 + 3, 16, 0x1010);
         }
         int arrowPos;
         // From six characters on, the arrow stays under the last character and does not move past
         // it.
-        if ((arrowPos = nameText.length()) >= 6) {
-            arrowPos = nameText.length() - 1;
+        if ((arrowPos = playerName.length()) >= 6) {
+            arrowPos = playerName.length() - 1;
         }
         GameCanvas.drawWeightedSprite(2, 4, frameCounters[scoreIndex], 43 + arrowPos * 7 + 3 + 2, 24);
         for (int row = 0; row < gridRows2; row++) {
@@ -8222,7 +8222,7 @@ private static void handleGridInput() {
                 char c = charTable[row][col];
                 int cellLeft = (gridLeft2 + col * (cellSize3 + 3)) + 0;
                 int cellTop = (30 + row * (cellGap + 1)) + 0;
-                if (row == charRow && col == charCol) {
+                if (row == cursorRow && col == cursorColumn) {
                     sprites[13].drawFrame(graphics, 1, cellLeft, cellTop, 0, 0, 0);
                 } else {
                     sprites[13].drawFrame(graphics, 4, cellLeft, cellTop, 0, 0, 0);
@@ -8231,7 +8231,7 @@ private static void handleGridInput() {
                 // After the last cell of the last row comes the confirm box. It counts as selected
                 // when charCol is one past the last column of that row.
                 if (row == gridRows2 - 1 && col == slop - 1) {
-                    if (row == charRow && charCol == slop) {
+                    if (row == cursorRow && cursorColumn == slop) {
                         sprites[13].drawFrame(graphics, 3, gridEndX, cellTop, 0, 0, 0);
                         sprites[13].drawFrame(graphics, 9, gridEndX + boxOffsetX, cellTop + boxOffsetY, 0, 0, 0);
                     } else {
@@ -8648,10 +8648,10 @@ private static void handleGridInput() {
                 }
             }
         } else {
-            if (rewardCode > 3000) {
+            if (activeQuestId > 3000) {
                 // Reward codes from 3001 to 3010 show message 573, and higher codes show message
                 // 574.
-                if (rewardCode - 3000 < 11) {
+                if (activeQuestId - 3000 < 11) {
                     drawStringById(573, 0, 37, 72, 75, 40, 0, 3);
                     return;
                 }
@@ -8744,7 +8744,7 @@ private static void handleGridInput() {
             if (i == routeStep) {
                 // blinkStartTick stays 0 until the slide-in has finished, so 0 is used to mean
                 // "blink not started yet".
-                long elapsed = currentTick - blinkStartTick;
+                long elapsed = frameTime - blinkStartTick;
                 // The current icon shows for 5 ticks out of every 10. After three completed blinks
                 // it stays shown all the time.
                 if (blinkCount > 2 || elapsed % 10L < 5L) {
@@ -8769,7 +8769,7 @@ private static void handleGridInput() {
         if ((slideOffset += 25) > 97) {
             slideOffset = 97;
             if (blinkStartTick == 0L) {
-                blinkStartTick = currentTick;
+                blinkStartTick = frameTime;
             }
         }
     }
@@ -8780,7 +8780,7 @@ private static void handleGridInput() {
         needsRebuild = true;
         cellOffsetX = sprites[30].getFrameWidth(0);
         cellOffsetY = sprites[30].getFrameHeight(0);
-        if (soundEnabled) {
+        if (ctrlHeld) {
             playMusic(0, 18);
         }
         setViewOffset(2, -1);
@@ -9739,8 +9739,8 @@ private static void handleGridInput() {
 
 		statusText = null;
 		nextMessage = null;
-		drawString(titleString, (boxX), (boxY), (boxWidth), (boxHeight), (alignFlags),
-				(textLoadId));
+		drawString(titleString, (boxX), (boxY), (boxWidth), (boxHeight), (alignMode),
+				(linesPerPage));
 	}
 
 	private static void showSubtitle(String string, int i, int j, int w, int h, int alignment, int loadId) {
@@ -9859,7 +9859,7 @@ private static void handleGridInput() {
 				bestScore = param;
 				tickCount = 0;
 				bounceTick = 30;
-				bAState = 0;
+				messageState = 0;
 				dialogOpen = false;
 
 				computeDifficulty();
@@ -9875,12 +9875,12 @@ private static void handleGridInput() {
 
 	private static void updateMessage() {
 		// State 0 slides the box in and state 2 slides it out; bounceTick stays within 0..30.
-		if (bAState == 0) {
+		if (messageState == 0) {
 			bounceTick -= 48;
 			if (bounceTick <= 0)
 				bounceTick = 0;
 		}
-		if (bAState == 2) {
+		if (messageState == 2) {
 			bounceTick += 48;
 			if (bounceTick >= 30)
 				bounceTick = 30;
@@ -9972,7 +9972,7 @@ private static void handleGridInput() {
 
 				if (hitCount2 == 2) {
 					// clip region
-					if (bIState > 1 || isScrolling) {
+					if (pageCount > 1 || isScrolling) {
 						graphics.setClip(boxX + 3, boxY + 1, boxWidth, boxHeight - 1);
 					}
 
@@ -10029,7 +10029,7 @@ private static void handleGridInput() {
 		if (hitCount2 == 3) {
 			if (screenId == 59) {
 				playEffect(26);
-				bAState = 2;
+				messageState = 2;
 			}
 			// statusText is cleared first so showMessage does not reject the queued text as a
 			// duplicate or as blocked by a pending message.
@@ -10038,7 +10038,7 @@ private static void handleGridInput() {
 				String text = nextMessage;
 				nextMessage = null;
 				charIndex = 0;
-				showMessage(text, 0, targetX, targetY, nextFlags, nextSpeed, nextDelay, nextMode);
+				showMessage(text, 0, queuedX, queuedY, queuedWidth, queuedHeight, queuedAnchor, queuedLines);
 			}
 			hitCount2 = 0;
 		}
@@ -10231,32 +10231,32 @@ private static void handleGridInput() {
 				if (id == 0) {
 					releaseSlot(id);
 
-					if (sampleIds == null) {
-						sampleIds = new int[32];
+					if (textPageSlots == null) {
+						textPageSlots = new int[32];
 
 						for (int i = 0; i < 32; i++)
-							sampleIds[i] = -1;
+							textPageSlots[i] = -1;
 
 						sampleData = new byte[32][];
 						sampleOffsets = new int[32][];
-						sampleLengths = new int[32];
+						sampleIds = new int[32];
 					}
 
 					selectResource("/EN");
 
 					InputStream tmp = new ByteArrayInputStream(readResourceBytesAt(id));
 					int l = readStringTable(tmp);
-					sampleIds[id] = l;
+					textPageSlots[id] = l;
 
 					resetResource();
 				} else {
-					if (sampleIds == null || sampleData == null)
+					if (textPageSlots == null || sampleData == null)
 						return;
 
 					selectResource("/EN");
 					InputStream tmp = new ByteArrayInputStream(readResourceBytesAt(id));
 					int l = readStringTable(tmp);
-					sampleIds[id] = l;
+					textPageSlots[id] = l;
 
 					resetResource();
 				}
@@ -10650,23 +10650,23 @@ private static void handleGridInput() {
         case 0x01:
                 if (gameMode!=0x3)
                 {
-                    drawSpriteFrame(screenGraphics, 0, 0x1);
+                    drawSpriteFrame(graphics, 0, 0x1);
                     return;
                 }
             break;
         case 0x02:
-                drawSpriteFrame(screenGraphics, 0, 0x2);
+                drawSpriteFrame(graphics, 0, 0x2);
             return;
         case 0x03:
-                drawSpriteFrame(screenGraphics, 0, 0x3);
+                drawSpriteFrame(graphics, 0, 0x3);
             return;
         case 0x04:
-                drawSpriteFrame(screenGraphics, 0, 0x4);
+                drawSpriteFrame(graphics, 0, 0x4);
             return;
         default:
             break;
         }
-        drawSpriteFrame(screenGraphics, 0, 0x0);
+        drawSpriteFrame(graphics, 0, 0x0);
     }
 
 	private static void loadResources()
@@ -10702,7 +10702,7 @@ private static void handleGridInput() {
 	private static void playMusic(int theTrack, int theBGM)
 	{
 		// With both flags off no music is ever started.
-		if (!ctrlHeld && !currentTrackIsPlaying) { return ; }
+		if (!ctrlHeld && !flagAlt) { return ; }
 		boolean keyAmount = false;
 		for (int i = 0; i < musicInFightScreen.length; i++)
 		{
@@ -10713,7 +10713,7 @@ private static void handleGridInput() {
 			}
 		}
 		if (!keyAmount) { return ; } // Specified track not available
-		if (!currentTrackIsPlaying)
+		if (!flagAlt)
 		{
 			// When currentTrackIsPlaying is off, the first request of any listed track is let
 			// through once; after that, tracks 1..9 are refused.
@@ -10786,13 +10786,13 @@ private static void handleGridInput() {
 
 	private static void playTrackOnce(int theTrack)
 	{
-		if (!currentTrackIsPlaying && theTrack!=0x0009) { return ; }
+		if (!flagAlt && theTrack!=0x0009) { return ; }
 		playMusic(theTrack, 0x1);
 	}
 
 	private static void playTrackIfEnabled(int theTrack)
 	{
-		if (currentTrackIsPlaying && theTrack>=0)
+		if (flagAlt && theTrack>=0)
 		{
 			playMusic(theTrack, 0x1);
 		}
@@ -11005,10 +11005,10 @@ private static void handleGridInput() {
 		// Scrolling text on edge left and right
 		int strHorWidthLeftOver = strHorRightEdge - (int)(frameTime%(strHorRightEdge - strHorLeftEdge));
 		// Save Original
-		savedClipX = screenGraphics.getClipX();
-		savedClipY = screenGraphics.getClipY();
-		savedClipHeight = screenGraphics.getClipHeight();
-		savedClipWidth = screenGraphics.getClipWidth();
+		savedClipX = graphics.getClipX();
+		savedClipY = graphics.getClipY();
+		savedClipHeight = graphics.getClipHeight();
+		savedClipWidth = graphics.getClipWidth();
 		int btnX = theX;
 		if (textLocUpEdge ==0x10)
 		{
@@ -11016,11 +11016,11 @@ private static void handleGridInput() {
 			// stays centred on theX.
 			btnX = theX-strWidth/0x2; // 居中
 		}
-		setClipRect(screenGraphics, btnX, theY-5, strWidth, wdTop+5);
+		setClipRect(graphics, btnX, theY-5, strWidth, wdTop+5);
 		drawText(str, strHorWidthLeftOver, theY, flags);
 		// Height and width are passed in each other's places when restoring the clip, so the old
 		// clip only comes back exactly when it was square.
-		setClipRect(screenGraphics, savedClipX, savedClipY, savedClipHeight, savedClipWidth);
+		setClipRect(graphics, savedClipX, savedClipY, savedClipHeight, savedClipWidth);
 	}
 
 	private static String replaceFirst(String toReplace, String toFind, String replaceBy)
@@ -11041,7 +11041,7 @@ private static void handleGridInput() {
 	private static String expandTemplate(String toReplace)
 	{
 		String textTemplate = toReplace;
-		String strPlayerName = nameText;
+		String strPlayerName = playerName;
 		textTemplate = replaceFirst(textTemplate, modeLabels[0], strPlayerName);
 		// Find the lowest score
 		int index = -1;
@@ -11111,7 +11111,7 @@ private static void handleGridInput() {
 		}
 		else {horLoc=0;}
 		sprites[0].setFrame(horLoc);
-		sprites[0].drawStringAligned(screenGraphics, str, X, Y, theAlignment);
+		sprites[0].drawStringAligned(graphics, str, X, Y, theAlignment);
 	}
 
 	private static int measureText(String textToMeasure, int flags)
@@ -11166,7 +11166,7 @@ private static void handleGridInput() {
 	     {
 	    	 String str1 = currentText;
 	    	 short [] arrWidths = glyphWidths;
-	    	 sprites[0].drawWrapped(screenGraphics, str1, arrWidths, theX, theY, 0, 999, 0x10|theAlignment,-1);
+	    	 sprites[0].drawWrapped(graphics, str1, arrWidths, theX, theY, 0, 999, 0x10|theAlignment,-1);
 	     }
 	     return;
 	}
@@ -11206,12 +11206,15 @@ private static void handleGridInput() {
 		{
 			kept676 = saveData2[676];
 		}
-		nameText = "";
+		playerName = "";
 		cooldownActive = false;
 		effectCooldownActive = false;
 		// The save record is always 3000 bytes; getRecord in saveGame reads into this buffer, so a
 		// stored record larger than it would fail.
 		saveData2 = new byte[3000];
+		// saveData is this same record (same offsets): part of the code reads and writes it under
+		// that name.
+		saveData = saveData2;
 		if (savedBefore)
 		{
 			saveData2[1] = 1;
@@ -11515,6 +11518,8 @@ private static void handleGridInput() {
 		int entryLen = 0xc;
 		int offsetAnchor = 0x3;
 		playerScores = new int[pkLen];
+		// skillRatings is this same table: the result screen updates the category rating there.
+		skillRatings = playerScores;
 		int i = 0;
 		while (i<pkLen)
 		{
@@ -11538,6 +11543,8 @@ private static void handleGridInput() {
 		int baseOffset = 0xeb;
 		// A 12 by 3 table is read row by row from bytes 235..270.
 		aModArray = new byte[tempY][tempX];
+		// mapData is this same table: updateTileState reads and sets it under that name.
+		mapData = aModArray;
 		int i = 0;
 		while (i<tempY)
 		{
@@ -13535,6 +13542,9 @@ private static void handleGridInput() {
 
         try {
             graphics = g;
+            // The ranking, info and table screens (88, 90, 91) draw on the field g, which is this
+            // same screen Graphics; those screens are not drawn through the off-screen buffer.
+            GameCanvas.g = g;
             tick();
         } catch (Exception e) {
 
