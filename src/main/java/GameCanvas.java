@@ -13382,9 +13382,6 @@ private static void handleGridInput() {
         // Room for the longest menu; one start row per menu id passed to applyPalette (0..9).
         menuFlags = new int[32];
         itemStarts = new int[10];
-        // No text page is held yet.
-        textPageSlots = new int[32];
-        for (int i = 0; i < 32; i++) textPageSlots[i] = -1;
         inputState = new byte[19];
         keyPressed = new byte[19];
         // saveGame(false) reads a stored record into this buffer.
@@ -13408,10 +13405,10 @@ private static void handleGridInput() {
         // Main menu: practice, random game, options, records, the two promotions, quit.
         mainMenuIds = new int[] { 49, 20, 11, 18, 19, 397, 23 };
         // Background gradients, top and bottom colour: 0 menus, 1..4 the categories, 5..7 others.
-        frameTable = new int[] { 0x0896F7, 0xA8DCFF, 0x7A2BB5, 0xD9B8F2, 0xD4600A, 0xFFD9A0,
-                                 0x1E8A3C, 0xB8EBC4, 0xB0186A, 0xF7B8D9, 0x0896F7, 0xA8DCFF,
-                                 0x4A4A4A, 0xC8C8C8, 0xB58A00, 0xFFF0A0 };
-        // Message-box backgrounds per category, in the same order.
+        frameTable = new int[] { 0x0896F7, 0x064A8C, 0x8A3FC8, 0x3E1266, 0xE0701A, 0x7A3000,
+                                 0x2AA84C, 0x0E5020, 0xD0307E, 0x6A0C3A, 0x0896F7, 0x064A8C,
+                                 0x707070, 0x303030, 0xC89A10, 0x6A5000 };
+        // The screen backgrounds of renderScreen (drawSpriteFrame), in the same order.
         frameOffsets = frameTable;
         // Buttons, three colours per state (outline, upper half, lower half): 0 plain,
         // 1 selected, 2 plain, 3 disabled, 4 disabled and selected.

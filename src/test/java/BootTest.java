@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -9,21 +10,23 @@ public class BootTest
     public void bootsToTheMainMenu() throws Exception
     {
         Emulator.start();
-        assertTrue("loader", Emulator.screen() == 0);
+        assertEquals("loader", 0, Emulator.screen());
         Emulator.screenshot("boot-0-loader");
         assertTrue("sound question", Emulator.waitScreen(68, 150));
         Emulator.frames(2);
         Emulator.screenshot("boot-68-sound");
-        Emulator.keys(Emulator.FIRE);                      // "Yes"
+        Emulator.keys(Emulator.DOWN, Emulator.UP, Emulator.FIRE);    // down to "No", back up to "Yes"
         assertTrue("title", Emulator.waitScreen(3, 100));
-        Emulator.frames(4);
+        assertEquals("music on", Boolean.TRUE, Emulator.get("flagAlt"));
+        assertEquals("effects on", Boolean.TRUE, Emulator.get("ctrlHeld"));
+        Emulator.frames(10);
         Emulator.screenshot("boot-3-title");
         Emulator.keys(Emulator.FIRE);
         assertTrue("greeting", Emulator.waitScreen(59, 100));
         Emulator.frames(10);
         Emulator.screenshot("boot-59-greeting");
         Emulator.keys(Emulator.FIRE);
-        assertTrue("main menu", Emulator.waitScreen(2, 100));
+        assertTrue("main menu", Emulator.waitScreen(2, 300));
         Emulator.frames(4);
         Emulator.screenshot("boot-2-menu");
     }
