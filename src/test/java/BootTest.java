@@ -19,7 +19,7 @@ public class BootTest
         assertTrue("title", Emulator.waitScreen(3, 100));
         assertEquals("music on", Boolean.TRUE, Emulator.get("flagAlt"));
         assertEquals("effects on", Boolean.TRUE, Emulator.get("ctrlHeld"));
-        Emulator.frames(10);
+        Emulator.frames(30);                               // the title music starts first
         Emulator.screenshot("boot-3-title");
         Emulator.keys(Emulator.FIRE);
         assertTrue("greeting", Emulator.waitScreen(59, 100));
