@@ -26,6 +26,8 @@ public class BootTest
         Emulator.frames(10);
         Emulator.screenshot("boot-59-greeting");
         Emulator.keys(Emulator.FIRE);
+        // Closing the greeting needs paint 59 to read the message state under the names updateMessage2 sets
+        // (promptMode is messageState, overlayMode is messageActive: the message box join of issue 6).
         assertTrue("main menu", Emulator.waitScreen(2, 300));
         Emulator.frames(4);
         Emulator.screenshot("boot-2-menu");
