@@ -3682,16 +3682,16 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 break;
             }
             case 59:
-                if (!overlayMode) {
+                if (!messageActive) {
                     renderScreen();
                     drawLayerAt(3, 0, 64, 8);
                 } else {
                     popValueChecked();
                 }
-                if (!overlayMode) {
+                if (!messageActive) {
                     drawOverlay(bestScore);
                 }
-                if (promptMode == 1) {
+                if (messageState == 1) {
                     updateMessage();
                     // The prompt blinks with a 10-frame period: it is shown for frame times 0..4
                     // of every 10.
@@ -13405,19 +13405,19 @@ private static void handleGridInput() {
         // Main menu: practice, random game, options, records, the two promotions, quit.
         mainMenuIds = new int[] { 49, 20, 11, 18, 19, 397, 23 };
         // Background gradients, top and bottom colour: 0 menus, 1..4 the categories, 5..7 others.
-        frameTable = new int[] { 0x0896F7, 0x064A8C, 0x8A3FC8, 0x3E1266, 0xE0701A, 0x7A3000,
-                                 0x2AA84C, 0x0E5020, 0xD0307E, 0x6A0C3A, 0x0896F7, 0x064A8C,
-                                 0x707070, 0x303030, 0xC89A10, 0x6A5000 };
+        frameTable = new int[] { 0xE8F4FF, 0x9CC8F0, 0xF0E0FF, 0xC8A0E8, 0xFFF0D8, 0xF0B870,
+                                 0xE0FFE0, 0xA0D8A8, 0xFFE0F0, 0xE8A0C8, 0xE8F4FF, 0x9CC8F0,
+                                 0xF0F0F0, 0xB8B8B8, 0xFFF8D0, 0xE8D070 };
         // The screen backgrounds of renderScreen (drawSpriteFrame), in the same order.
         frameOffsets = frameTable;
         // Buttons, three colours per state (outline, upper half, lower half): 0 plain,
         // 1 selected, 2 plain, 3 disabled, 4 disabled and selected.
-        gradientColors = new int[] { 0xFFFFFF, 0x2F6FD0, 0x1F4FA0, 0xFFFFFF, 0xFF9A00, 0xE06A00,
-                                     0xFFFFFF, 0x2F6FD0, 0x1F4FA0, 0xB0B0B0, 0x808080, 0x606060,
-                                     0xFFFFFF, 0x909090, 0x707070 };
+        gradientColors = new int[] { 0x1F4FA0, 0xE8F0FF, 0xC0D4F0, 0x1F4FA0, 0xFFD080, 0xFFA030,
+                                     0x1F4FA0, 0xE8F0FF, 0xC0D4F0, 0x909090, 0xE0E0E0, 0xC8C8C8,
+                                     0x606060, 0xD0D0D0, 0xB0B0B0 };
         buttonColors = gradientColors;
         // Title bar: line, fill.
-        palette = new int[] { 0xFFFFFF, 0x1F4FA0 };
+        palette = new int[] { 0x1F4FA0, 0xC8DCF8 };
         // Special dates {month (0 = January), day} for greetings 251..256.
         dateTable = new int[][] { { 0, 1 }, { 1, 14 }, { 3, 1 }, { 9, 31 }, { 11, 25 }, { 11, 31 } };
 
