@@ -2,6 +2,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
@@ -69,6 +70,50 @@ public final class Emulator
         game.destroyApp(true);
         MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(game.midlet));
         start();
+    }
+
+    /**
+     * Starts the game and goes through the boot to the main menu (screen 2): sound question answered
+     * with soundOn, the title, the greeting. Fails if a step does not come.
+     */
+    public static void toMainMenu(boolean soundOn) throws Exception
+    {
+        start();
+        check(waitScreen(68, 150), "sound question");
+        frames(2);
+        keys(soundOn ? new int[] { FIRE } : new int[] { DOWN, FIRE });
+        check(waitScreen(3, 100), "title");
+        frames(soundOn ? 30 : 4);
+        keys(FIRE);
+        check(waitScreen(59, 100), "greeting");
+        frames(10);
+        keys(FIRE);
+        check(waitScreen(2, 300), "main menu");
+        frames(4);
+    }
+
+    /**
+     * Test set-up for jobs that a first-time player can't reach yet: marks the save as past the first launch
+     * (save byte 232, the test count, as the first-launch test sets it) through the game's own save, then
+     * restarts to the main menu.
+     */
+    public static void returningPlayer() throws Exception
+    {
+        toMainMenu(false);
+        ((byte[]) get("saveData2"))[232] = 1;
+        Method save = game.midlet.getClass().getClassLoader().loadClass("GameCanvas").getDeclaredMethod("saveGame", boolean.class);
+        save.setAccessible(true);
+        save.invoke(null, Boolean.TRUE);
+        game.destroyApp(true);
+        MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(game.midlet));
+        frames(10);
+        toMainMenu(false);
+    }
+
+    private static void check(boolean ok, String what)
+    {
+        if (!ok)
+            throw new AssertionError(what + " did not come");
     }
 
     /** MIDP key codes: the constants above, '0'..'9' = 48..57, '*' = 42, '#' = 35. */
