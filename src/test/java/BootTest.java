@@ -20,6 +20,7 @@ public class BootTest
         assertEquals("music on", Boolean.TRUE, Emulator.get("flagAlt"));
         assertEquals("effects on", Boolean.TRUE, Emulator.get("ctrlHeld"));
         Emulator.frames(30);                               // the title music starts first
+        assertEquals("title music", 9, Emulator.get("currentTrack"));
         Emulator.screenshot("boot-3-title");
         Emulator.keys(Emulator.FIRE);
         assertTrue("greeting", Emulator.waitScreen(59, 100));
