@@ -13384,8 +13384,10 @@ private static void handleGridInput() {
         itemStarts = new int[10];
         inputState = new byte[19];
         keyPressed = new byte[19];
-        // saveGame(false) reads a stored record into this buffer.
+        // saveGame(false) reads a stored record into this buffer; saveData is the same record (initSaveData
+        // sets both only when there is no stored record yet).
         saveData2 = new byte[3000];
+        saveData = saveData2;
 
         // Load queues of screen 0, {type, id}: layoutF while the logo shows (the soft-key icons
         // of the sound question, the sine table, the award table), layoutG after the sound
