@@ -13394,6 +13394,9 @@ private static void handleGridInput() {
         // question (the title and menu sprites).
         layoutF = new int[][] { { 0, 20 }, { 2, 0 }, { 13, 0 } };
         layoutG = new int[][] { { 0, 3 }, { 0, 1 }, { 0, 2 }, { 0, 5 }, { 0, 8 }, { 0, 9 }, { 0, 10 }, { 0, 21 } };
+        // Load queue of the way back to the menu (loader variant 2): the title and menu sprites of
+        // layoutG again, whatever was unloaded on the way.
+        layoutH = layoutG;
         // Yes / No.
         keyMap = new int[] { 35, 36 };
         // Every track of "/1" may play.
@@ -13422,6 +13425,23 @@ private static void handleGridInput() {
         palette = new int[] { 0x1F4FA0, 0xC8DCF8 };
         // Special dates {month (0 = January), day} for greetings 251..256.
         dateTable = new int[][] { { 0, 1 }, { 1, 14 }, { 3, 1 }, { 9, 31 }, { 11, 25 }, { 11, 31 } };
+        // Load queue of the questionnaire (loader variant 5, unloaded again by variant 2 in gameMode 3):
+        // text page 1 (questions and answers) and the answer rows, sprite 19.
+        helpLayouts = new int[][] { { 1, 1 }, { 0, 19 } };
+        // Questionnaire tally: answer k (tag letter A + k) of a question adds 10^k, one decimal digit per
+        // answer type; the most frequent type k gives the result k (title 576 + 2k).
+        powersOfTen = new int[] { 1, 10, 100, 1000, 10000 };
+        // Every eighth questionnaire result: the two most frequent results, as an unordered pair, give
+        // the summary 5 + pair index (title 586 + 2i, text 587 + 2i).
+        pairTable = new int[][] { { 0, 1 }, { 0, 2 }, { 0, 3 }, { 0, 4 }, { 1, 2 }, { 1, 3 }, { 1, 4 }, { 2, 3 }, { 2, 4 }, { 3, 4 } };
+        // Menu of screen 73 after the daily test: statistics, main menu, the questionnaire.
+        itemTextIds = new int[] { 72, 14, 410 };
+        // Difficulty bands of animTick by cursorSlot (easy, normal, hard): band i is levelTimes[i] up to
+        // levelTimes[i + 1] - 1, in steps of 33 like the bands the games read.
+        levelTimes = new int[] { 0, 33, 66, 99 };
+        // Colour of the bands drawBar paints (the questionnaire's headers among others): the categories
+        // 0..3 by activeTab, 7 on menu screens.
+        bandColors = new int[] { 0xC8A0E8, 0xF0B870, 0xA0D8A8, 0xE8A0C8, 0xB8B8B8, 0xE8D070, 0x9CC8F0, 0x9CC8F0 };
 
         // -1: no day message queued, no track being watched.
         dayBucket = -1;
