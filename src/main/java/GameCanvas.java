@@ -2399,6 +2399,10 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 loadCount = menuItemCount;
                 loadIndex = menuSelection;
                 cellCount = cursor;
+                // paintTitle (variants 3 and 5 here, and screen 66) reads the variant as stageType,
+                // and getAnimIndex reads the game mode as routeMode (no track in the questionnaire's mode 3).
+                stageType = cursor;
+                routeMode = gameMode;
             }
                 break;
             case 1: {
@@ -2968,6 +2972,17 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 }
                 dirtyFlagN = true;
                 shuffledOrder = pickUniqueIndices(0, 5, 5);
+                // The update and paint of screen 69 read this state under their own names: the mode,
+                // the frames left to draw the answers, the count-up value, the number of answers
+                // given, the question and the answer order. The first question opens on its first
+                // answer, with an empty tally.
+                mode = runMode;
+                flashTimer = playPhase;
+                counter = speedTenths;
+                cellWidth = pickIndex;
+                boardTop = currentPick;
+                keyCodes = shuffledOrder;
+                menuRow = itemCount2 = boardLeft = 0;
             }
                 break;
             case 70: {
@@ -3967,6 +3982,9 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 needsRedraw = false;
                 break;
             case 0: {
+                // The progress bar reads the loader's index and count as levelPos and levelLength.
+                levelPos = loadIndex;
+                levelLength = loadCount;
                 int var1 = activeSlot;
                 // activeSlot is capped at 6 before picking the icon.
                 if (var1 > 6) {
@@ -5148,18 +5166,18 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
             if (GameCanvas.mode == 11 || GameCanvas.mode == 15 || GameCanvas.mode == 16) {
                 if (GameCanvas.mode != 15) {
                     drawGauge(-2651, -166651, 16, 23, 96, 14, true);
-                    if (GameCanvas.dirtyFlag || GameCanvas.defaultValue) {
+                    if (GameCanvas.dirtyFlagQ || GameCanvas.dirtyFlagP) {
                         drawText(String.valueOf(readString(576 + (getSpriteShift() << 1))), 64, 25, 0x10);
                     }
                     else {
-                        drawText(String.valueOf(readString(576 + (GameCanvas.queueSize << 1))), 64, 25, 0x10);
+                        drawText(String.valueOf(readString(576 + (GameCanvas.barX << 1))), 64, 25, 0x10);
                     }
                 }
                 if (GameCanvas.mode == 15) {
                     drawBar(13, 30);
                 }
                 if (GameCanvas.mode == 11) {
-                    showSubtitle(String.valueOf(readString(577 + (GameCanvas.queueSize << 1))), 2, 60, 118, 60, 1, 2);
+                    showSubtitle(String.valueOf(readString(577 + (GameCanvas.barX << 1))), 2, 60, 118, 60, 1, 2);
                     GameCanvas.delayTicks = GameCanvas.drawDelay + 1;
                 }
                 else if (GameCanvas.mode == 15) {
@@ -5267,17 +5285,17 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                     }
                 }
                 else if (!GameCanvas.dropPending) {
-                    if (GameCanvas.dirtyFlag) {
+                    if (GameCanvas.dirtyFlagQ) {
                         showMessage(replaceFirst(String.valueOf(readString(568)), "?", String.valueOf(readString(576 + (getSpriteShift() << 1)))), 0, 2, 60, 118, 60, 1, 2);
                     }
-                    else if (GameCanvas.defaultValue) {
+                    else if (GameCanvas.dirtyFlagP) {
                         showMessage(String.valueOf(readString(577 + (getSpriteShift() << 1))), 0, 2, 60, 118, 60, 1, 2);
                     }
-                    else if (GameCanvas.defaultValue2) {
+                    else if (GameCanvas.dirtyFlagO) {
                         showMessage(readString(671) + " " + readString(576 + (getSpriteShift() << 1)), 0, 2, 60, 118, 60, 1, 2);
                     }
                     else {
-                        showMessage(replaceFirst(String.valueOf(readString(568)), "?", String.valueOf(readString(576 + (GameCanvas.queueSize << 1)))), 0, 2, 60, 118, 60, 1, 2);
+                        showMessage(replaceFirst(String.valueOf(readString(568)), "?", String.valueOf(readString(576 + (GameCanvas.barX << 1)))), 0, 2, 60, 118, 60, 1, 2);
                     }
                 }
                 if (GameCanvas.statusText != null && GameCanvas.mode != 15) {
@@ -5292,7 +5310,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
             if (GameCanvas.flashTimer > 0) {
                 // Shows a "n/8" page indicator for the first eight options and a fixed label after
                 // that.
-                drawText((GameCanvas.optionIndex < 8) ? (String.valueOf(GameCanvas.optionIndex + 1) + "/8") : String.valueOf(readString(2230)), 55, 2, 0);
+                drawText((GameCanvas.cellWidth < 8) ? (String.valueOf(GameCanvas.cellWidth + 1) + "/8") : String.valueOf(readString(2230)), 55, 2, 0);
                 for (int j = 0; j < 2; ++j) {
                     // Shows at most two entries per page, starting at itemCount2, and stops at the
                     // end of keyCodes.
@@ -5300,7 +5318,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                     if ((index = j + GameCanvas.itemCount2) >= GameCanvas.keyCodes.length) {
                         break;
                     }
-                    if (GameCanvas.highlightIndex == index && GameCanvas.mode != 12) {
+                    if (GameCanvas.menuRow == index && GameCanvas.mode != 12) {
                         GameCanvas.sprites[19].drawFrame(GameCanvas.graphics, 1, 1, 54 + j * 31, 0, 0, 0);
                     }
                     else {
@@ -5308,7 +5326,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                     }
                     // The first character of the looked-up string is dropped; each entry set spans
                     // 6 string slots.
-                    final String substring = String.valueOf(readString(2050 + GameCanvas.entryCount * 6 + 1 + GameCanvas.keyCodes[index])).substring(1);
+                    final String substring = String.valueOf(readString(2050 + GameCanvas.boardTop * 6 + 1 + GameCanvas.keyCodes[index])).substring(1);
                     final int rowY = 54 + j * 31;
                     final String expanded;
                     GameCanvas.lastLabel = expanded = expandTemplate(substring);
@@ -5356,7 +5374,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
             }
             else {
                 resetClip();
-                drawText((GameCanvas.optionIndex < 8) ? (String.valueOf(GameCanvas.optionIndex + 1) + "/8") : String.valueOf(readString(2230)), 55, 2, 0);
+                drawText((GameCanvas.cellWidth < 8) ? (String.valueOf(GameCanvas.cellWidth + 1) + "/8") : String.valueOf(readString(2230)), 55, 2, 0);
             }
             if (GameCanvas.statusText != null) {
                 updateMessage();
