@@ -2399,6 +2399,10 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 loadCount = menuItemCount;
                 loadIndex = menuSelection;
                 cellCount = cursor;
+                // paintTitle (variants 3 and 5 here, and screen 66) reads the variant as stageType,
+                // and getAnimIndex reads the game mode as routeMode (no track in the questionnaire's mode 3).
+                stageType = cursor;
+                routeMode = gameMode;
             }
                 break;
             case 1: {
@@ -2968,6 +2972,17 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 }
                 dirtyFlagN = true;
                 shuffledOrder = pickUniqueIndices(0, 5, 5);
+                // The update and paint of screen 69 read this state under their own names: the mode,
+                // the frames left to draw the answers, the count-up value, the number of answers
+                // given, the question and the answer order. The first question opens on its first
+                // answer, with an empty tally.
+                mode = runMode;
+                flashTimer = playPhase;
+                counter = speedTenths;
+                cellWidth = pickIndex;
+                boardTop = currentPick;
+                keyCodes = shuffledOrder;
+                menuRow = itemCount2 = boardLeft = 0;
             }
                 break;
             case 70: {
@@ -3967,6 +3982,9 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 needsRedraw = false;
                 break;
             case 0: {
+                // The progress bar reads the loader's index and count as levelPos and levelLength.
+                levelPos = loadIndex;
+                levelLength = loadCount;
                 int var1 = activeSlot;
                 // activeSlot is capped at 6 before picking the icon.
                 if (var1 > 6) {
@@ -5148,18 +5166,18 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
             if (GameCanvas.mode == 11 || GameCanvas.mode == 15 || GameCanvas.mode == 16) {
                 if (GameCanvas.mode != 15) {
                     drawGauge(-2651, -166651, 16, 23, 96, 14, true);
-                    if (GameCanvas.dirtyFlag || GameCanvas.defaultValue) {
+                    if (GameCanvas.dirtyFlagQ || GameCanvas.dirtyFlagP) {
                         drawText(String.valueOf(readString(576 + (getSpriteShift() << 1))), 64, 25, 0x10);
                     }
                     else {
-                        drawText(String.valueOf(readString(576 + (GameCanvas.queueSize << 1))), 64, 25, 0x10);
+                        drawText(String.valueOf(readString(576 + (GameCanvas.barX << 1))), 64, 25, 0x10);
                     }
                 }
                 if (GameCanvas.mode == 15) {
                     drawBar(13, 30);
                 }
                 if (GameCanvas.mode == 11) {
-                    showSubtitle(String.valueOf(readString(577 + (GameCanvas.queueSize << 1))), 2, 60, 118, 60, 1, 2);
+                    showSubtitle(String.valueOf(readString(577 + (GameCanvas.barX << 1))), 2, 60, 118, 60, 1, 2);
                     GameCanvas.delayTicks = GameCanvas.drawDelay + 1;
                 }
                 else if (GameCanvas.mode == 15) {
@@ -5267,17 +5285,17 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                     }
                 }
                 else if (!GameCanvas.dropPending) {
-                    if (GameCanvas.dirtyFlag) {
+                    if (GameCanvas.dirtyFlagQ) {
                         showMessage(replaceFirst(String.valueOf(readString(568)), "?", String.valueOf(readString(576 + (getSpriteShift() << 1)))), 0, 2, 60, 118, 60, 1, 2);
                     }
-                    else if (GameCanvas.defaultValue) {
+                    else if (GameCanvas.dirtyFlagP) {
                         showMessage(String.valueOf(readString(577 + (getSpriteShift() << 1))), 0, 2, 60, 118, 60, 1, 2);
                     }
-                    else if (GameCanvas.defaultValue2) {
+                    else if (GameCanvas.dirtyFlagO) {
                         showMessage(readString(671) + " " + readString(576 + (getSpriteShift() << 1)), 0, 2, 60, 118, 60, 1, 2);
                     }
                     else {
-                        showMessage(replaceFirst(String.valueOf(readString(568)), "?", String.valueOf(readString(576 + (GameCanvas.queueSize << 1)))), 0, 2, 60, 118, 60, 1, 2);
+                        showMessage(replaceFirst(String.valueOf(readString(568)), "?", String.valueOf(readString(576 + (GameCanvas.barX << 1)))), 0, 2, 60, 118, 60, 1, 2);
                     }
                 }
                 if (GameCanvas.statusText != null && GameCanvas.mode != 15) {
@@ -5292,7 +5310,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
             if (GameCanvas.flashTimer > 0) {
                 // Shows a "n/8" page indicator for the first eight options and a fixed label after
                 // that.
-                drawText((GameCanvas.optionIndex < 8) ? (String.valueOf(GameCanvas.optionIndex + 1) + "/8") : String.valueOf(readString(2230)), 55, 2, 0);
+                drawText((GameCanvas.cellWidth < 8) ? (String.valueOf(GameCanvas.cellWidth + 1) + "/8") : String.valueOf(readString(2230)), 55, 2, 0);
                 for (int j = 0; j < 2; ++j) {
                     // Shows at most two entries per page, starting at itemCount2, and stops at the
                     // end of keyCodes.
@@ -5300,7 +5318,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                     if ((index = j + GameCanvas.itemCount2) >= GameCanvas.keyCodes.length) {
                         break;
                     }
-                    if (GameCanvas.highlightIndex == index && GameCanvas.mode != 12) {
+                    if (GameCanvas.menuRow == index && GameCanvas.mode != 12) {
                         GameCanvas.sprites[19].drawFrame(GameCanvas.graphics, 1, 1, 54 + j * 31, 0, 0, 0);
                     }
                     else {
@@ -5308,7 +5326,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                     }
                     // The first character of the looked-up string is dropped; each entry set spans
                     // 6 string slots.
-                    final String substring = String.valueOf(readString(2050 + GameCanvas.entryCount * 6 + 1 + GameCanvas.keyCodes[index])).substring(1);
+                    final String substring = String.valueOf(readString(2050 + GameCanvas.boardTop * 6 + 1 + GameCanvas.keyCodes[index])).substring(1);
                     final int rowY = 54 + j * 31;
                     final String expanded;
                     GameCanvas.lastLabel = expanded = expandTemplate(substring);
@@ -5356,7 +5374,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
             }
             else {
                 resetClip();
-                drawText((GameCanvas.optionIndex < 8) ? (String.valueOf(GameCanvas.optionIndex + 1) + "/8") : String.valueOf(readString(2230)), 55, 2, 0);
+                drawText((GameCanvas.cellWidth < 8) ? (String.valueOf(GameCanvas.cellWidth + 1) + "/8") : String.valueOf(readString(2230)), 55, 2, 0);
             }
             if (GameCanvas.statusText != null) {
                 updateMessage();
@@ -13384,14 +13402,19 @@ private static void handleGridInput() {
         itemStarts = new int[10];
         inputState = new byte[19];
         keyPressed = new byte[19];
-        // saveGame(false) reads a stored record into this buffer.
+        // saveGame(false) reads a stored record into this buffer; saveData is the same record (initSaveData
+        // sets both only when there is no stored record yet).
         saveData2 = new byte[3000];
+        saveData = saveData2;
 
         // Load queues of screen 0, {type, id}: layoutF while the logo shows (the soft-key icons
         // of the sound question, the sine table, the award table), layoutG after the sound
         // question (the title and menu sprites).
         layoutF = new int[][] { { 0, 20 }, { 2, 0 }, { 13, 0 } };
         layoutG = new int[][] { { 0, 3 }, { 0, 1 }, { 0, 2 }, { 0, 5 }, { 0, 8 }, { 0, 9 }, { 0, 10 }, { 0, 21 } };
+        // Load queue of the way back to the menu (loader variant 2): the title and menu sprites of
+        // layoutG again, whatever was unloaded on the way.
+        layoutH = layoutG;
         // Yes / No.
         keyMap = new int[] { 35, 36 };
         // Every track of "/1" may play.
@@ -13420,6 +13443,23 @@ private static void handleGridInput() {
         palette = new int[] { 0x1F4FA0, 0xC8DCF8 };
         // Special dates {month (0 = January), day} for greetings 251..256.
         dateTable = new int[][] { { 0, 1 }, { 1, 14 }, { 3, 1 }, { 9, 31 }, { 11, 25 }, { 11, 31 } };
+        // Load queue of the questionnaire (loader variant 5, unloaded again by variant 2 in gameMode 3):
+        // text page 1 (questions and answers) and the answer rows, sprite 19.
+        helpLayouts = new int[][] { { 1, 1 }, { 0, 19 } };
+        // Questionnaire tally: answer k (tag letter A + k) of a question adds 10^k, one decimal digit per
+        // answer type; the most frequent type k gives the result k (title 576 + 2k).
+        powersOfTen = new int[] { 1, 10, 100, 1000, 10000 };
+        // Every eighth questionnaire result: the two most frequent results, as an unordered pair, give
+        // the summary 5 + pair index (title 586 + 2i, text 587 + 2i).
+        pairTable = new int[][] { { 0, 1 }, { 0, 2 }, { 0, 3 }, { 0, 4 }, { 1, 2 }, { 1, 3 }, { 1, 4 }, { 2, 3 }, { 2, 4 }, { 3, 4 } };
+        // Menu of screen 73 after the daily test: statistics, main menu, the questionnaire.
+        itemTextIds = new int[] { 72, 14, 410 };
+        // Difficulty bands of animTick by cursorSlot (easy, normal, hard): band i is levelTimes[i] up to
+        // levelTimes[i + 1] - 1, in steps of 33 like the bands the games read.
+        levelTimes = new int[] { 0, 33, 66, 99 };
+        // Colour of the bands drawBar paints (the questionnaire's headers among others): the categories
+        // 0..3 by activeTab, 7 on menu screens.
+        bandColors = new int[] { 0xC8A0E8, 0xF0B870, 0xA0D8A8, 0xE8A0C8, 0xB8B8B8, 0xE8D070, 0x9CC8F0, 0x9CC8F0 };
 
         // -1: no day message queued, no track being watched.
         dayBucket = -1;
