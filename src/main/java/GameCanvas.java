@@ -13420,6 +13420,31 @@ private static void handleGridInput() {
         palette = new int[] { 0x1F4FA0, 0xC8DCF8 };
         // Special dates {month (0 = January), day} for greetings 251..256.
         dateTable = new int[][] { { 0, 1 }, { 1, 14 }, { 3, 1 }, { 9, 31 }, { 11, 25 }, { 11, 31 } };
+        // Options (92): settings, help, about.
+        paletteData = new int[] { 682, 21, 22 };
+        // Settings (84): sound, profile, reset data, unlock all (setupMenu takes it out), about.
+        mainMenuItems = new int[] { 140, 141, 142, 143, 22 };
+        // Sound from the settings (89) and from the pause menu (85): music, effects, vibration
+        // (both take vibration out).
+        altLayout = new int[] { 139, 618, 632 };
+        iconIds = altLayout;
+        // Pause menu (11): continue, main menu, change game, restart, sound, help, quit.
+        cellSizes = new int[] { 9, 14, 13, 10, 140, 21, 23 };
+        // Records (93): statistics, awards.
+        alertIds = new int[] { 438, 437 };
+        // Help (58) shows no list.
+        returnMenuItems = new int[0];
+        // Yes / No of the profile, reset and promotion dialogs.
+        dialogButtons = keyMap;
+        // Categories -> {game screen, game} pairs (DECISIONS.md); help (58) has one page per
+        // category (helpEntries) before its three extra pages.
+        choiceRows = new int[][] { { 30, 0, 48, 1 }, { 12, 2, 23, 3 }, { 31, 4, 39, 5, 47, 6 }, { 13, 7, 51, 8 } };
+        helpEntries = choiceRows;
+        // Back to the menu (loader variant 2, e.g. "main menu" in the pause menu): the menu sprites
+        // again.
+        layoutH = layoutG;
+        // Title bands (drawBar): categories 0..3, then the other screens; 0 also for about (75).
+        bandColors = new int[] { 0xD8E8FF, 0xFFE0C8, 0xD8F0D0, 0xEAD8F4, 0xD8E8FF, 0xD8E8FF, 0xD8E8FF, 0xD8E8FF };
 
         // -1: no day message queued, no track being watched.
         dayBucket = -1;
