@@ -1667,9 +1667,12 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 // timers are not running.
                 if (!gameOverFlag) {
                     paused2 = isTimeLimitReached(0);
+                    // isTimeLimitReached tells of a running cooldown in its own flags.
+                    gameOverFlag = cooldownActive;
                 }
                 if (!active2) {
                     flashOn = isTimeLimitReached(1);
+                    active2 = effectCooldownActive;
                 }
                 if (gameOverFlag) {
                     delayMillis -= (long) frameDelta;
@@ -4008,6 +4011,8 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                     drawIcon(0);
                     drawOverlay(0);
                     drawTitleBar(true, 14);
+                    // The list scrolls by the offset the update keeps in cellCount (18 px a row).
+                    listScrollY = cellCount;
                     int var1 = 65 - listScrollY;
                     graphics.setClip(0, 64, 128, 52);
                     // Both sides of the min are itemCount, so every item is laid out; the rows
