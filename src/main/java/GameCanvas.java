@@ -7704,16 +7704,16 @@ private static void handleGridInput() {
 			removeMenuItem(141, false);
 		}
 		removeMenuItem(143, true);
-		menuNeedsSetup = false;
+		busyFlag = false;
 		setViewOffset(4, 0);
 		menuReady = true;
 	}
 
 	private static void updateMenu() {
-		if (menuNeedsSetup) {
+		if (busyFlag) {
 			setupMenu();
 		}
-		updateCursor();
+		handleKeyNav();
 		if (isHeld(1) || isHeld(2)) {
 			updateSoftKeys();
 		}
@@ -7759,7 +7759,7 @@ private static void handleGridInput() {
 	}
 
 	private static void updateSettings() {
-		updateCursor();
+		handleKeyNav();
 		if (isPressed(11) || isPressed(5) || isPressed(18)) {
 			if ((menuFlags[selectedIndex] & 0xfffffff) == 139) {
 				if (flagAlt) {
@@ -7778,7 +7778,7 @@ private static void handleGridInput() {
 					playEffect(26);
 				}
 			}
-			settingsChanged = true;
+			needsRedraw = true;
 		}
 		if (isHeld(19)) {
 			setPendingRedraw();
@@ -13282,7 +13282,7 @@ private static void handleGridInput() {
             }
         }
         if (isHeld(19)) {
-            hideMessage(84);
+            setPendingRedraw();
         }
     }
 
@@ -13327,9 +13327,10 @@ private static void handleGridInput() {
             else if ((menuFlags[selectedIndex] & 0xFFFFFFF) == 21) hideMessage(58);
         }
 
-        // Action 19 leaves the menu, as in handleSelectKey.
+        // Action 19 leaves the menu for a new main menu stack (a switch would leave the main
+        // menu that pushed this one underneath, one more on every visit).
         if (key == 19) {
-            setPendingAction(2);
+            queueState(2);
             shakeOffset = -30;
         }
 
@@ -13346,8 +13347,9 @@ private static void handleGridInput() {
             else if ((menuFlags[selectedIndex] & 0xFFFFFFF) == 437) hideMessage(91);
         }
 
+        // As on the options: back to a new main menu stack.
         if (key == 19) {
-            setPendingAction(2);
+            queueState(2);
             shakeOffset = -30;
         }
 
