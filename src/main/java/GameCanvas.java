@@ -1197,7 +1197,15 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                         break;
                     }
                     case 58: {
+                        // The update and the paint name the help state differently: the paint
+                        // counts the wrapped lines, the update turns the pages.
+                        deathCount = helpLineCount;
                         updateCursor();
+                        helpPage = branchSlot;
+                        helpPageOffset = bonusLevel;
+                        helpTopic = branchLevel;
+                        helpMode = branchFlag;
+                        helpScroll = branchCol;
                         break;
                     }
                     case 59: {
@@ -2775,6 +2783,12 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                     returnActiveTab = 0;
                 }
                 returnScroll = 0;
+                // The help update (updateCursor) keeps the page under its own names.
+                branchSlot = returnTab;
+                bonusLevel = returnEntry;
+                branchLevel = returnStage;
+                branchFlag = returnValid;
+                branchCol = returnScroll;
                 applyPalette(8, returnMenuItems, 5);
                 setViewOffset(-1, 0);
             }
