@@ -1,6 +1,6 @@
 // Stand-in for the outside "more games" promotion module (the phone's promotion portal).
 // It is NOT the real module: it has only the members the game calls, shows a plain page with
-// the text it was given, and reports that the user left on the back or select action.
+// the text it was given, and reports that the user left on the back action.
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -8,8 +8,7 @@ import javax.microedition.midlet.MIDlet;
 
 final class Progress
 {
-    // Action codes from GameCanvas.mapKeyToSlot.
-    private static final int ACTION_SELECT = 25;
+    // Action code of the back key, from GameCanvas.mapKeyToSlot.
     private static final int ACTION_BACK   = 26;
 
     private static Canvas canvas;
@@ -37,10 +36,11 @@ final class Progress
         text = "";
     }
 
-    // Returns true once the user has left the page.
+    // Returns true once the user has left the page (back). Select has nothing to open here; the
+    // release of the select key that opened the page comes to this page too.
     static boolean handleSlot( int action )
     {
-        return action == ACTION_SELECT || action == ACTION_BACK;
+        return action == ACTION_BACK;
     }
 
     static boolean matchesKey( int action )

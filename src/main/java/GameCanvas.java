@@ -2956,6 +2956,8 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 }
                 setViewOffset(viewX, -1);
                 focusIndex = defaultChoice;
+                // The dialog's update and paint keep the choice in dialogIndex.
+                dialogIndex = defaultChoice;
                 needsRedraw = true;
             }
                 break;
@@ -3984,6 +3986,9 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 needsRedraw = false;
                 break;
             case 0: {
+                // The progress bar reads the loader's index and count under its own names.
+                levelPos = loadIndex;
+                levelLength = loadCount;
                 int var1 = activeSlot;
                 // activeSlot is capped at 6 before picking the icon.
                 if (var1 > 6) {
@@ -4712,6 +4717,8 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 }
                 subScreen = -1;
                 break;
+            // 78 frees the same images on entry as 76.
+            case 78:
             case 76:
                 loadImages();
                 try {
