@@ -67,9 +67,19 @@ public final class Emulator
     /** Closes the MIDlet as the phone does (destroyApp(true)) and starts it again on the same record stores. */
     public static void restart() throws Exception
     {
+        stop();
+        start();
+    }
+
+    /**
+     * Closes the MIDlet as the phone does (destroyApp(true)), e.g. between the tests of one class, and
+     * waits for its game loop to end (it calls notifyDestroyed, which starts the emulator's launcher).
+     */
+    public static void stop() throws Exception
+    {
         game.destroyApp(true);
         MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(game.midlet));
-        start();
+        frames(10);
     }
 
     /**
