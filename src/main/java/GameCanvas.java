@@ -1197,7 +1197,15 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                         break;
                     }
                     case 58: {
+                        // The update and the paint name the help state differently: the paint
+                        // counts the wrapped lines, the update turns the pages.
+                        deathCount = helpLineCount;
                         updateCursor();
+                        helpPage = branchSlot;
+                        helpPageOffset = bonusLevel;
+                        helpTopic = branchLevel;
+                        helpMode = branchFlag;
+                        helpScroll = branchCol;
                         break;
                     }
                     case 59: {
@@ -1667,9 +1675,12 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 // timers are not running.
                 if (!gameOverFlag) {
                     paused2 = isTimeLimitReached(0);
+                    // isTimeLimitReached tells of a running cooldown in its own flags.
+                    gameOverFlag = cooldownActive;
                 }
                 if (!active2) {
                     flashOn = isTimeLimitReached(1);
+                    active2 = effectCooldownActive;
                 }
                 if (gameOverFlag) {
                     delayMillis -= (long) frameDelta;
@@ -2776,6 +2787,12 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                     returnActiveTab = 0;
                 }
                 returnScroll = 0;
+                // The help update (updateCursor) keeps the page under its own names.
+                branchSlot = returnTab;
+                bonusLevel = returnEntry;
+                branchLevel = returnStage;
+                branchFlag = returnValid;
+                branchCol = returnScroll;
                 applyPalette(8, returnMenuItems, 5);
                 setViewOffset(-1, 0);
             }
@@ -2943,6 +2960,8 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 }
                 setViewOffset(viewX, -1);
                 focusIndex = defaultChoice;
+                // The dialog's update and paint keep the choice in dialogIndex.
+                dialogIndex = defaultChoice;
                 needsRedraw = true;
             }
                 break;
@@ -4026,6 +4045,8 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                     drawIcon(0);
                     drawOverlay(0);
                     drawTitleBar(true, 14);
+                    // The list scrolls by the offset the update keeps in cellCount (18 px a row).
+                    listScrollY = cellCount;
                     int var1 = 65 - listScrollY;
                     graphics.setClip(0, 64, 128, 52);
                     // Both sides of the min are itemCount, so every item is laid out; the rows
@@ -4711,6 +4732,8 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 }
                 subScreen = -1;
                 break;
+            // 78 frees the same images on entry as 76.
+            case 78:
             case 76:
                 loadImages();
                 try {
@@ -7717,16 +7740,16 @@ private static void handleGridInput() {
 			removeMenuItem(141, false);
 		}
 		removeMenuItem(143, true);
-		menuNeedsSetup = false;
+		busyFlag = false;
 		setViewOffset(4, 0);
 		menuReady = true;
 	}
 
 	private static void updateMenu() {
-		if (menuNeedsSetup) {
+		if (busyFlag) {
 			setupMenu();
 		}
-		updateCursor();
+		handleKeyNav();
 		if (isHeld(1) || isHeld(2)) {
 			updateSoftKeys();
 		}
@@ -7772,7 +7795,7 @@ private static void handleGridInput() {
 	}
 
 	private static void updateSettings() {
-		updateCursor();
+		handleKeyNav();
 		if (isPressed(11) || isPressed(5) || isPressed(18)) {
 			if ((menuFlags[selectedIndex] & 0xfffffff) == 139) {
 				if (flagAlt) {
@@ -7791,7 +7814,7 @@ private static void handleGridInput() {
 					playEffect(26);
 				}
 			}
-			settingsChanged = true;
+			needsRedraw = true;
 		}
 		if (isHeld(19)) {
 			setPendingRedraw();
@@ -13295,7 +13318,7 @@ private static void handleGridInput() {
             }
         }
         if (isHeld(19)) {
-            hideMessage(84);
+            setPendingRedraw();
         }
     }
 
@@ -13340,9 +13363,10 @@ private static void handleGridInput() {
             else if ((menuFlags[selectedIndex] & 0xFFFFFFF) == 21) hideMessage(58);
         }
 
-        // Action 19 leaves the menu, as in handleSelectKey.
+        // Action 19 leaves the menu for a new main menu stack (a switch would leave the main
+        // menu that pushed this one underneath, one more on every visit).
         if (key == 19) {
-            setPendingAction(2);
+            queueState(2);
             shakeOffset = -30;
         }
 
@@ -13359,8 +13383,9 @@ private static void handleGridInput() {
             else if ((menuFlags[selectedIndex] & 0xFFFFFFF) == 437) hideMessage(91);
         }
 
+        // As on the options: back to a new main menu stack.
         if (key == 19) {
-            setPendingAction(2);
+            queueState(2);
             shakeOffset = -30;
         }
 
@@ -13460,6 +13485,26 @@ private static void handleGridInput() {
         // Colour of the bands drawBar paints (the questionnaire's headers among others): the categories
         // 0..3 by activeTab, 7 on menu screens.
         bandColors = new int[] { 0xC8A0E8, 0xF0B870, 0xA0D8A8, 0xE8A0C8, 0xB8B8B8, 0xE8D070, 0x9CC8F0, 0x9CC8F0 };
+        // Options (92): settings, help, about.
+        paletteData = new int[] { 682, 21, 22 };
+        // Settings (84): sound, profile, reset data, unlock all (setupMenu takes it out), about.
+        mainMenuItems = new int[] { 140, 141, 142, 143, 22 };
+        // Sound from the settings (89) and from the pause menu (85): music, effects, vibration
+        // (both take vibration out).
+        altLayout = new int[] { 139, 618, 632 };
+        iconIds = altLayout;
+        // Pause menu (11): continue, main menu, change game, restart, sound, help, quit.
+        cellSizes = new int[] { 9, 14, 13, 10, 140, 21, 23 };
+        // Records (93): statistics, awards.
+        alertIds = new int[] { 438, 437 };
+        // Help (58) shows no list.
+        returnMenuItems = new int[0];
+        // Yes / No of the profile, reset and promotion dialogs.
+        dialogButtons = keyMap;
+        // Categories -> {game screen, game} pairs (DECISIONS.md); help (58) has one page per
+        // category (helpEntries) before its three extra pages.
+        choiceRows = new int[][] { { 30, 0, 48, 1 }, { 12, 2, 23, 3 }, { 31, 4, 39, 5, 47, 6 }, { 13, 7, 51, 8 } };
+        helpEntries = choiceRows;
 
         // -1: no day message queued, no track being watched.
         dayBucket = -1;
