@@ -7731,15 +7731,28 @@ private static void handleGridInput() {
 		setViewOffset(-1, 0);
 	}
 
+	// Greys the entry n (the disabled bit, as removeMenuItem(n, false) sets it) or takes that bit off.
+	private static void setMenuItemEnabled(int n, boolean enabled) {
+		if (!enabled) {
+			removeMenuItem(n, false);
+			return;
+		}
+		for (int i = 0; i < itemCount; ++i) {
+			if ((menuFlags[i] & 0xFFFFFFF) == n) {
+				menuFlags[i] &= 0xFFFFFFF;
+			}
+		}
+	}
+
 	private static void setupMenu() {
 		applyPalette(1, mainMenuItems, 5);
 		if (isFirstLaunch()) {
-			removeMenuItem(141, false);
-			removeMenuItem(142, false);
+			setMenuItemEnabled(141, false);
+			setMenuItemEnabled(142, false);
 		} else if (saveData2[547] != 1) {
-			removeMenuItem(141, false);
+			setMenuItemEnabled(141, false);
 		}
-		removeMenuItem(143, true);
+		setMenuItemEnabled(143, true);
 		busyFlag = false;
 		setViewOffset(4, 0);
 		menuReady = true;

@@ -106,6 +106,22 @@ public class HubTest
         assertEquals("a fresh main menu stack", 0, Emulator.get("scoreIndex"));
     }
 
+    /** J17: "unlock everything" in the settings unlocks every game and ends the first launch, saved at once. */
+    @Test
+    public void unlockEverything() throws Exception
+    {
+        menu();
+        choose(11, 92);
+        choose(682, 84);
+        moveTo(143);
+        Emulator.keys(Emulator.FIRE);
+        assertEquals("switch on", Boolean.TRUE, Emulator.get("allUnlocked"));
+        byte[] saved = Emulator.record("BC4", 1);
+        for (int game = 0; game < 9; game++)
+            assertEquals("game " + game + " unlocked", 2, saved[302 + game]);
+        assertEquals("past the first launch", 1, saved[232]);
+    }
+
     /** J14: help from the options pages through 9 games and 3 more pages, left from the first wraps to the last. */
     @Test
     public void helpPages() throws Exception
