@@ -1235,11 +1235,15 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                             if (gameMode == 3) {
                                 setPendingAction(69);
                             } else {
+                                // Each game sets its first round up when entered (screen 48's
+                                // prepareRound reads the card sheet only that game loads).
                                 setPendingAction(highScores[bonusIndex]);
-                                prepareRound();
                             }
                             resetLevel();
                             bossFlag = true;
+                            // The game is active from here on: the switch must not wait, or the
+                            // session gate pushes the ready countdown over this screen instead.
+                            shakeOffset = -30;
                         }
                         break;
                     }
@@ -1899,7 +1903,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
     private static void drawHeader() {
         drawGauge(16777215, 16777215, 0, 12, 40, 1, false);
         String t;
-        drawText((t = readString(0 + titleIndex)) == null ? "null" : t, 1, 1, 0);
+        drawText((t = readString(0 + bonusIndex)) == null ? "null" : t, 1, 1, 0);
     }
 
     /**
@@ -2336,6 +2340,8 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                         } catch (Exception exception) {
                         }
                     }
+                    // This switch names the chosen game stageIndex (the menus set bonusIndex).
+                    stageIndex = bonusIndex;
                     layoutD = layoutI;
                     layoutB = itemLayouts[stageIndex];
                     layoutC = layoutJ;
@@ -2399,6 +2405,10 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 loadCount = menuItemCount;
                 loadIndex = menuSelection;
                 cellCount = cursor;
+                // paintTitle (this loader and screen 66) and getAnimIndex read the category and
+                // its palette slot under their own names.
+                routeStep = activeTab;
+                stageLevel = activeSlot;
             }
                 break;
             case 1: {
@@ -2412,14 +2422,14 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
             }
                 break;
             case 4: {
-                resetLevel();
+                computeDifficulty();
                 stageIndex = 0;
                 // levelData rows can differ in length per tab, so the stage count is read again
                 // every time this screen opens.
-                stageCount = levelData[activeTab].length;
+                bonusCount = optionCount = levelData[activeTab].length;
                 // choiceRows[activeTab][1] is added to 277, so each tab shows its own text entry.
                 drawStringById(277 + choiceRows[activeTab][1], 35, 37, 77, 75, 40, 0, 3);
-                focusIndex = 0;
+                selectedIndex = 0;
                 refreshSelection();
             }
                 break;
@@ -2427,7 +2437,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 unloadResource(0, 16);
                 unloadResource(0, 15);
                 gameMode = 0;
-                focusIndex = 0;
+                selectedIndex = 0;
                 resetCounters();
                 hoverIndex = -1;
                 fadeStep = 0;
@@ -2452,11 +2462,15 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 direction = -1;
                 hurried = true;
                 direction = 1;
+                // Update 8 and paint 8 step the countdown frames 1..4 as animFrame.
+                animFrame = direction;
                 resetCurrentCounter();
                 advanceNext = false;
             }
                 break;
             case 9: {
+                // The games leave the round's result (1 right, -1 wrong) in bonus.
+                hitResult = bonus;
                 blinkOn = false;
                 lastHitResult = hitResult;
                 // Both bounds are interpolated by progress as a percentage. Example: with columns
@@ -2524,13 +2538,13 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                     ++combo;
                     int step = 0;
                     if (timing == 1) {
-                        ++earlyCount;
+                        ++comboCount2;
                         step = 120;
                     } else if (timing == -1) {
                         ++lateCount;
                         step = 80;
                     } else {
-                        ++onTimeCount;
+                        ++flatCount;
                         step = 100;
                     }
                     int bonusPct = 100;
@@ -2582,6 +2596,11 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                     ++bonusCount2;
                     timing = 0;
                 }
+                // The feedback paint reads the timing band and the streak, screen 10 the score,
+                // under their own names.
+                difficulty = timing;
+                fastMode = combo;
+                actionDelay = displayScore;
                 setViewOffset(2, -1);
             }
                 break;
@@ -2606,6 +2625,8 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 if (combo > bestCombo) {
                     bestCombo = combo;
                 }
+                // computeTrend and computeRatings read the best streak as colCount.
+                colCount = bestCombo;
                 computeTrend();
                 computeRatings();
                 if (gameMode == 1) {
@@ -3148,12 +3169,15 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 computeTrend();
                 computeRatings();
                 updateTileState();
-                if (gradeLevel == 0) {
+                // The comment box below is drawn only at shakeOffset 0; the game start left it at
+                // -30, and while cursor is 3 it does not climb back by itself.
+                shakeOffset = 0;
+                if (animFrame3 == 0) {
                     drawStringById(167, 0, 37, 77, 75, 62, 0, 5);
                 } else {
                     // Each grade above 0 has three message variants chosen at random, starting
                     // from 168.
-                    drawStringById(168 + (gradeLevel - 1) * 3 + randomRange(0, 3), 0, 37, 77, 75, 62, 0, 5);
+                    drawStringById(168 + (animFrame3 - 1) * 3 + randomRange(0, 3), 0, 37, 77, 75, 62, 0, 5);
                 }
                 if (gameMode == 0) {
                     autoplay = true;
@@ -3967,6 +3991,9 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 needsRedraw = false;
                 break;
             case 0: {
+                // The progress bar reads the update's load index and count under its own names.
+                levelPos = loadIndex;
+                levelLength = loadCount;
                 int var1 = activeSlot;
                 // activeSlot is capped at 6 before picking the icon.
                 if (var1 > 6) {
@@ -10533,6 +10560,8 @@ private static void handleGridInput() {
 
 		bonusCollected = false;
 		actionDelay = frame2 = itemTotal = bonusCount = 0;
+		// The answer counts, the streaks and the score that screen 9 adds up start again too.
+		bonusTimer = bonusCount2 = combo = bestCombo = rawScore = displayScore = performancePoints = 0;
 
 		active = true;
 	}
@@ -13379,13 +13408,15 @@ private static void handleGridInput() {
         frameCounters = new int[10];
         channelStarts = new long[10];
         channelActive = new boolean[10];
-        // Room for the longest menu; one start row per menu id passed to applyPalette (0..9).
+        // Room for the longest menu; one start row per menu id passed to applyPalette (0..10).
         menuFlags = new int[32];
-        itemStarts = new int[10];
+        itemStarts = new int[11];
         inputState = new byte[19];
         keyPressed = new byte[19];
-        // saveGame(false) reads a stored record into this buffer.
+        // saveGame(false) reads a stored record into this buffer; saveData is the same record
+        // (initSaveData sets both only when the store is still empty).
         saveData2 = new byte[3000];
+        saveData = saveData2;
 
         // Load queues of screen 0, {type, id}: layoutF while the logo shows (the soft-key icons
         // of the sound question, the sine table, the award table), layoutG after the sound
@@ -13420,6 +13451,61 @@ private static void handleGridInput() {
         palette = new int[] { 0x1F4FA0, 0xC8DCF8 };
         // Special dates {month (0 = January), day} for greetings 251..256.
         dateTable = new int[][] { { 0, 1 }, { 1, 14 }, { 3, 1 }, { 9, 31 }, { 11, 25 }, { 11, 31 } };
+
+        // The games 0..8 by category, as {game, game} pairs (the game sits at the odd position).
+        choiceRows = new int[][] { { 0, 0, 1, 1 }, { 2, 2, 3, 3 }, { 4, 4, 5, 5, 6, 6 }, { 7, 7, 8, 8 } };
+        // The games of each category: screen 4 counts its rows from these, the awards list too.
+        levelData = new int[][] { { 0, 1 }, { 2, 3 }, { 4, 5, 6 }, { 7, 8 } };
+        // The game rows of screen 4 are labelled with the game names (strings 0..8).
+        optionLabelIds = levelData;
+        // Game -> its screen.
+        highScores = new int[] { 30, 48, 12, 23, 31, 39, 47, 13, 51 };
+        // Difficulty buttons of screen 6 (Easy, Normal, Hard).
+        helpItems = new int[] { 28, 29, 30 };
+        // Game rows of screen 4 and the score bars: categories 0..3, 4 a locked game.
+        barColors2 = new int[] { 0x3060C0, 0xC03060, 0x30A060, 0xC09030, 0x909090 };
+        // Bands behind texts (drawBar) by category 0..3, 4..6 others, 7 the menus; light, as the
+        // text on them is dark.
+        bandColors = new int[] { 0xB8D0F8, 0xF8C0D4, 0xB8E8C8, 0xF8E0A8, 0xE0E0E0, 0xE0E0E0, 0xE0E0E0, 0xC8DCF8 };
+        // Points of a right answer per game, by difficulty band (animTick / 33): three columns,
+        // then the same three for game mode 2. rawScore is ten times the shown score.
+        gridB = new int[9][];
+        // Timing windows in ms per game {early, late} at difficulty 0, then at 100, then the same
+        // for mode 2: an answer before "early" is fast, after "late" slow.
+        timingWindows = new int[9][];
+        // Rating points of a right answer per game (daily test): at difficulty 0, at 100, mode 2.
+        pointTable = new int[9][];
+        // The rating thresholds per game: {type, low, mid, high} answers in the 50 s of a game.
+        ratingTable = new int[9][];
+        for (int i = 0; i < 9; i++) {
+            gridB[i] = new int[] { 100, 150, 200, 100, 150, 200 };
+            timingWindows[i] = new int[] { 2000, 4000, 1000, 2500, 2000, 4000, 1000, 2500 };
+            pointTable[i] = new int[] { 10, 30, 10, 30 };
+            ratingTable[i] = new int[] { 1, 5, 10, 15 };
+        }
+        // The weights of the four ratings in the grade; they add up to 5.
+        byteBuffer = new byte[] { 2, 1, 1, 1 };
+        // Rating labels Poor, Fair, Good, Great.
+        labelKeys = new int[] { 356, 357, 358, 359 };
+        // Difficulty per chosen slot: the first round plays at levelTimes[slot], later rounds at
+        // slot * 33 + levelTimes[slot + 1] - 1.
+        levelTimes = new int[] { 0, 33, 17, 17 };
+        // Tune of each category's games.
+        targetTable = new int[] { 1, 2, 3, 4 };
+        // The daily test after which the locked games open: {tab j: slot bytes 302+2j+1, +2}.
+        gridTable = new int[][] { { 1, -1 }, { 2, -1 }, { 3, 4 }, { -1, 5 } };
+        // Load lists {type, id} of screen 0: what each game's enter/update/paint draws (sprites of
+        // pack /2 (0), of pack /6 (14, into slot id + 22), the boards of pack /3 (7)).
+        itemLayouts = new int[][][] { { { 14, 5 } }, { { 14, 8 }, { 14, 6 } }, { { 14, 2 } }, { { 14, 1 }, { 7, 0 } },
+                                      { { 14, 4 }, { 14, 7 }, { 7, 0 } }, { { 0, 29 } }, { { 14, 6 } },
+                                      { { 14, 3 }, { 7, 1 } }, { { 0, 27 } } };
+        // What every game uses: the clock, the ready countdown, time up, the result banners.
+        layoutJ = new int[][] { { 14, 0 }, { 0, 18 }, { 0, 17 }, { 0, 4 } };
+        // Unloaded for a game and loaded again back at the menu: the title picture.
+        layoutI = new int[][] { { 0, 3 } };
+        layoutH = layoutI;
+        // Frames longer than this (a stall) are not taken off the game clock.
+        frameLimit = 1000;
 
         // -1: no day message queued, no track being watched.
         dayBucket = -1;
