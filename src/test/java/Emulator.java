@@ -152,6 +152,14 @@ public final class Emulator
         return f.get(null);
     }
 
+    /** Sets a static field of the running game's GameCanvas (a test's set-up of a game state). */
+    public static void set(String name, Object value) throws Exception
+    {
+        Field f = game.midlet.getClass().getClassLoader().loadClass("GameCanvas").getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
     public static int screen() throws Exception
     {
         return ((Integer) get("screenId")).intValue();
