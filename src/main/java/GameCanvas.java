@@ -1243,11 +1243,15 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                             if (gameMode == 3) {
                                 setPendingAction(69);
                             } else {
+                                // Each game sets its first round up when entered (screen 48's
+                                // prepareRound reads the card sheet only that game loads).
                                 setPendingAction(highScores[bonusIndex]);
-                                prepareRound();
                             }
                             resetLevel();
                             bossFlag = true;
+                            // The game is active from here on: the switch must not wait, or the
+                            // session gate pushes the ready countdown over this screen instead.
+                            shakeOffset = -30;
                         }
                         break;
                     }
@@ -1910,7 +1914,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
     private static void drawHeader() {
         drawGauge(16777215, 16777215, 0, 12, 40, 1, false);
         String t;
-        drawText((t = readString(0 + titleIndex)) == null ? "null" : t, 1, 1, 0);
+        drawText((t = readString(0 + bonusIndex)) == null ? "null" : t, 1, 1, 0);
     }
 
     /**
@@ -2347,6 +2351,8 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                         } catch (Exception exception) {
                         }
                     }
+                    // This switch names the chosen game stageIndex (the menus set bonusIndex).
+                    stageIndex = bonusIndex;
                     layoutD = layoutI;
                     layoutB = itemLayouts[stageIndex];
                     layoutC = layoutJ;
@@ -2414,6 +2420,10 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 // and getAnimIndex reads the game mode as routeMode (no track in the questionnaire's mode 3).
                 stageType = cursor;
                 routeMode = gameMode;
+                // paintTitle (this loader and screen 66) and getAnimIndex read the category and
+                // its palette slot under their own names.
+                routeStep = activeTab;
+                stageLevel = activeSlot;
             }
                 break;
             case 1: {
@@ -2427,14 +2437,14 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
             }
                 break;
             case 4: {
-                resetLevel();
+                computeDifficulty();
                 stageIndex = 0;
                 // levelData rows can differ in length per tab, so the stage count is read again
                 // every time this screen opens.
-                stageCount = levelData[activeTab].length;
+                bonusCount = optionCount = levelData[activeTab].length;
                 // choiceRows[activeTab][1] is added to 277, so each tab shows its own text entry.
                 drawStringById(277 + choiceRows[activeTab][1], 35, 37, 77, 75, 40, 0, 3);
-                focusIndex = 0;
+                selectedIndex = 0;
                 refreshSelection();
             }
                 break;
@@ -2442,7 +2452,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 unloadResource(0, 16);
                 unloadResource(0, 15);
                 gameMode = 0;
-                focusIndex = 0;
+                selectedIndex = 0;
                 resetCounters();
                 hoverIndex = -1;
                 fadeStep = 0;
@@ -2467,11 +2477,15 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 direction = -1;
                 hurried = true;
                 direction = 1;
+                // Update 8 and paint 8 step the countdown frames 1..4 as animFrame.
+                animFrame = direction;
                 resetCurrentCounter();
                 advanceNext = false;
             }
                 break;
             case 9: {
+                // The games leave the round's result (1 right, -1 wrong) in bonus.
+                hitResult = bonus;
                 blinkOn = false;
                 lastHitResult = hitResult;
                 // Both bounds are interpolated by progress as a percentage. Example: with columns
@@ -2539,13 +2553,13 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                     ++combo;
                     int step = 0;
                     if (timing == 1) {
-                        ++earlyCount;
+                        ++comboCount2;
                         step = 120;
                     } else if (timing == -1) {
                         ++lateCount;
                         step = 80;
                     } else {
-                        ++onTimeCount;
+                        ++flatCount;
                         step = 100;
                     }
                     int bonusPct = 100;
@@ -2597,6 +2611,11 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                     ++bonusCount2;
                     timing = 0;
                 }
+                // The feedback paint reads the timing band and the streak, screen 10 the score,
+                // under their own names.
+                difficulty = timing;
+                fastMode = combo;
+                actionDelay = displayScore;
                 setViewOffset(2, -1);
             }
                 break;
@@ -2621,6 +2640,8 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 if (combo > bestCombo) {
                     bestCombo = combo;
                 }
+                // computeTrend and computeRatings read the best streak as colCount.
+                colCount = bestCombo;
                 computeTrend();
                 computeRatings();
                 if (gameMode == 1) {
@@ -3182,12 +3203,15 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 computeTrend();
                 computeRatings();
                 updateTileState();
-                if (gradeLevel == 0) {
+                // The comment box below is drawn only at shakeOffset 0; the game start left it at
+                // -30, and while cursor is 3 it does not climb back by itself.
+                shakeOffset = 0;
+                if (animFrame3 == 0) {
                     drawStringById(167, 0, 37, 77, 75, 62, 0, 5);
                 } else {
                     // Each grade above 0 has three message variants chosen at random, starting
                     // from 168.
-                    drawStringById(168 + (gradeLevel - 1) * 3 + randomRange(0, 3), 0, 37, 77, 75, 62, 0, 5);
+                    drawStringById(168 + (animFrame3 - 1) * 3 + randomRange(0, 3), 0, 37, 77, 75, 62, 0, 5);
                 }
                 if (gameMode == 0) {
                     autoplay = true;
@@ -10587,6 +10611,8 @@ private static void handleGridInput() {
 
 		bonusCollected = false;
 		actionDelay = frame2 = itemTotal = bonusCount = 0;
+		// The answer counts, the streaks and the score that screen 9 adds up start again too.
+		bonusTimer = bonusCount2 = combo = bestCombo = rawScore = displayScore = performancePoints = 0;
 
 		active = true;
 	}
@@ -13435,9 +13461,9 @@ private static void handleGridInput() {
         frameCounters = new int[10];
         channelStarts = new long[10];
         channelActive = new boolean[10];
-        // Room for the longest menu; one start row per menu id passed to applyPalette (0..9).
+        // Room for the longest menu; one start row per menu id passed to applyPalette (0..10).
         menuFlags = new int[32];
-        itemStarts = new int[10];
+        itemStarts = new int[11];
         inputState = new byte[19];
         keyPressed = new byte[19];
         // saveGame(false) reads a stored record into this buffer; saveData is the same record (initSaveData
@@ -13450,9 +13476,6 @@ private static void handleGridInput() {
         // question (the title and menu sprites).
         layoutF = new int[][] { { 0, 20 }, { 2, 0 }, { 13, 0 } };
         layoutG = new int[][] { { 0, 3 }, { 0, 1 }, { 0, 2 }, { 0, 5 }, { 0, 8 }, { 0, 9 }, { 0, 10 }, { 0, 21 } };
-        // Load queue of the way back to the menu (loader variant 2): the title and menu sprites of
-        // layoutG again, whatever was unloaded on the way.
-        layoutH = layoutG;
         // Yes / No.
         keyMap = new int[] { 35, 36 };
         // Every track of "/1" may play.
@@ -13492,12 +13515,6 @@ private static void handleGridInput() {
         pairTable = new int[][] { { 0, 1 }, { 0, 2 }, { 0, 3 }, { 0, 4 }, { 1, 2 }, { 1, 3 }, { 1, 4 }, { 2, 3 }, { 2, 4 }, { 3, 4 } };
         // Menu of screen 73 after the daily test: statistics, main menu, the questionnaire.
         itemTextIds = new int[] { 72, 14, 410 };
-        // Difficulty bands of animTick by cursorSlot (easy, normal, hard): band i is levelTimes[i] up to
-        // levelTimes[i + 1] - 1, in steps of 33 like the bands the games read.
-        levelTimes = new int[] { 0, 33, 66, 99 };
-        // Colour of the bands drawBar paints (the questionnaire's headers among others): the categories
-        // 0..3 by activeTab, 7 on menu screens.
-        bandColors = new int[] { 0xC8A0E8, 0xF0B870, 0xA0D8A8, 0xE8A0C8, 0xB8B8B8, 0xE8D070, 0x9CC8F0, 0x9CC8F0 };
         // Options (92): settings, help, about.
         paletteData = new int[] { 682, 21, 22 };
         // Settings (84): sound, profile, reset data, unlock all (setupMenu takes it out), about.
@@ -13514,10 +13531,62 @@ private static void handleGridInput() {
         returnMenuItems = new int[0];
         // Yes / No of the profile, reset and promotion dialogs.
         dialogButtons = keyMap;
-        // Categories -> {game screen, game} pairs (DECISIONS.md); help (58) has one page per
-        // category (helpEntries) before its three extra pages.
-        choiceRows = new int[][] { { 30, 0, 48, 1 }, { 12, 2, 23, 3 }, { 31, 4, 39, 5, 47, 6 }, { 13, 7, 51, 8 } };
+        // The games 0..8 by category, as {game, game} pairs (the game sits at the odd position);
+        // help (58) has one page per category (helpEntries) before its three extra pages.
+        choiceRows = new int[][] { { 0, 0, 1, 1 }, { 2, 2, 3, 3 }, { 4, 4, 5, 5, 6, 6 }, { 7, 7, 8, 8 } };
         helpEntries = choiceRows;
+        // The games of each category: screen 4 counts its rows from these, the awards list too.
+        levelData = new int[][] { { 0, 1 }, { 2, 3 }, { 4, 5, 6 }, { 7, 8 } };
+        // The game rows of screen 4 are labelled with the game names (strings 0..8).
+        optionLabelIds = levelData;
+        // Game -> its screen.
+        highScores = new int[] { 30, 48, 12, 23, 31, 39, 47, 13, 51 };
+        // Difficulty buttons of screen 6 (Easy, Normal, Hard).
+        helpItems = new int[] { 28, 29, 30 };
+        // Game rows of screen 4 and the score bars: categories 0..3, 4 a locked game.
+        barColors2 = new int[] { 0x3060C0, 0xC03060, 0x30A060, 0xC09030, 0x909090 };
+        // Bands behind texts (drawBar) by category 0..3, 4..6 others, 7 the menus; light, as the
+        // text on them is dark.
+        bandColors = new int[] { 0xB8D0F8, 0xF8C0D4, 0xB8E8C8, 0xF8E0A8, 0xE0E0E0, 0xE0E0E0, 0xE0E0E0, 0xC8DCF8 };
+        // Points of a right answer per game, by difficulty band (animTick / 33): three columns,
+        // then the same three for game mode 2. rawScore is ten times the shown score.
+        gridB = new int[9][];
+        // Timing windows in ms per game {early, late} at difficulty 0, then at 100, then the same
+        // for mode 2: an answer before "early" is fast, after "late" slow.
+        timingWindows = new int[9][];
+        // Rating points of a right answer per game (daily test): at difficulty 0, at 100, mode 2.
+        pointTable = new int[9][];
+        // The rating thresholds per game: {type, low, mid, high} answers in the 50 s of a game.
+        ratingTable = new int[9][];
+        for (int i = 0; i < 9; i++) {
+            gridB[i] = new int[] { 100, 150, 200, 100, 150, 200 };
+            timingWindows[i] = new int[] { 2000, 4000, 1000, 2500, 2000, 4000, 1000, 2500 };
+            pointTable[i] = new int[] { 10, 30, 10, 30 };
+            ratingTable[i] = new int[] { 1, 5, 10, 15 };
+        }
+        // The weights of the four ratings in the grade; they add up to 5.
+        byteBuffer = new byte[] { 2, 1, 1, 1 };
+        // Rating labels Poor, Fair, Good, Great.
+        labelKeys = new int[] { 356, 357, 358, 359 };
+        // Difficulty per chosen slot: the first round plays at levelTimes[slot], later rounds at
+        // slot * 33 + levelTimes[slot + 1] - 1.
+        levelTimes = new int[] { 0, 33, 17, 17 };
+        // Tune of each category's games.
+        targetTable = new int[] { 1, 2, 3, 4 };
+        // The daily test after which the locked games open: {tab j: slot bytes 302+2j+1, +2}.
+        gridTable = new int[][] { { 1, -1 }, { 2, -1 }, { 3, 4 }, { -1, 5 } };
+        // Load lists {type, id} of screen 0: what each game's enter/update/paint draws (sprites of
+        // pack /2 (0), of pack /6 (14, into slot id + 22), the boards of pack /3 (7)).
+        itemLayouts = new int[][][] { { { 14, 5 } }, { { 14, 8 }, { 14, 6 } }, { { 14, 2 } }, { { 14, 1 }, { 7, 0 } },
+                                      { { 14, 4 }, { 14, 7 }, { 7, 0 } }, { { 0, 29 } }, { { 14, 6 } },
+                                      { { 14, 3 }, { 7, 1 } }, { { 0, 27 } } };
+        // What every game uses: the clock, the ready countdown, time up, the result banners.
+        layoutJ = new int[][] { { 14, 0 }, { 0, 18 }, { 0, 17 }, { 0, 4 } };
+        // Unloaded for a game and loaded again back at the menu: the title picture.
+        layoutI = new int[][] { { 0, 3 } };
+        layoutH = layoutI;
+        // Frames longer than this (a stall) are not taken off the game clock.
+        frameLimit = 1000;
 
         // -1: no day message queued, no track being watched.
         dayBucket = -1;
