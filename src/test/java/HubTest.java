@@ -17,14 +17,16 @@ public class HubTest
         Emulator.stop();
     }
 
-    /** The main menu of a first-time player, the assistant's first bubble (message 225) closed. */
+    /** The main menu, the assistant's first bubble (message 225) closed. */
     private static void menu() throws Exception
     {
         Emulator.toMainMenu(false);
-        assertTrue("bubble", Emulator.waitScreen(59, 30));
-        Emulator.frames(10);
-        Emulator.keys(Emulator.FIRE);
-        assertTrue("main menu", Emulator.waitScreen(2, 30));
+        if (Emulator.waitScreen(59, 30))                   // none once a test has ended the first launch
+        {
+            Emulator.frames(10);
+            Emulator.keys(Emulator.FIRE);
+            assertTrue("main menu", Emulator.waitScreen(2, 30));
+        }
     }
 
     /** The string id of the selected item of the list on screen. */
