@@ -120,6 +120,41 @@ public final class Emulator
         toMainMenu(false);
     }
 
+    /**
+     * Practice (main menu item 49) of the game in row `row` of category `tab` (0..3) at difficulty 0..2, by keys
+     * through screens 5, 4, 6, the loader and the instructions (66) to the game's own screen, the ready countdown
+     * over. The game is unlocked first (save bytes 302 + the category's first slot + row).
+     */
+    public static void practise(int tab, int row, int difficulty) throws Exception
+    {
+        returningPlayer();
+        ((byte[]) get("saveData2"))[302 + new int[] { 0, 2, 4, 7 }[tab] + row] = 2;
+        keys(DOWN, FIRE);
+        check(waitScreen(5, 40), "categories");
+        frames(4);
+        if (tab % 2 == 1)
+            keys(RIGHT);
+        if (tab / 2 == 1)
+            keys(DOWN);
+        keys(FIRE);
+        check(waitScreen(4, 40), "games");
+        frames(4);
+        for (int i = 0; i < row; i++)
+            keys(DOWN);
+        keys(FIRE);
+        check(waitScreen(6, 40), "difficulty");
+        frames(4);
+        for (int i = 0; i < difficulty; i++)
+            keys(DOWN);
+        keys(FIRE);
+        check(waitScreen(66, 300), "instructions");
+        frames(10);
+        keys(FIRE);
+        int game = ((int[]) get("highScores"))[(Integer) get("bonusIndex")];
+        check(waitScreen(game, 150), "game screen " + game);
+        frames(4);
+    }
+
     private static void check(boolean ok, String what)
     {
         if (!ok)
