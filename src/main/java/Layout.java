@@ -7,15 +7,23 @@ interface Layout
      * Interface fields are implicitly public static final, so these run once when Layout is first
      * initialized and are shared by every user.
      */
-    final int ROUTE_LINES[]  = initFrameCoords();
-    final int frameSizes[]   = initFrameSizes();
+    final int ROUTE_LINES[]  = Init.initFrameCoords();
+    final int frameSizes[]   = Init.initFrameSizes();
     /**
      * The x and y size tables are read together by index, so both must keep the same length of
      * four.
      */
     final int xOffsets[]     = { 0,45,  0,45 };
     final int yOffsets[]     = { 0, 0, 48,48 };
-    final boolean allow = initReady();
+    final boolean allow = Init.initReady();
+
+    /**
+     * The initialisers sit in a nested class: MicroEmulator rewrites every MIDlet class with ASM 3,
+     * which turns a call of an interface's own static method into a plain method reference, and
+     * the JVM then refuses it (IncompatibleClassChangeError) when Layout is first used.
+     */
+    class Init
+    {
 
     public static int[] initFrameSizes()
     {
@@ -38,6 +46,7 @@ interface Layout
     {
         int img[] = new int[] { 0x0, 0x0, 0x4EFF, 0xD4991A, 0x8315FE, 0xFF00, 0xE60012, 0xF0F400, 0xFF2CD3 };
         return true;
+    }
     }
 
 }
