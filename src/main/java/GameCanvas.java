@@ -3925,7 +3925,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
             }
             case 88:
                 drawIcon(0);
-                switch (infoPage) {
+                switch (actionType) {
                     case 0:
                         drawInfo();
                         break;
@@ -12424,7 +12424,7 @@ private static void handleGridInput() {
    private static void resetMenuState() {
       setViewOffset(4, 0);
       busyFlag = false;
-      selectedIndex = 0;
+      cursor = 0;
       if (screenId == 91) {
          drawStringById(435, 0, 28, 115, 76, 24, 0, 2);
       }
@@ -12607,7 +12607,7 @@ private static void handleGridInput() {
 		labels[6] = saveData[679] < 0 ? null : String.valueOf(readString(0 + getTierValue(saveData[679])));
 		// Play time is the stored elapsed time plus the wall-clock time since frameTimeMillis was
 		// taken.
-		long playTime = elapsedTime + System.currentTimeMillis() - frameTimeMillis;
+		long playTime = lastFrameTime + System.currentTimeMillis() - frameTimeMillis;
 		labels[1] = formatTime(playTime);
 
 		int total = readInt(saveData, 442);
@@ -13331,7 +13331,7 @@ private static void handleGridInput() {
     }
 
     private static void handleSelectKey() {
-        if (busyFlag) closeMenu();
+        if (busyFlag) { applyPalette(1, alertIds, 5); busyFlag = false; setViewOffset(4, 0); }
         int key = firstPressedKey();
         handleKeyNav();
         if (isPressed(5) || isPressed(18)) {
@@ -13386,12 +13386,14 @@ private static void handleGridInput() {
         keyPressed = new byte[19];
         // saveGame(false) reads a stored record into this buffer.
         saveData2 = new byte[3000];
+        // saveData is the same record (initSaveData sets it only when no record is stored yet).
+        saveData = saveData2;
 
         // Load queues of screen 0, {type, id}: layoutF while the logo shows (the soft-key icons
         // of the sound question, the sine table, the award table), layoutG after the sound
-        // question (the title and menu sprites).
+        // question (the title and menu sprites; 12 = the list rows of the award and statistics lists).
         layoutF = new int[][] { { 0, 20 }, { 2, 0 }, { 13, 0 } };
-        layoutG = new int[][] { { 0, 3 }, { 0, 1 }, { 0, 2 }, { 0, 5 }, { 0, 8 }, { 0, 9 }, { 0, 10 }, { 0, 21 } };
+        layoutG = new int[][] { { 0, 3 }, { 0, 1 }, { 0, 2 }, { 0, 5 }, { 0, 8 }, { 0, 9 }, { 0, 10 }, { 0, 21 }, { 0, 12 } };
         // Yes / No.
         keyMap = new int[] { 35, 36 };
         // Every track of "/1" may play.
@@ -13420,6 +13422,25 @@ private static void handleGridInput() {
         palette = new int[] { 0x1F4FA0, 0xC8DCF8 };
         // Special dates {month (0 = January), day} for greetings 251..256.
         dateTable = new int[][] { { 0, 1 }, { 1, 14 }, { 3, 1 }, { 9, 31 }, { 11, 25 }, { 11, 31 } };
+        // Records menu (screen 93): statistics, awards.
+        alertIds = new int[] { 438, 437 };
+        // Tab numbers of the award lists (86) and of the statistics (88): list, score levels or quiz, mastery or totals.
+        menuLabels2 = new int[] { 0, 1, 2 };
+        galleryIds = menuLabels2;
+        // Row labels of the statistics list (88, tab 2), in the order of initStats' labels.
+        keyCodesB = new int[] { 146, 147, 148, 149, 150, 151, 152, 153 };
+        // The buttons of screens 90 and 91 look like the other menus'.
+        menuColors = buttonColors;
+        // Category colours (tabs 0..3: bars, curves), 4 = locked grey.
+        barColors2 = new int[] { 0x3070D0, 0xD04040, 0x30A050, 0xC08020, 0x909090 };
+        // The games of each category (tabs 0..3: 2, 2, 3, 2 games), as choiceRows: only the lengths are read here.
+        levelData = new int[][] { { 0, 1 }, { 2, 3 }, { 4, 5, 6 }, { 7, 8 } };
+        // Popup of the test-count awards (3000+n, a game unlocked by the test): strings 0+465, 80
+        // and 42+424 read "A new game is ready in Practice!".
+        prefixIndices = new int[] { 465 };
+        suffixIndices = new int[] { 424 };
+        // The statistics curve's tip (sprite 7, frame 17 + direction): one frame per 1/16 turn.
+        angleStep = fullAngle / 16;
 
         // -1: no day message queued, no track being watched.
         dayBucket = -1;
@@ -13427,6 +13448,9 @@ private static void handleGridInput() {
         drawEnabled = true;
 
         saveGame(false);
+        // Play time: the stored total (saveGame(true) adds the time since frameTimeMillis to it).
+        lastFrameTime = readLong(saveData2);
+        frameTimeMillis = System.currentTimeMillis();
         // The font, text page 0 and the logo, which the loader draws from its first frame.
         loadResource(0, 0);
         loadResource(1, 0);

@@ -69,6 +69,7 @@ public final class Emulator
     {
         game.destroyApp(true);
         MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(game.midlet));
+        frames(10);                                   // as returningPlayer: the old context goes first
         start();
     }
 
