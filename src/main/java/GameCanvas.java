@@ -13337,12 +13337,14 @@ private static void handleGridInput() {
         if (isPressed(5) || isPressed(18)) {
             playEffect(26);
 
-            if ((menuFlags[selectedIndex] & 0xFFFFFFF) == 438) hideMessage(90);
-            else if ((menuFlags[selectedIndex] & 0xFFFFFFF) == 437) hideMessage(91);
+            if ((menuFlags[selectedIndex] & 0xFFFFFFF) == 438) setPendingAction(90);
+            else if ((menuFlags[selectedIndex] & 0xFFFFFFF) == 437) setPendingAction(91);
         }
 
+        // 90 and 91 are switched in and come back by a switch; leaving to the main menu resets the
+        // screen stack, which a push from the main menu (or 73) and a switch back would grow on each visit.
         if (key == 19) {
-            setPendingAction(2);
+            queueState(2);
             shakeOffset = -30;
         }
 

@@ -71,6 +71,10 @@ public class RecordsTest
         assertEquals("favourite category", "Reflexes", labels[5]);
         assertEquals("quizzes", "3", labels[7]);
         assertTrue("play time " + labels[1], labels[1].matches("00:0\\d:\\d\\d"));
+
+        Emulator.keys(Emulator.SOFT_RIGHT, Emulator.SOFT_RIGHT, Emulator.SOFT_RIGHT);   // 90, 93, main menu
+        assertTrue("back to the main menu", Emulator.waitScreen(2, 20));
+        assertEquals("screen stack as before", 0, Emulator.get("scoreIndex"));
     }
 
     /** value as the game stores it: little-endian, size bytes at offset. */
