@@ -1197,7 +1197,15 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                         break;
                     }
                     case 58: {
+                        // The update and the paint name the help state differently: the paint
+                        // counts the wrapped lines, the update turns the pages.
+                        deathCount = helpLineCount;
                         updateCursor();
+                        helpPage = branchSlot;
+                        helpPageOffset = bonusLevel;
+                        helpTopic = branchLevel;
+                        helpMode = branchFlag;
+                        helpScroll = branchCol;
                         break;
                     }
                     case 59: {
@@ -1667,9 +1675,12 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 // timers are not running.
                 if (!gameOverFlag) {
                     paused2 = isTimeLimitReached(0);
+                    // isTimeLimitReached tells of a running cooldown in its own flags.
+                    gameOverFlag = cooldownActive;
                 }
                 if (!active2) {
                     flashOn = isTimeLimitReached(1);
+                    active2 = effectCooldownActive;
                 }
                 if (gameOverFlag) {
                     delayMillis -= (long) frameDelta;
@@ -2399,6 +2410,10 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 loadCount = menuItemCount;
                 loadIndex = menuSelection;
                 cellCount = cursor;
+                // paintTitle (variants 3 and 5 here, and screen 66) reads the variant as stageType,
+                // and getAnimIndex reads the game mode as routeMode (no track in the questionnaire's mode 3).
+                stageType = cursor;
+                routeMode = gameMode;
             }
                 break;
             case 1: {
@@ -2772,6 +2787,12 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                     returnActiveTab = 0;
                 }
                 returnScroll = 0;
+                // The help update (updateCursor) keeps the page under its own names.
+                branchSlot = returnTab;
+                bonusLevel = returnEntry;
+                branchLevel = returnStage;
+                branchFlag = returnValid;
+                branchCol = returnScroll;
                 applyPalette(8, returnMenuItems, 5);
                 setViewOffset(-1, 0);
             }
@@ -2939,6 +2960,8 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 }
                 setViewOffset(viewX, -1);
                 focusIndex = defaultChoice;
+                // The dialog's update and paint keep the choice in dialogIndex.
+                dialogIndex = defaultChoice;
                 needsRedraw = true;
             }
                 break;
@@ -2968,6 +2991,17 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 }
                 dirtyFlagN = true;
                 shuffledOrder = pickUniqueIndices(0, 5, 5);
+                // The update and paint of screen 69 read this state under their own names: the mode,
+                // the frames left to draw the answers, the count-up value, the number of answers
+                // given, the question and the answer order. The first question opens on its first
+                // answer, with an empty tally.
+                mode = runMode;
+                flashTimer = playPhase;
+                counter = speedTenths;
+                cellWidth = pickIndex;
+                boardTop = currentPick;
+                keyCodes = shuffledOrder;
+                menuRow = itemCount2 = boardLeft = 0;
             }
                 break;
             case 70: {
@@ -3967,6 +4001,9 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 needsRedraw = false;
                 break;
             case 0: {
+                // The progress bar reads the loader's index and count as levelPos and levelLength.
+                levelPos = loadIndex;
+                levelLength = loadCount;
                 int var1 = activeSlot;
                 // activeSlot is capped at 6 before picking the icon.
                 if (var1 > 6) {
@@ -4008,6 +4045,8 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                     drawIcon(0);
                     drawOverlay(0);
                     drawTitleBar(true, 14);
+                    // The list scrolls by the offset the update keeps in cellCount (18 px a row).
+                    listScrollY = cellCount;
                     int var1 = 65 - listScrollY;
                     graphics.setClip(0, 64, 128, 52);
                     // Both sides of the min are itemCount, so every item is laid out; the rows
@@ -4693,6 +4732,8 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 }
                 subScreen = -1;
                 break;
+            // 78 frees the same images on entry as 76.
+            case 78:
             case 76:
                 loadImages();
                 try {
@@ -5148,18 +5189,18 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
             if (GameCanvas.mode == 11 || GameCanvas.mode == 15 || GameCanvas.mode == 16) {
                 if (GameCanvas.mode != 15) {
                     drawGauge(-2651, -166651, 16, 23, 96, 14, true);
-                    if (GameCanvas.dirtyFlag || GameCanvas.defaultValue) {
+                    if (GameCanvas.dirtyFlagQ || GameCanvas.dirtyFlagP) {
                         drawText(String.valueOf(readString(576 + (getSpriteShift() << 1))), 64, 25, 0x10);
                     }
                     else {
-                        drawText(String.valueOf(readString(576 + (GameCanvas.queueSize << 1))), 64, 25, 0x10);
+                        drawText(String.valueOf(readString(576 + (GameCanvas.barX << 1))), 64, 25, 0x10);
                     }
                 }
                 if (GameCanvas.mode == 15) {
                     drawBar(13, 30);
                 }
                 if (GameCanvas.mode == 11) {
-                    showSubtitle(String.valueOf(readString(577 + (GameCanvas.queueSize << 1))), 2, 60, 118, 60, 1, 2);
+                    showSubtitle(String.valueOf(readString(577 + (GameCanvas.barX << 1))), 2, 60, 118, 60, 1, 2);
                     GameCanvas.delayTicks = GameCanvas.drawDelay + 1;
                 }
                 else if (GameCanvas.mode == 15) {
@@ -5267,17 +5308,17 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                     }
                 }
                 else if (!GameCanvas.dropPending) {
-                    if (GameCanvas.dirtyFlag) {
+                    if (GameCanvas.dirtyFlagQ) {
                         showMessage(replaceFirst(String.valueOf(readString(568)), "?", String.valueOf(readString(576 + (getSpriteShift() << 1)))), 0, 2, 60, 118, 60, 1, 2);
                     }
-                    else if (GameCanvas.defaultValue) {
+                    else if (GameCanvas.dirtyFlagP) {
                         showMessage(String.valueOf(readString(577 + (getSpriteShift() << 1))), 0, 2, 60, 118, 60, 1, 2);
                     }
-                    else if (GameCanvas.defaultValue2) {
+                    else if (GameCanvas.dirtyFlagO) {
                         showMessage(readString(671) + " " + readString(576 + (getSpriteShift() << 1)), 0, 2, 60, 118, 60, 1, 2);
                     }
                     else {
-                        showMessage(replaceFirst(String.valueOf(readString(568)), "?", String.valueOf(readString(576 + (GameCanvas.queueSize << 1)))), 0, 2, 60, 118, 60, 1, 2);
+                        showMessage(replaceFirst(String.valueOf(readString(568)), "?", String.valueOf(readString(576 + (GameCanvas.barX << 1)))), 0, 2, 60, 118, 60, 1, 2);
                     }
                 }
                 if (GameCanvas.statusText != null && GameCanvas.mode != 15) {
@@ -5292,7 +5333,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
             if (GameCanvas.flashTimer > 0) {
                 // Shows a "n/8" page indicator for the first eight options and a fixed label after
                 // that.
-                drawText((GameCanvas.optionIndex < 8) ? (String.valueOf(GameCanvas.optionIndex + 1) + "/8") : String.valueOf(readString(2230)), 55, 2, 0);
+                drawText((GameCanvas.cellWidth < 8) ? (String.valueOf(GameCanvas.cellWidth + 1) + "/8") : String.valueOf(readString(2230)), 55, 2, 0);
                 for (int j = 0; j < 2; ++j) {
                     // Shows at most two entries per page, starting at itemCount2, and stops at the
                     // end of keyCodes.
@@ -5300,7 +5341,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                     if ((index = j + GameCanvas.itemCount2) >= GameCanvas.keyCodes.length) {
                         break;
                     }
-                    if (GameCanvas.highlightIndex == index && GameCanvas.mode != 12) {
+                    if (GameCanvas.menuRow == index && GameCanvas.mode != 12) {
                         GameCanvas.sprites[19].drawFrame(GameCanvas.graphics, 1, 1, 54 + j * 31, 0, 0, 0);
                     }
                     else {
@@ -5308,7 +5349,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                     }
                     // The first character of the looked-up string is dropped; each entry set spans
                     // 6 string slots.
-                    final String substring = String.valueOf(readString(2050 + GameCanvas.entryCount * 6 + 1 + GameCanvas.keyCodes[index])).substring(1);
+                    final String substring = String.valueOf(readString(2050 + GameCanvas.boardTop * 6 + 1 + GameCanvas.keyCodes[index])).substring(1);
                     final int rowY = 54 + j * 31;
                     final String expanded;
                     GameCanvas.lastLabel = expanded = expandTemplate(substring);
@@ -5356,7 +5397,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
             }
             else {
                 resetClip();
-                drawText((GameCanvas.optionIndex < 8) ? (String.valueOf(GameCanvas.optionIndex + 1) + "/8") : String.valueOf(readString(2230)), 55, 2, 0);
+                drawText((GameCanvas.cellWidth < 8) ? (String.valueOf(GameCanvas.cellWidth + 1) + "/8") : String.valueOf(readString(2230)), 55, 2, 0);
             }
             if (GameCanvas.statusText != null) {
                 updateMessage();
@@ -7699,16 +7740,16 @@ private static void handleGridInput() {
 			removeMenuItem(141, false);
 		}
 		removeMenuItem(143, true);
-		menuNeedsSetup = false;
+		busyFlag = false;
 		setViewOffset(4, 0);
 		menuReady = true;
 	}
 
 	private static void updateMenu() {
-		if (menuNeedsSetup) {
+		if (busyFlag) {
 			setupMenu();
 		}
-		updateCursor();
+		handleKeyNav();
 		if (isHeld(1) || isHeld(2)) {
 			updateSoftKeys();
 		}
@@ -7754,7 +7795,7 @@ private static void handleGridInput() {
 	}
 
 	private static void updateSettings() {
-		updateCursor();
+		handleKeyNav();
 		if (isPressed(11) || isPressed(5) || isPressed(18)) {
 			if ((menuFlags[selectedIndex] & 0xfffffff) == 139) {
 				if (flagAlt) {
@@ -7773,7 +7814,7 @@ private static void handleGridInput() {
 					playEffect(26);
 				}
 			}
-			settingsChanged = true;
+			needsRedraw = true;
 		}
 		if (isHeld(19)) {
 			setPendingRedraw();
@@ -13277,7 +13318,7 @@ private static void handleGridInput() {
             }
         }
         if (isHeld(19)) {
-            hideMessage(84);
+            setPendingRedraw();
         }
     }
 
@@ -13322,9 +13363,10 @@ private static void handleGridInput() {
             else if ((menuFlags[selectedIndex] & 0xFFFFFFF) == 21) hideMessage(58);
         }
 
-        // Action 19 leaves the menu, as in handleSelectKey.
+        // Action 19 leaves the menu for a new main menu stack (a switch would leave the main
+        // menu that pushed this one underneath, one more on every visit).
         if (key == 19) {
-            setPendingAction(2);
+            queueState(2);
             shakeOffset = -30;
         }
 
@@ -13341,8 +13383,7 @@ private static void handleGridInput() {
             else if ((menuFlags[selectedIndex] & 0xFFFFFFF) == 437) setPendingAction(91);
         }
 
-        // 90 and 91 are switched in and come back by a switch; leaving to the main menu resets the
-        // screen stack, which a push from the main menu (or 73) and a switch back would grow on each visit.
+        // As on the options: back to a new main menu stack.
         if (key == 19) {
             queueState(2);
             shakeOffset = -30;
@@ -13386,9 +13427,9 @@ private static void handleGridInput() {
         itemStarts = new int[10];
         inputState = new byte[19];
         keyPressed = new byte[19];
-        // saveGame(false) reads a stored record into this buffer.
+        // saveGame(false) reads a stored record into this buffer; saveData is the same record (initSaveData
+        // sets both only when there is no stored record yet).
         saveData2 = new byte[3000];
-        // saveData is the same record (initSaveData sets it only when no record is stored yet).
         saveData = saveData2;
 
         // Load queues of screen 0, {type, id}: layoutF while the logo shows (the soft-key icons
@@ -13396,6 +13437,9 @@ private static void handleGridInput() {
         // question (the title and menu sprites; 12 = the list rows of the award and statistics lists).
         layoutF = new int[][] { { 0, 20 }, { 2, 0 }, { 13, 0 } };
         layoutG = new int[][] { { 0, 3 }, { 0, 1 }, { 0, 2 }, { 0, 5 }, { 0, 8 }, { 0, 9 }, { 0, 10 }, { 0, 21 }, { 0, 12 } };
+        // Load queue of the way back to the menu (loader variant 2): the title and menu sprites of
+        // layoutG again, whatever was unloaded on the way.
+        layoutH = layoutG;
         // Yes / No.
         keyMap = new int[] { 35, 36 };
         // Every track of "/1" may play.
@@ -13424,8 +13468,43 @@ private static void handleGridInput() {
         palette = new int[] { 0x1F4FA0, 0xC8DCF8 };
         // Special dates {month (0 = January), day} for greetings 251..256.
         dateTable = new int[][] { { 0, 1 }, { 1, 14 }, { 3, 1 }, { 9, 31 }, { 11, 25 }, { 11, 31 } };
-        // Records menu (screen 93): statistics, awards.
+        // Load queue of the questionnaire (loader variant 5, unloaded again by variant 2 in gameMode 3):
+        // text page 1 (questions and answers) and the answer rows, sprite 19.
+        helpLayouts = new int[][] { { 1, 1 }, { 0, 19 } };
+        // Questionnaire tally: answer k (tag letter A + k) of a question adds 10^k, one decimal digit per
+        // answer type; the most frequent type k gives the result k (title 576 + 2k).
+        powersOfTen = new int[] { 1, 10, 100, 1000, 10000 };
+        // Every eighth questionnaire result: the two most frequent results, as an unordered pair, give
+        // the summary 5 + pair index (title 586 + 2i, text 587 + 2i).
+        pairTable = new int[][] { { 0, 1 }, { 0, 2 }, { 0, 3 }, { 0, 4 }, { 1, 2 }, { 1, 3 }, { 1, 4 }, { 2, 3 }, { 2, 4 }, { 3, 4 } };
+        // Menu of screen 73 after the daily test: statistics, main menu, the questionnaire.
+        itemTextIds = new int[] { 72, 14, 410 };
+        // Difficulty bands of animTick by cursorSlot (easy, normal, hard): band i is levelTimes[i] up to
+        // levelTimes[i + 1] - 1, in steps of 33 like the bands the games read.
+        levelTimes = new int[] { 0, 33, 66, 99 };
+        // Colour of the bands drawBar paints (the questionnaire's headers among others): the categories
+        // 0..3 by activeTab, 7 on menu screens.
+        bandColors = new int[] { 0xC8A0E8, 0xF0B870, 0xA0D8A8, 0xE8A0C8, 0xB8B8B8, 0xE8D070, 0x9CC8F0, 0x9CC8F0 };
+        // Options (92): settings, help, about.
+        paletteData = new int[] { 682, 21, 22 };
+        // Settings (84): sound, profile, reset data, unlock all (setupMenu takes it out), about.
+        mainMenuItems = new int[] { 140, 141, 142, 143, 22 };
+        // Sound from the settings (89) and from the pause menu (85): music, effects, vibration
+        // (both take vibration out).
+        altLayout = new int[] { 139, 618, 632 };
+        iconIds = altLayout;
+        // Pause menu (11): continue, main menu, change game, restart, sound, help, quit.
+        cellSizes = new int[] { 9, 14, 13, 10, 140, 21, 23 };
+        // Records (93): statistics, awards.
         alertIds = new int[] { 438, 437 };
+        // Help (58) shows no list.
+        returnMenuItems = new int[0];
+        // Yes / No of the profile, reset and promotion dialogs.
+        dialogButtons = keyMap;
+        // Categories -> {game screen, game} pairs (DECISIONS.md); help (58) has one page per
+        // category (helpEntries) before its three extra pages.
+        choiceRows = new int[][] { { 30, 0, 48, 1 }, { 12, 2, 23, 3 }, { 31, 4, 39, 5, 47, 6 }, { 13, 7, 51, 8 } };
+        helpEntries = choiceRows;
         // Tab numbers of the award lists (86) and of the statistics (88): list, score levels or quiz, mastery or totals.
         menuLabels2 = new int[] { 0, 1, 2 };
         galleryIds = menuLabels2;

@@ -33,7 +33,8 @@ public class RecordsTest
         for (int tab = 0; tab < 4; tab++)
             put(save, 224 + tab * 2, 500 + tab, 2);             // the last test's game scores (bars)
         PacksTest.call("saveGame", true);
-        restartToMainMenu();
+        Emulator.stop();                                        // a restart, then the boot to the menu
+        Emulator.toMainMenu(false);
 
         for (int i = 0; i < 4; i++)                             // the panels, practice, random, options, records
             Emulator.keys(Emulator.DOWN);
@@ -82,22 +83,5 @@ public class RecordsTest
     {
         for (int i = 0; i < size; i++)
             save[offset + i] = (byte) (value >> 8 * i);
-    }
-
-    /** Emulator.restart() (destroyApp, start on the same record store), then the boot to the main menu. */
-    static void restartToMainMenu() throws Exception
-    {
-        Emulator.restart();
-        assertTrue("sound question", Emulator.waitScreen(68, 150));
-        Emulator.frames(2);
-        Emulator.keys(Emulator.DOWN, Emulator.FIRE);
-        assertTrue("title", Emulator.waitScreen(3, 100));
-        Emulator.frames(4);
-        Emulator.keys(Emulator.FIRE);
-        assertTrue("greeting", Emulator.waitScreen(59, 100));
-        Emulator.frames(10);
-        Emulator.keys(Emulator.FIRE);
-        assertTrue("main menu", Emulator.waitScreen(2, 300));
-        Emulator.frames(4);
     }
 }
