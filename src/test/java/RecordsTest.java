@@ -22,6 +22,7 @@ public class RecordsTest
         put(save, 438, 100000, 4);                              // answer time: 2.5 s a try
         save[545] = 3;                                          // quizzes taken
         save[680] = 1;                                          // favourite category: Reflexes
+        save[679] = 3;                                          // favourite game: Last second
         put(save, 624, 2026, 2);                                // quiz 1: result type 2 on 12/5/2026
         save[642] = 12;
         save[651] = 5;
@@ -70,6 +71,7 @@ public class RecordsTest
         assertEquals("hit rate", "75.00", labels[3]);
         assertEquals("average time", "2.50 sec", labels[4]);
         assertEquals("favourite category", "Reflexes", labels[5]);
+        assertEquals("favourite game", "Last second", labels[6]);
         assertEquals("quizzes", "3", labels[7]);
         assertTrue("play time " + labels[1], labels[1].matches("00:0\\d:\\d\\d"));
 
