@@ -3,16 +3,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
+import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 14, J19: the award conditions of pack /5 (src/main/packs/awards.txt) and the code's own special
- * awards, checked by the game's checkQuestCondition / tryCompleteQuest / tryCompleteLevelQuest on save
- * bytes set in the running game.
+ * Issue 14, J19: an award earned in a practice session shows its popup on the report (87), then is listed
+ * on the award list (86), also after a restart; the award conditions of pack /5 (src/main/packs/awards.txt)
+ * and the code's own special awards, checked by the game's checkQuestCondition / tryCompleteQuest /
+ * tryCompleteLevelQuest on save bytes set in the running game.
  */
 public class AwardTest
 {
+    @After
+    public void stop() throws Exception
+    {
+        Emulator.stop();
+    }
+
     static int[] table;
     static byte[] save;
 
@@ -75,6 +83,73 @@ public class AwardTest
         assertEquals("popup of the last award", 2003, Emulator.get("activeQuestId"));
         save = Emulator.record("BC4", 1);
         assertEquals("stored in BC4", 2003, stored(7));
+    }
+
+    @Test
+    public void awardEarnedInPlayIsListedAndKept() throws Throwable
+    {
+        Emulator.returningPlayer();
+        save = (byte[]) Emulator.get("saveData2");
+        save[308] = 2;                                      // game 6, "True or false" (screen 47), unlocked
+        RecordsTest.put(save, 450 + 4 * 6, 49, 4);          // 49 plays: the next one earns award 3 (type 3)
+        Emulator.keys(Emulator.DOWN, Emulator.FIRE);        // Practice
+        assertTrue("categories", Emulator.waitScreen(5, 40));
+        Emulator.frames(4);
+        Emulator.keys(Emulator.DOWN, Emulator.FIRE);        // Numbers
+        assertTrue("games", Emulator.waitScreen(4, 40));
+        Emulator.frames(4);
+        Emulator.keys(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+        assertTrue("difficulty", Emulator.waitScreen(6, 40));
+        Emulator.frames(4);
+        Emulator.keys(Emulator.FIRE);
+        assertTrue("instructions", Emulator.waitScreen(66, 200));
+        Emulator.keys(Emulator.FIRE);
+        assertTrue("the game", Emulator.waitScreen(47, 140));
+        for (int i = 0; i < 60 && Emulator.screen() != 10; i++)
+        {
+            Emulator.frames(12);
+            if (Emulator.screen() == 47)
+                Emulator.keys(Emulator.FIRE);               // "true", right or wrong: a play all the same
+        }
+        assertTrue("time up", Emulator.waitScreen(10, 100));
+        assertTrue("report", Emulator.waitScreen(87, 100));
+        Emulator.frames(70);
+        Emulator.keys(Emulator.FIRE);                       // the award check of the report
+        Emulator.frames(10);
+        assertEquals("award popup", Boolean.TRUE, Emulator.get("dropPending"));
+        assertEquals("award 3", 3, Emulator.get("activeQuestId"));
+        Emulator.screenshot("award-87-popup");
+        for (int i = 0; i < 10 && Emulator.screen() != 2; i++)
+        {
+            Emulator.keys(Emulator.FIRE);                   // this popup, any other award, the report
+            Emulator.frames(20);
+        }
+        assertTrue("main menu", Emulator.waitScreen(2, 100));
+        toAwardList();
+        Emulator.screenshot("award-86-list");
+        assertTrue("in the list", (Boolean) PacksTest.call("isQuestDone", 3));
+
+        Emulator.stop();
+        Emulator.toMainMenu(false);
+        assertTrue("kept", (Boolean) PacksTest.call("isQuestDone", 3));
+        toAwardList();
+        Emulator.screenshot("award-86-after-restart");
+    }
+
+    /** Main menu -> records (93) -> awards (91) -> the award list (86). */
+    static void toAwardList() throws Throwable
+    {
+        for (int i = 0; i < 8 && (((int[]) Emulator.get("menuFlags"))[(Integer) Emulator.get("selectedIndex")] != 18 || (Integer) Emulator.get("animStep") != 0); i++)
+            Emulator.keys(Emulator.DOWN);
+        Emulator.keys(Emulator.FIRE);
+        assertTrue("records", Emulator.waitScreen(93, 20));
+        Emulator.keys(Emulator.DOWN, Emulator.FIRE);
+        assertTrue("awards", Emulator.waitScreen(91, 20));
+        Emulator.frames(6);
+        Emulator.screenshot("award-91");
+        Emulator.keys(Emulator.FIRE);
+        assertTrue("award list", Emulator.waitScreen(86, 20));
+        Emulator.frames(10);
     }
 
     /** checkQuestCondition on the record of award id. */
