@@ -3983,7 +3983,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
             }
             case 88:
                 drawIcon(0);
-                switch (infoPage) {
+                switch (actionType) {
                     case 0:
                         drawInfo();
                         break;
@@ -12504,7 +12504,7 @@ private static void handleGridInput() {
    private static void resetMenuState() {
       setViewOffset(4, 0);
       busyFlag = false;
-      selectedIndex = 0;
+      cursor = 0;
       if (screenId == 91) {
          drawStringById(435, 0, 28, 115, 76, 24, 0, 2);
       }
@@ -12687,7 +12687,7 @@ private static void handleGridInput() {
 		labels[6] = saveData[679] < 0 ? null : String.valueOf(readString(0 + getTierValue(saveData[679])));
 		// Play time is the stored elapsed time plus the wall-clock time since frameTimeMillis was
 		// taken.
-		long playTime = elapsedTime + System.currentTimeMillis() - frameTimeMillis;
+		long playTime = lastFrameTime + System.currentTimeMillis() - frameTimeMillis;
 		labels[1] = formatTime(playTime);
 
 		int total = readInt(saveData, 442);
@@ -13412,14 +13412,14 @@ private static void handleGridInput() {
     }
 
     private static void handleSelectKey() {
-        if (busyFlag) closeMenu();
+        if (busyFlag) { applyPalette(1, alertIds, 5); busyFlag = false; setViewOffset(4, 0); }
         int key = firstPressedKey();
         handleKeyNav();
         if (isPressed(5) || isPressed(18)) {
             playEffect(26);
 
-            if ((menuFlags[selectedIndex] & 0xFFFFFFF) == 438) hideMessage(90);
-            else if ((menuFlags[selectedIndex] & 0xFFFFFFF) == 437) hideMessage(91);
+            if ((menuFlags[selectedIndex] & 0xFFFFFFF) == 438) setPendingAction(90);
+            else if ((menuFlags[selectedIndex] & 0xFFFFFFF) == 437) setPendingAction(91);
         }
 
         // As on the options: back to a new main menu stack.
@@ -13473,9 +13473,9 @@ private static void handleGridInput() {
 
         // Load queues of screen 0, {type, id}: layoutF while the logo shows (the soft-key icons
         // of the sound question, the sine table, the award table), layoutG after the sound
-        // question (the title and menu sprites).
+        // question (the title and menu sprites; 12 = the list rows of the award and statistics lists).
         layoutF = new int[][] { { 0, 20 }, { 2, 0 }, { 13, 0 } };
-        layoutG = new int[][] { { 0, 3 }, { 0, 1 }, { 0, 2 }, { 0, 5 }, { 0, 8 }, { 0, 9 }, { 0, 10 }, { 0, 21 } };
+        layoutG = new int[][] { { 0, 3 }, { 0, 1 }, { 0, 2 }, { 0, 5 }, { 0, 8 }, { 0, 9 }, { 0, 10 }, { 0, 21 }, { 0, 12 } };
         // Yes / No.
         keyMap = new int[] { 35, 36 };
         // Every track of "/1" may play.
@@ -13587,6 +13587,19 @@ private static void handleGridInput() {
         layoutH = layoutI;
         // Frames longer than this (a stall) are not taken off the game clock.
         frameLimit = 1000;
+        // Tab numbers of the award lists (86) and of the statistics (88): list, score levels or quiz, mastery or totals.
+        menuLabels2 = new int[] { 0, 1, 2 };
+        galleryIds = menuLabels2;
+        // Row labels of the statistics list (88, tab 2), in the order of initStats' labels.
+        keyCodesB = new int[] { 146, 147, 148, 149, 150, 151, 152, 153 };
+        // The buttons of screens 90 and 91 look like the other menus'.
+        menuColors = buttonColors;
+        // Popup of the test-count awards (3000+n, a game unlocked by the test): strings 0+465, 80
+        // and 42+424 read "A new game is ready in Practice!".
+        prefixIndices = new int[] { 465 };
+        suffixIndices = new int[] { 424 };
+        // The statistics curve's tip (sprite 7, frame 17 + direction): one frame per 1/16 turn.
+        angleStep = fullAngle / 16;
 
         // -1: no day message queued, no track being watched.
         dayBucket = -1;
@@ -13594,6 +13607,9 @@ private static void handleGridInput() {
         drawEnabled = true;
 
         saveGame(false);
+        // Play time: the stored total (saveGame(true) adds the time since frameTimeMillis to it).
+        lastFrameTime = readLong(saveData2);
+        frameTimeMillis = System.currentTimeMillis();
         // The font, text page 0 and the logo, which the loader draws from its first frame.
         loadResource(0, 0);
         loadResource(1, 0);
