@@ -77,8 +77,18 @@ public final class Emulator
      */
     public static void stop() throws Exception
     {
-        game.destroyApp(true);
-        MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(game.midlet));
+        MIDletAccess old = game;
+        old.destroyApp(true);
+        // The old game loop waits in serviceRepaints; its late notifyDestroyed would end the next MIDlet.
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            for (StackTraceElement e : t.getStackTrace())
+                if (e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run"))
+                {
+                    t.interrupt();
+                    t.join(5000);
+                    break;
+                }
+        MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(old.midlet));
         frames(10);
     }
 
@@ -114,9 +124,7 @@ public final class Emulator
         Method save = game.midlet.getClass().getClassLoader().loadClass("GameCanvas").getDeclaredMethod("saveGame", boolean.class);
         save.setAccessible(true);
         save.invoke(null, Boolean.TRUE);
-        game.destroyApp(true);
-        MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(game.midlet));
-        frames(10);
+        stop();
         toMainMenu(false);
     }
 
