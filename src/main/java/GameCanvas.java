@@ -122,6 +122,9 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
     private static boolean alertFlag;
     private static boolean finishFlag;
     private static int bestItemTime;
+    // Game 23: the countdown value at which the player stopped it, 0 before the stop (stageIndex is
+    // the chosen game, which the loader, screen 9 and the leave switch read).
+    private static int stopTime;
     private static int fieldY;
     private static int[] frameX;
     private static int[] frameY;
@@ -1068,6 +1071,9 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                             startLevel(animTick);
                             isLocked = false;
                         }
+                        // The stop value is stopTime; this round's code works on it under the name
+                        // stageIndex, and it is stored back at the end of the case.
+                        int stageIndex = stopTime;
                         decayTimers();
                         if (mode == 1) {
                             animFrame2 -= frameDelta;
@@ -1107,6 +1113,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                                 }
                             }
                         }
+                        stopTime = stageIndex;
                         if (isTimeUp()) {
                             hideMessage(10);
                         }
@@ -2728,7 +2735,8 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 // Example: with iconWidth 20, cursorX is 10 - 31 = -21, which centres a row of 3
                 // icons with 2 pixels between them. animPhase does the same for 5 icons with 4
                 // pixels between.
-                cursorX = ((iconWidth = sprites[25].getFrameWidth(0)) >> 1) - (3 * iconWidth + 2 >> 1);
+                // drawGridCells spaces the cells by cellSize + 1.
+                cursorX = ((iconWidth = cellSize = sprites[25].getFrameWidth(0)) >> 1) - (3 * iconWidth + 2 >> 1);
                 animPhase = (iconWidth >> 1) - (5 * iconWidth + 4 >> 1);
                 screenReady = false;
                 generatePattern();
@@ -3453,7 +3461,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                     }
 
                     if (alertFlag) {
-                        drawScore(stageIndex);
+                        drawScore(stopTime);
                     }
 
                     // An alert shows stageIndex; otherwise animFrame2 is shown only on the first
@@ -5490,9 +5498,11 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
     private static void startLevel(final int level) {
         // Levels from 66 on start a second series, so the per-level term restarts at 0; level 67
         // with a base of 2 gives 2000 + 20.
-        GameCanvas.itemLimit = GameCanvas.levelData[level][0] * 1000 + ((level > 65) ? ((level - 66) * 20) : (level * 20));
+        // The base is the first value of the level's board in the "/3" entry 0 table (fgTiles;
+        // levelData is the table of games per category).
+        GameCanvas.itemLimit = GameCanvas.fgTiles[level][0] * 1000 + ((level > 65) ? ((level - 66) * 20) : (level * 20));
         GameCanvas.animFrame2 = 6000;
-        GameCanvas.stageIndex = 0;
+        GameCanvas.stopTime = 0;
         GameCanvas.firstRun = true;
         GameCanvas.alertFlag = false;
         GameCanvas.finishFlag = false;
@@ -6666,7 +6676,7 @@ private static void handleGridInput() {
     }
 
     digitPos = 0;
-    inputNumber = 0;
+    digitCount = 0;
       // numberWidth is the number of decimal digits in compareValue; for example, 7 gives 1.
       numberWidth = new StringBuffer().append("").append(compareValue).toString().length();
       rewardCount = timingTable[level];
@@ -13587,6 +13597,10 @@ private static void handleGridInput() {
         layoutH = layoutI;
         // Frames longer than this (a stall) are not taken off the game clock.
         frameLimit = 1000;
+        // Game 13 (generatePattern) starts rewardCount, which only counts down, at timingTable[level];
+        // level is the width in pixels of the last scrolling instruction bar, so one entry per width.
+        timingTable = new int[512];
+        for (int i = 0; i < 512; i++) timingTable[i] = 5000;
 
         // -1: no day message queued, no track being watched.
         dayBucket = -1;
