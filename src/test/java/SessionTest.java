@@ -29,21 +29,25 @@ public class SessionTest
         assertTrue("the game", Emulator.waitScreen(47, 140));
         long start = System.currentTimeMillis();
         int answers = 0;
+        int[] answered = null;
         while (Emulator.screen() != 10 && System.currentTimeMillis() - start < 60000) {
-            Emulator.frames(3);                            // the next statement is made
-            if (Emulator.screen() != 47)
-                continue;
-            // The right answer to the statement a op b (rel) c [op d]: True is chosen, right moves to False.
+            Emulator.frames(2);
+            if (Emulator.screen() != 47 || ((Integer) Emulator.get("width")).intValue() != 0)
+                continue;                                  // until a statement waits for its answer
+            // The right answer to the statement a op b (rel) c [op d]: left picks True, right False.
             int[] t = (int[]) Emulator.get("equationTerms");
             int left = apply(t[0], t[1], t[2]), right = t[5] == 4 ? t[4] : apply(t[4], t[5], t[6]);
             boolean holds = t[3] == 0 ? left == right : t[3] == 1 ? left > right : t[3] == 2 ? left < right : left != right;
-            Emulator.keys(holds ? new int[] { Emulator.FIRE } : new int[] { Emulator.RIGHT, Emulator.FIRE });
-            answers++;
-            Emulator.waitScreen(47, 40);
+            Emulator.keys(holds ? Emulator.LEFT : Emulator.RIGHT, Emulator.FIRE);
+            if (t != answered)
+                answers++;
+            answered = t;
         }
         assertTrue("time up", Emulator.waitScreen(10, 10));
         assertTrue("about 50 s", System.currentTimeMillis() - start > 45000);
-        assertEquals("answers counted", answers, ((Integer) Emulator.get("bonusTimer")).intValue());
+        int counted = ((Integer) Emulator.get("bonusTimer")).intValue();
+        // The last answer may meet the end of the time and not be scored.
+        assertTrue("answers counted: " + counted + " of " + answers, counted == answers || counted == answers - 1);
         assertEquals("no miss", 0, Emulator.get("bonusCount2"));
         Emulator.frames(10);
         Emulator.screenshot("session-10-time-up");
