@@ -13492,11 +13492,12 @@ private static void handleGridInput() {
         levelTimes = new int[] { 0, 33, 17, 17 };
         // Tune of each category's games.
         targetTable = new int[] { 1, 2, 3, 4 };
-        // The daily test after which the locked games open: {tab j: slot bytes 302+2j+1, +2}.
+        // Unlocks by the daily tests (screen 64): entry [j][i] opens save byte 302 + 2j + i + 1 when the
+        // tests done so far (byte 232) equal it; -1 where that byte is a game open from the start.
         gridTable = new int[][] { { 1, -1 }, { 2, -1 }, { 3, 4 }, { -1, 5 } };
-        // Load lists {type, id} of screen 0: what each game's enter/update/paint draws (sprites of
-        // pack /2 (0), of pack /6 (14, into slot id + 22), the boards of pack /3 (7)).
-        itemLayouts = new int[][][] { { { 14, 5 } }, { { 14, 8 }, { 14, 6 } }, { { 14, 2 } }, { { 14, 1 }, { 7, 0 } },
+        // Load lists {type, id} of screen 0 per game: the sheets its enter/update/paint draw and its
+        // leave unloads (pack /2 (0), pack /6 (14, into slot id + 22)), the tables of pack /3 (7).
+        itemLayouts = new int[][][] { { { 0, 27 } }, { { 14, 8 }, { 14, 6 } }, { { 14, 2 } }, { { 14, 1 }, { 7, 0 } },
                                       { { 14, 4 }, { 14, 7 }, { 7, 0 } }, { { 0, 29 } }, { { 14, 6 } },
                                       { { 14, 3 }, { 7, 1 } }, { { 0, 27 } } };
         // What every game uses: the clock, the ready countdown, time up, the result banners.
