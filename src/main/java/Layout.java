@@ -7,15 +7,18 @@ interface Layout
      * Interface fields are implicitly public static final, so these run once when Layout is first
      * initialized and are shared by every user.
      */
-    final int ROUTE_LINES[]  = initFrameCoords();
-    final int frameSizes[]   = initFrameSizes();
+    // The values of initFrameCoords and initFrameSizes (and initReady's true): MicroEmulator rewrites
+    // the MIDlet's classes with an ASM that calls a static method of an interface as one of a class,
+    // which the JVM refuses (IncompatibleClassChangeError), so Layout's initialiser calls none.
+    final int ROUTE_LINES[]  = { 75,58,  85,68,  84,90,  73,100,  41,90,  52,100 };
+    final int frameSizes[]   = { 25,36,47,58,69,80,91,102 };
     /**
      * The x and y size tables are read together by index, so both must keep the same length of
      * four.
      */
     final int xOffsets[]     = { 0,45,  0,45 };
     final int yOffsets[]     = { 0, 0, 48,48 };
-    final boolean allow = initReady();
+    final boolean allow = true;
 
     public static int[] initFrameSizes()
     {
