@@ -4371,6 +4371,8 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
     private static int optionCount;
     private static int[][] optionLabelIds;
     private static int[] palette;
+    // The title bar's colours; palette is game 30's lit cells (two pieces gave both the one name).
+    private static int[] titleColors;
     private static int listPage;
     private static int subIndex;
     private static int[][] layoutTable;
@@ -5093,9 +5095,9 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
     }
 
     private static void drawTitleBar(final boolean b, final int n) {
-        graphics.setColor(palette[1]);
+        graphics.setColor(titleColors[1]);
         graphics.fillRect(0, 0, 128, 14);
-        graphics.setColor(palette[0]);
+        graphics.setColor(titleColors[0]);
         graphics.drawLine(0, 14, 128, 14);
         if (b) {
             drawText(playerName, 125, 2, 32);
@@ -13501,7 +13503,7 @@ private static void handleGridInput() {
                                      0x606060, 0xD0D0D0, 0xB0B0B0 };
         buttonColors = gradientColors;
         // Title bar: line, fill.
-        palette = new int[] { 0x1F4FA0, 0xC8DCF8 };
+        titleColors = new int[] { 0x1F4FA0, 0xC8DCF8 };
         // Special dates {month (0 = January), day} for greetings 251..256.
         dateTable = new int[][] { { 0, 1 }, { 1, 14 }, { 3, 1 }, { 9, 31 }, { 11, 25 }, { 11, 31 } };
         // Load queue of the questionnaire (loader variant 5, unloaded again by variant 2 in gameMode 3):
