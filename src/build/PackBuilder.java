@@ -210,13 +210,15 @@ public class PackBuilder {
     /**
      * A placeholder sheet: module 0 is a point marker, the others flat 1-bit images of palette
      * index 0; each frame is its rectangle, cut in bands that fit the 7904-pixel render buffer of
-     * Sprite, plus its markers.
+     * Sprite, plus its markers. "colour A[-B] RRGGBB" lines give frames their own colour (the same
+     * in every page): the sheet is then 4-bit, index 0 the page's colour, 1.. the frame colours.
      */
     static byte[] sheet(List<String[]> ds) {
         List<int[]> frames = new ArrayList<int[]>();
         List<int[]> anims = new ArrayList<int[]>();
         Map<Integer, String[]> marks = new HashMap<Integer, String[]>();
-        List<String> pal = new ArrayList<String>();
+        List<String> pal = new ArrayList<String>(), inks = new ArrayList<String>();
+        Map<Integer, Integer> ink = new HashMap<Integer, Integer>();
         boolean boxes = false;
         for (String[] d : ds) {
             if (d[0].equals("pal")) { pal.clear(); for (int i = 1; i < d.length; i++) pal.add(d[i]); }
@@ -247,6 +249,11 @@ public class PackBuilder {
                 for (int j = 0; j < fs.size(); j++) a[j + 1] = fs.get(j);
                 for (int i = r[0]; i <= r[1]; i++) anims.set(i, a);
             } else if (d[0].equals("marks")) marks.put(Integer.parseInt(d[1]), d);
+            else if (d[0].equals("colour")) {
+                if (!inks.contains(d[2])) inks.add(d[2]);
+                int[] r = range(d[1]);
+                for (int i = r[0]; i <= r[1]; i++) ink.put(i, inks.indexOf(d[2]) + 1);
+            }
             else throw new IllegalArgumentException("sheets.txt: unknown line " + d[0]);
         }
         List<int[]> modules = new ArrayList<int[]>();
@@ -257,7 +264,7 @@ public class PackBuilder {
             int[] r = frames.get(f);
             int first = nfm, band = 7896 / r[2];
             for (int y = 0; y < r[3]; y += band, nfm++)
-                fm.u8(module(modules, r[2], Math.min(band, r[3] - y))).s8(r[0]).s8(r[1] + y).u8(0);
+                fm.u8(module(modules, r[2], Math.min(band, r[3] - y), ink.containsKey(f) ? ink.get(f) : 0)).s8(r[0]).s8(r[1] + y).u8(0);
             String[] mk = marks.get(f);
             for (int i = 2; mk != null && i < mk.length; i++, nfm++) {
                 String[] xy = mk[i].split(",");
@@ -279,22 +286,27 @@ public class PackBuilder {
             for (int j = 1; j < a.length; j++, naf++) afs.u8(check(a[j], 0, frames.size() - 1)).u8(a[0]).u8(0).u8(0).u8(0);
         }
         o.u16(naf).bytes(afs.toByteArray()).u16(anims.size()).bytes(as.toByteArray());
-        o.u16(0x6505).u8(check(pal.size(), 1, 16)).u8(1);
-        for (String c : pal) o.u16(rgb565(c));
-        o.u16(0x0200).u16(0);
+        o.u16(0x6505).u8(check(pal.size(), 1, 16)).u8(check(1 + inks.size(), 1, 16));
+        for (String c : pal) {
+            o.u16(rgb565(c));
+            for (String k : inks) o.u16(rgb565(k));
+        }
+        o.u16(inks.isEmpty() ? 0x0200 : 0x1600).u16(0);
         for (int i = 1; i < modules.size(); i++) {
-            int len = (modules.get(i)[0] * modules.get(i)[1] + 7) / 8;
-            o.u16(len).bytes(new byte[len]);
+            int n = modules.get(i)[0] * modules.get(i)[1], len = inks.isEmpty() ? (n + 7) / 8 : (n + 1) / 2;
+            byte[] px = new byte[len];
+            java.util.Arrays.fill(px, (byte) (modules.get(i)[2] * 17));
+            o.u16(len).bytes(px);
         }
         return o.toByteArray();
     }
 
-    static int module(List<int[]> modules, int w, int h) {
+    static int module(List<int[]> modules, int w, int h, int ink) {
         check(w, 1, 255);
         check(h, 1, 255);
         for (int i = 1; i < modules.size(); i++)
-            if (modules.get(i)[0] == w && modules.get(i)[1] == h) return i;
-        modules.add(new int[] {w, h});
+            if (modules.get(i)[0] == w && modules.get(i)[1] == h && modules.get(i)[2] == ink) return i;
+        modules.add(new int[] {w, h, ink});
         return check(modules.size() - 1, 1, 255);
     }
 
