@@ -3495,7 +3495,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                     // length minus 1 gaps. For example, barStartX 14 and 5 bars give (128-28)/4 =
                     // 25, so slot 2 is at x 64. This throws when barWidths has only one entry.
                     int var1 = (128 - 2 * barStartX) / (barWidths.length - 1);
-                    drawWeightedSprite(1, 3, 0L, barStartX + queueSize * var1, barY);
+                    drawWeightedSprite(1, 3, 0L, barStartX + pickIndex * var1, barY);
                 }
 
                 if (boardShown) {
@@ -5536,8 +5536,9 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
     
     private static void loadLevel(int level) {
         // avoid loading the same level twice in a row
+        // (up from the lower half of the boards, down from the upper half)
         if (GameCanvas.barHeight == level) {
-            if (level < GameCanvas.level) {
+            if (level < GameCanvas.fgTiles.length / 2) {
                 level += randomRange(1, 6);
             }
             else {
@@ -5548,7 +5549,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
         final int[] array;
         // Level data layout: [rowCount - 1, rows x 7 cells, then bar values]; fieldY is the row
         // count and the bar array takes whatever remains.
-        GameCanvas.fieldY = (array = GameCanvas.levelData[level])[0] + 1;
+        GameCanvas.fieldY = (array = GameCanvas.fgTiles[level])[0] + 1;
         GameCanvas.puzzleRows = new int[GameCanvas.fieldY][7];
         GameCanvas.frameX = new int[3];
         GameCanvas.frameY = new int[3];
@@ -5600,7 +5601,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
         }
         GameCanvas.mode = 1;
         resetTimers();
-        GameCanvas.selectedColumn = 0;
+        GameCanvas.pickIndex = 0;
     }
     
     private static void resetTimers() {
@@ -5616,13 +5617,13 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
     private static int findNextUnsolved() {
         // Searches only to the right of the current column; if nothing there is unsolved it stays
         // put and plays no sound.
-        for (int i = GameCanvas.selectedColumn + 1; i < GameCanvas.barWidths.length; ++i) {
+        for (int i = GameCanvas.pickIndex + 1; i < GameCanvas.barWidths.length; ++i) {
             if (GameCanvas.columnState[i] != 0) {
                 playEffect(14);
                 return i;
             }
         }
-        return GameCanvas.selectedColumn;
+        return GameCanvas.pickIndex;
     }
     
     private static void drawBoard() {
@@ -13589,6 +13590,16 @@ private static void handleGridInput() {
         layoutH = layoutI;
         // Frames longer than this (a stall) are not taken off the game clock.
         frameLimit = 1000;
+        // Game 30 (screen 30): the pitch in pixels of the memory grid's columns and rows (cells of
+        // sprite 27 frame 3 are 18 wide on boards 64, 84 and 104 wide).
+        cancelY = 20;
+        cellMarginB = 20;
+        // Game 31 (screen 31): the board's seven columns, 16 apart from x 7, and the row of candidate
+        // tiles at y 116, spread between margins of 24.
+        boardX = 7;
+        barOffset = 16;
+        barStartX = 24;
+        barY = 116;
 
         // -1: no day message queued, no track being watched.
         dayBucket = -1;
