@@ -3503,7 +3503,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                     // length minus 1 gaps. For example, barStartX 14 and 5 bars give (128-28)/4 =
                     // 25, so slot 2 is at x 64. This throws when barWidths has only one entry.
                     int var1 = (128 - 2 * barStartX) / (barWidths.length - 1);
-                    drawWeightedSprite(1, 3, 0L, barStartX + queueSize * var1, barY);
+                    drawWeightedSprite(1, 3, 0L, barStartX + pickIndex * var1, barY);
                 }
 
                 if (boardShown) {
@@ -4379,6 +4379,8 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
     private static int optionCount;
     private static int[][] optionLabelIds;
     private static int[] palette;
+    // The title bar's colours; palette is game 30's lit cells (two pieces gave both the one name).
+    private static int[] titleColors;
     private static int listPage;
     private static int subIndex;
     private static int[][] layoutTable;
@@ -5101,9 +5103,9 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
     }
 
     private static void drawTitleBar(final boolean b, final int n) {
-        graphics.setColor(palette[1]);
+        graphics.setColor(titleColors[1]);
         graphics.fillRect(0, 0, 128, 14);
-        graphics.setColor(palette[0]);
+        graphics.setColor(titleColors[0]);
         graphics.drawLine(0, 14, 128, 14);
         if (b) {
             drawText(playerName, 125, 2, 32);
@@ -5544,8 +5546,9 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
     
     private static void loadLevel(int level) {
         // avoid loading the same level twice in a row
+        // (up from the lower half of the boards, down from the upper half)
         if (GameCanvas.barHeight == level) {
-            if (level < GameCanvas.level) {
+            if (level < GameCanvas.fgTiles.length / 2) {
                 level += randomRange(1, 6);
             }
             else {
@@ -5556,7 +5559,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
         final int[] array;
         // Level data layout: [rowCount - 1, rows x 7 cells, then bar values]; fieldY is the row
         // count and the bar array takes whatever remains.
-        GameCanvas.fieldY = (array = GameCanvas.levelData[level])[0] + 1;
+        GameCanvas.fieldY = (array = GameCanvas.fgTiles[level])[0] + 1;
         GameCanvas.puzzleRows = new int[GameCanvas.fieldY][7];
         GameCanvas.frameX = new int[3];
         GameCanvas.frameY = new int[3];
@@ -5608,7 +5611,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
         }
         GameCanvas.mode = 1;
         resetTimers();
-        GameCanvas.selectedColumn = 0;
+        GameCanvas.pickIndex = 0;
     }
     
     private static void resetTimers() {
@@ -5624,13 +5627,13 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
     private static int findNextUnsolved() {
         // Searches only to the right of the current column; if nothing there is unsolved it stays
         // put and plays no sound.
-        for (int i = GameCanvas.selectedColumn + 1; i < GameCanvas.barWidths.length; ++i) {
+        for (int i = GameCanvas.pickIndex + 1; i < GameCanvas.barWidths.length; ++i) {
             if (GameCanvas.columnState[i] != 0) {
                 playEffect(14);
                 return i;
             }
         }
-        return GameCanvas.selectedColumn;
+        return GameCanvas.pickIndex;
     }
     
     private static void drawBoard() {
@@ -13511,7 +13514,7 @@ private static void handleGridInput() {
                                      0x606060, 0xD0D0D0, 0xB0B0B0 };
         buttonColors = gradientColors;
         // Title bar: line, fill.
-        palette = new int[] { 0x1F4FA0, 0xC8DCF8 };
+        titleColors = new int[] { 0x1F4FA0, 0xC8DCF8 };
         // Special dates {month (0 = January), day} for greetings 251..256.
         dateTable = new int[][] { { 0, 1 }, { 1, 14 }, { 3, 1 }, { 9, 31 }, { 11, 25 }, { 11, 31 } };
         // Load queue of the questionnaire (loader variant 5, unloaded again by variant 2 in gameMode 3):
@@ -13615,6 +13618,16 @@ private static void handleGridInput() {
         // level is the width in pixels of the last scrolling instruction bar, so one entry per width.
         timingTable = new int[512];
         for (int i = 0; i < 512; i++) timingTable[i] = 5000;
+        // Game 30 (screen 30): the pitch in pixels of the memory grid's columns and rows (cells of
+        // sprite 27 frame 3 are 18 wide on boards 64, 84 and 104 wide).
+        cancelY = 20;
+        cellMarginB = 20;
+        // Game 31 (screen 31): the board's seven columns, 16 apart from x 7, and the row of candidate
+        // tiles at y 116, spread between margins of 24.
+        boardX = 7;
+        barOffset = 16;
+        barStartX = 24;
+        barY = 116;
 
         // -1: no day message queued, no track being watched.
         dayBucket = -1;
