@@ -157,7 +157,12 @@ public final class Emulator
         keys(FIRE);
         check(waitScreen(66, 300), "instructions");
         frames(10);
-        keys(FIRE);
+        for (int i = 0; i < 200 && screen() == 66; i++)   // a press while the screen is still coming in is dropped
+        {
+            if (i % 40 == 0)
+                keys(FIRE);
+            frames(1);
+        }
         int game = ((int[]) get("highScores"))[(Integer) get("bonusIndex")];
         check(waitScreen(game, 150), "game screen " + game);
         frames(4);
