@@ -13517,6 +13517,11 @@ private static void handleGridInput() {
         titleColors = new int[] { 0x1F4FA0, 0xC8DCF8 };
         // Special dates {month (0 = January), day} for greetings 251..256.
         dateTable = new int[][] { { 0, 1 }, { 1, 14 }, { 3, 1 }, { 9, 31 }, { 11, 25 }, { 11, 31 } };
+        // Keyboard of the name entry (60), in the font's upper case; the slot after the last row's
+        // letters is the delete key.
+        charTable = new char[][] { "ABCDEFGHIJ".toCharArray(), "KLMNOPQRST".toCharArray(), "UVWXYZ".toCharArray() };
+        // Day, month and year edited on the date of birth (62).
+        cursorPath = new int[3];
         // Load queue of the questionnaire (loader variant 5, unloaded again by variant 2 in gameMode 3):
         // text page 1 (questions and answers) and the answer rows, sprite 19.
         helpLayouts = new int[][] { { 1, 1 }, { 0, 19 } };
