@@ -2867,7 +2867,8 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 }
                 cursorRow = 0;
                 cursorColumn = 0;
-                debugFlag = false;
+                // Typing is open again (a confirmed name closed it; 61 and settings come back here).
+                nameConfirmed = false;
                 needsRebuild = true;
             }
                 break;
@@ -11720,6 +11721,8 @@ private static void handleGridInput() {
 	                updateClock();
 	                loadRecentScores();
 	                loadMatrix();
+	                // The name of the profile, for the title bars and the [N] of the text templates.
+	                loadPlayerName();
 	            }
 	        }
 	        // Close and destroy
