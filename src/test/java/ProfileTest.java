@@ -1,0 +1,229 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Calendar;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Issue 12 part B, J13: the player profile. The name (60, keyboard charTable, up to 6 letters), the two-way
+ * choice (61) and the date of birth (62, within the last 100 years and not past today) are saved in "BC4"
+ * (name 373..378 and flag 392 bit 1, choice 380 and bit 2, date digits 381..390 and bit 4), at the end of the
+ * first launch (after message 656) and again from settings (141); the name heads the title bars and the date
+ * brings the birthday greeting.
+ */
+public class ProfileTest
+{
+    private static final Calendar TODAY = Calendar.getInstance();
+
+    @After
+    public void close() throws Exception
+    {
+        Emulator.stop();
+    }
+
+    /** The first launch ends with the profile and the main menu; an edit from settings returns to settings. */
+    @Test
+    public void profileAtTheFirstLaunchAndFromSettings() throws Throwable
+    {
+        Emulator.toMainMenu(false);
+        if (((byte[]) Emulator.get("saveData2"))[232] != 0)   // a fresh store, as the reset (message 667) leaves it
+        {
+            PacksTest.call("initSaveData");
+            PacksTest.call("saveGame", true);
+            Emulator.stop();
+            Emulator.toMainMenu(false);
+        }
+        if (Emulator.waitScreen(59, 30))                      // the first-time main menu's bubble
+        {
+            Emulator.frames(10);
+            Emulator.keys(Emulator.FIRE);
+            assertTrue("main menu", Emulator.waitScreen(2, 30));
+        }
+        PacksTest.call("queueState", 60);                     // as message 656 does when the first-launch test ends
+        assertTrue("name entry", Emulator.waitScreen(60, 40));
+        Emulator.frames(4);
+        type("ABL");
+        press(2, 6);                                           // the delete key after Z
+        Emulator.screenshot("profile-60-name");
+        assertEquals("typed, one deleted", "AB", Emulator.get("playerName"));
+        Emulator.keys(Emulator.SOFT_LEFT);
+        assertTrue("choice", Emulator.waitScreen(61, 20));
+        Emulator.keys(Emulator.RIGHT);
+        Emulator.frames(2);
+        Emulator.screenshot("profile-61-choice");
+        Emulator.keys(Emulator.FIRE);
+        assertTrue("date of birth", Emulator.waitScreen(62, 20));
+        int month = TODAY.get(Calendar.MONTH) + 1, day = TODAY.get(Calendar.DAY_OF_MONTH);
+        setField(1, month);                                    // born on this day in 1990
+        setField(0, day);
+        setField(2, 1990);
+        Emulator.screenshot("profile-62-date");
+        Emulator.keys(Emulator.SOFT_LEFT);                     // saved; the profile's award pops up
+        Emulator.frames(10);
+        Emulator.screenshot("profile-62-award");
+        assertEquals("award 1, the profile", 1, Emulator.record("BC4", 1)[313]);
+        Emulator.keys(Emulator.FIRE);
+        assertTrue("main menu", Emulator.waitScreen(2, 40));
+        byte[] save = Emulator.record("BC4", 1);
+        assertEquals("the first launch is over", 1, save[232]);
+        assertEquals("a profile", 1, save[547]);
+        assertEquals("name, choice and date flags", 7, save[392]);
+        assertEquals("choice", 1, save[380]);
+        assertArrayEquals("name", new byte[] { 'A', 'B', -1, -1, -1, -1 }, slice(save, 373, 6));
+        assertArrayEquals("date", new byte[] { (byte) (month / 10), (byte) (month % 10), 46, (byte) (day / 10), (byte) (day % 10), 46, 1, 9, 9, 0 },
+                          slice(save, 381, 10));
+        assertTrue("message", Emulator.waitScreen(59, 30));  // the main menu tells of the first save
+        assertEquals("\"Your profile is saved.\"", 230, Emulator.get("messageId"));
+        Emulator.frames(10);
+        Emulator.screenshot("profile-2-saved");
+        Emulator.keys(Emulator.FIRE);
+        assertTrue("main menu", Emulator.waitScreen(2, 30));
+
+        // Settings (141, a profile exists now) -> "Edit your profile?" Yes: the stored name, one more letter.
+        moveTo(11);
+        Emulator.keys(Emulator.FIRE);
+        assertTrue("options", Emulator.waitScreen(92, 30));
+        Emulator.keys(Emulator.FIRE);
+        assertTrue("settings", Emulator.waitScreen(84, 30));
+        moveTo(141);
+        Emulator.keys(Emulator.FIRE);
+        assertTrue("dialog", Emulator.waitScreen(68, 30));
+        Emulator.keys(Emulator.UP, Emulator.FIRE);
+        assertTrue("name entry", Emulator.waitScreen(60, 40));
+        Emulator.frames(4);
+        type("C");
+        assertEquals("the stored name, one more letter", "ABC", Emulator.get("playerName"));
+        Emulator.keys(Emulator.SOFT_LEFT);
+        assertTrue("choice", Emulator.waitScreen(61, 20));
+        Emulator.keys(Emulator.FIRE);
+        assertTrue("date of birth", Emulator.waitScreen(62, 20));
+        Emulator.frames(2);
+        assertArrayEquals("the stored date", new int[] { day, month, 1990 }, (int[]) Emulator.get("cursorPath"));
+        Emulator.keys(Emulator.SOFT_LEFT);
+        assertTrue("back in settings", Emulator.waitScreen(84, 40));
+        Emulator.frames(4);
+        Emulator.screenshot("profile-84-settings");
+        assertArrayEquals("new name", new byte[] { 'A', 'B', 'C', -1, -1, -1 }, slice(Emulator.record("BC4", 1), 373, 6));
+
+        // Next start: the name is read with the save, the greeting wishes a happy birthday.
+        Emulator.stop();
+        Emulator.toMainMenu(false);
+        assertEquals("name loaded", "ABC", Emulator.get("playerName"));
+        String birthday = (String) PacksTest.call("readString", 249);
+        assertTrue("birthday greeting", ((String) Emulator.get("currentText")).startsWith(birthday));
+        Emulator.screenshot("profile-2-menu");          // the name at the top right
+    }
+
+    /** The date of birth: the year runs from 100 years ago to this year; in this year no later month, no later day. */
+    @Test
+    public void dateOfBirthWithinTheLast100Years() throws Throwable
+    {
+        Emulator.returningPlayer();
+        ((byte[]) Emulator.get("saveData2"))[547] = 1;         // a profile, as the first launch leaves it
+        moveTo(11);
+        Emulator.keys(Emulator.FIRE);
+        assertTrue("options", Emulator.waitScreen(92, 30));
+        Emulator.keys(Emulator.FIRE);
+        assertTrue("settings", Emulator.waitScreen(84, 30));
+        moveTo(141);
+        Emulator.keys(Emulator.FIRE);
+        assertTrue("dialog", Emulator.waitScreen(68, 30));
+        Emulator.keys(Emulator.UP, Emulator.FIRE);
+        assertTrue("name entry", Emulator.waitScreen(60, 40));
+        Emulator.frames(4);
+        type("A");
+        Emulator.keys(Emulator.SOFT_LEFT);
+        assertTrue("choice", Emulator.waitScreen(61, 20));
+        Emulator.keys(Emulator.FIRE);
+        assertTrue("date of birth", Emulator.waitScreen(62, 20));
+        int year = TODAY.get(Calendar.YEAR), month = TODAY.get(Calendar.MONTH) + 1, day = TODAY.get(Calendar.DAY_OF_MONTH);
+        setField(0, 1);
+        setField(1, 1);
+        setField(2, year);
+        Emulator.keys(Emulator.RIGHT);
+        assertEquals("not past this year", year, date()[2]);
+        focus(1);
+        Emulator.keys(Emulator.LEFT);
+        assertEquals("January back to this month", month, date()[1]);
+        focus(0);
+        Emulator.keys(Emulator.LEFT);
+        assertEquals("the 1st back to today", day, date()[0]);
+        Emulator.screenshot("profile-62-today");
+        Emulator.keys(Emulator.RIGHT);
+        assertEquals("today on to the 1st", 1, date()[0]);
+        setField(2, year - 100);
+        Emulator.keys(Emulator.LEFT);
+        assertEquals("not before 100 years ago", year - 100, date()[2]);
+        Emulator.screenshot("profile-62-100-years");
+    }
+
+    private static int[] date() throws Exception
+    {
+        return (int[]) Emulator.get("cursorPath");
+    }
+
+    /** Types the letters on the keyboard of screen 60 (rows of 10 from A). */
+    private static void type(String letters) throws Exception
+    {
+        for (char c : letters.toCharArray())
+            press((c - 'A') / 10, (c - 'A') % 10);
+    }
+
+    /** Moves the keyboard's cursor to row, column by the arrows and presses fire. */
+    private static void press(int row, int col) throws Exception
+    {
+        while ((Integer) Emulator.get("cursorRow") != row)
+            Emulator.keys((Integer) Emulator.get("cursorRow") < row ? Emulator.DOWN : Emulator.UP);
+        while ((Integer) Emulator.get("cursorColumn") != col)
+            Emulator.keys((Integer) Emulator.get("cursorColumn") < col ? Emulator.RIGHT : Emulator.LEFT);
+        Emulator.keys(Emulator.FIRE);
+    }
+
+    /** Moves the date screen's focus (0 day, 1 month, 2 year) down to field. */
+    private static void focus(int field) throws Exception
+    {
+        for (int i = 0; i < 3 && (Integer) Emulator.get("dateField") != field; i++)
+            Emulator.keys(Emulator.DOWN);
+        assertEquals("field", field, Emulator.get("dateField"));
+    }
+
+    /** Steps a date field by left/right to value (short presses: the game latches each press for its next frame). */
+    private static void setField(int field, int value) throws Exception
+    {
+        focus(field);
+        for (int i = 0; i < 300 && date()[field] != value; i++)
+        {
+            int key = date()[field] < value ? Emulator.RIGHT : Emulator.LEFT;
+            Emulator.press(key);
+            Emulator.frames(1);
+            Emulator.release(key);
+            Emulator.frames(1);
+        }
+        Emulator.frames(2);
+        assertEquals("field " + field, value, date()[field]);
+    }
+
+    /** Moves down the list on screen to item (its string id); on the main menu first from the panels to the list. */
+    private static void moveTo(int item) throws Exception
+    {
+        if (Emulator.screen() == 2 && (Integer) Emulator.get("animStep") != 0)
+            Emulator.keys(Emulator.DOWN);
+        for (int i = 0; i < 8 && selected() != item; i++)
+            Emulator.keys(Emulator.DOWN);
+        assertEquals("item", item, selected());
+    }
+
+    private static int selected() throws Exception
+    {
+        return ((int[]) Emulator.get("menuFlags"))[(Integer) Emulator.get("selectedIndex")] & 0xfffffff;
+    }
+
+    private static byte[] slice(byte[] b, int from, int n)
+    {
+        byte[] r = new byte[n];
+        System.arraycopy(b, from, r, 0, n);
+        return r;
+    }
+}
