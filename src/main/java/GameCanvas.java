@@ -2783,6 +2783,14 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 gridWidth = (cellWidth = sprites[27].getFrameWidth(28)) * 3 + 4;
                 gridLeft = sprites[27].getFrameWidth(29) - gridWidth >> 1;
                 gridHeight = (cellHeight = sprites[27].getFrameWidth(26)) * 3 + 4;
+                // The board's code reads these under other names: a card's cells and their grid
+                // (cellWidth3, height), the card's margin (offsetX), the whole pattern's cells and
+                // panel at the left (cellInset, panelWidth).
+                cellWidth3 = cellWidth;
+                height = gridWidth;
+                offsetX = gridLeft;
+                cellInset = cellHeight;
+                panelWidth = gridHeight;
                 layoutBoard();
                 resetRound();
             }
@@ -8953,11 +8961,11 @@ private static void handleGridInput() {
     private static void initRound2() {
         // Difficulty depends on level. Below 33 there are 3 slots spaced 30 apart; below 66 there
         // are 4 slots spaced 15 apart; otherwise 5 slots spaced 6 apart.
-        if (level < 33) {
+        if (animTick < 33) {
             rowTotal = 3;
             rowTicks = 30;
             rowGap = 30;
-        } else if (level < 66) {
+        } else if (animTick < 66) {
             rowTotal = 4;
             rowTicks = 30;
             rowGap = 15;
@@ -9012,7 +9020,7 @@ private static void handleGridInput() {
         // and a gap of 30, the result is (128 - 48 - 60) / 2 = 10.
         rowStartX = (128 - cellOffsetX * rowTotal - rowGap * (rowTotal - 1) >> 1);
         // At level 66 and above, the choices get 9 extra pixels of spacing.
-        rowOriginX = 128 - cellOffsetX * rowCount - (rowGap + (level >= 66 ? 9 : 0)) * (rowCount - 1) >> 1;
+        rowOriginX = 128 - cellOffsetX * rowCount - (rowGap + (animTick >= 66 ? 9 : 0)) * (rowCount - 1) >> 1;
         mode = 1;
         // -1 means no choice is selected while the slots are being shown.
         activeRow = -1;
@@ -9270,7 +9278,7 @@ private static void handleGridInput() {
 
 		if (needsRebuild) {
 			renderScreen();
-			drawHud();
+			drawHeader();
 		}
 
 		// needsRebuild is cleared only here, so with the board hidden it stays set and the screen
