@@ -209,7 +209,7 @@ public class PackBuilder {
 
     /**
      * A placeholder sheet: module 0 is a point marker, the others flat 1-bit images of palette
-     * index 0; each frame is its rectangle, cut in bands that fit the 7904-pixel render buffer of
+     * index 0; each frame is its rectangle(s), cut in bands that fit the 7904-pixel render buffer of
      * Sprite, plus its markers. "colour A[-B] RRGGBB" lines give frames their own colour (the same
      * in every page): the sheet is then 4-bit, index 0 the page's colour, 1.. the frame colours.
      */
@@ -228,7 +228,9 @@ public class PackBuilder {
                 for (int i = 0; i < Integer.parseInt(d[1]); i++) frames.add(rect(d[2], d[3]));
             } else if (d[0].equals("frame")) {
                 int[] r = range(d[1]);
-                for (int i = r[0]; i <= r[1]; i++) frames.set(i, rect(d[2], d[3]));
+                int[] rs = new int[d.length / 2 * 4 - 4];   // one or more rectangles: WxH O WxH O ...
+                for (int j = 2; j < d.length; j += 2) System.arraycopy(rect(d[j], d[j + 1]), 0, rs, j * 2 - 4, 4);
+                for (int i = r[0]; i <= r[1]; i++) frames.set(i, rs);
             } else if (d[0].equals("anims")) {
                 anims.clear();
                 int k = d.length > 2 ? Integer.parseInt(d[2]) : 1, t = d.length > 3 ? Integer.parseInt(d[3]) : 1;
@@ -262,9 +264,10 @@ public class PackBuilder {
         int nfm = 0;
         for (int f = 0; f < frames.size(); f++) {
             int[] r = frames.get(f);
-            int first = nfm, band = 7896 / r[2];
-            for (int y = 0; y < r[3]; y += band, nfm++)
-                fm.u8(module(modules, r[2], Math.min(band, r[3] - y), ink.containsKey(f) ? ink.get(f) : 0)).s8(r[0]).s8(r[1] + y).u8(0);
+            int first = nfm;
+            for (int k = 0; k < r.length; k += 4)
+                for (int y = 0, band = 7896 / r[k + 2]; y < r[k + 3]; y += band, nfm++)
+                    fm.u8(module(modules, r[k + 2], Math.min(band, r[k + 3] - y), ink.containsKey(f) ? ink.get(f) : 0)).s8(r[k]).s8(r[k + 1] + y).u8(0);
             String[] mk = marks.get(f);
             for (int i = 2; mk != null && i < mk.length; i++, nfm++) {
                 String[] xy = mk[i].split(",");
