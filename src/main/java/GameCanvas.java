@@ -8959,7 +8959,7 @@ private static void handleGridInput() {
     }
 
     private static void initRound2() {
-        // Difficulty depends on level. Below 33 there are 3 slots spaced 30 apart; below 66 there
+        // Difficulty depends on animTick. Below 33 there are 3 slots spaced 30 apart; below 66 there
         // are 4 slots spaced 15 apart; otherwise 5 slots spaced 6 apart.
         if (animTick < 33) {
             rowTotal = 3;
@@ -9019,7 +9019,7 @@ private static void handleGridInput() {
         // This centres the row in a 128-pixel width. For example, with 3 slots, a cell width of 16
         // and a gap of 30, the result is (128 - 48 - 60) / 2 = 10.
         rowStartX = (128 - cellOffsetX * rowTotal - rowGap * (rowTotal - 1) >> 1);
-        // At level 66 and above, the choices get 9 extra pixels of spacing.
+        // At animTick 66 and above, the choices get 9 extra pixels of spacing.
         rowOriginX = 128 - cellOffsetX * rowCount - (rowGap + (animTick >= 66 ? 9 : 0)) * (rowCount - 1) >> 1;
         mode = 1;
         // -1 means no choice is selected while the slots are being shown.
