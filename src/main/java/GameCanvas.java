@@ -1232,15 +1232,20 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                         break;
                     }
                     case 63: {
+                        joinQuestionNames(true);
                         updateMenuSelect();
+                        joinQuestionNames(false);
                         break;
                     }
                     case 64: {
+                        joinQuestionNames(true);
                         handleMenuAction();
+                        joinQuestionNames(false);
                         break;
                     }
                     case 65: {
                         updateRewardScreen();
+                        introStep = rewardStage;
                         break;
                     }
                     case 66: {
@@ -1972,7 +1977,8 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
 
     private static void updatePosition() {
         if (isFirstLaunch() && gameMode == 1) {
-            if (optionIndex == 1) {
+            // A right answer in the last round (screen 9's hitResult) moves the initial test's progress on.
+            if (hitResult == 1) {
                 if (difficulty == 1) {
                     animTick += 10;
                 } else if (difficulty == 0) {
@@ -2927,12 +2933,18 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 }
                 previousTipId = choiceIndex;
                 defaultChoice = 0;
+                // The update reads the step, the frame count and the answer menu's row under its own names.
+                cameraTick = pageNumber;
+                beatTimer = tipTimer;
+                dialogIndex = defaultChoice;
                 drawStringById(90, 0, 42, 26, 77, 60, 0, 7);
                 setViewOffset(-1, -1);
             }
                 break;
             case 64: {
                 pageNumber = 0;
+                // The update reads the step as cameraTick.
+                cameraTick = pageNumber;
                 drawStringById(92, 0, 42, 26, 77, 60, 0, 5);
                 setViewOffset(-1, -1);
             }
@@ -2941,6 +2953,8 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 phaseTimer = 0L;
                 drawStringById(79, 0, 37, 72, 75, 62, 0, 7);
                 loadStep = 1;
+                // The update starts at its first stage (the paint reads the stage as introStep).
+                rewardStage = 0;
                 setViewOffset(-1, -1);
             }
                 break;
@@ -2971,7 +2985,11 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                         cameraY = 0;
                     }
                     cameraOffset = 0;
-                    frameTime = 0L;
+                    blinkStartTick = 0L;
+                    // paintRouteMap reads the slide, the blink count and the current category under its own names.
+                    slideOffset = cameraY;
+                    blinkCount = cameraOffset;
+                    routeStep = activeTab;
                 } catch (Exception e4) {
                     e4.printStackTrace();
                 }
@@ -3060,6 +3078,11 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 phaseTimer = 0L;
                 runMode = 1;
                 speedTenths = baseSpeed * 10;
+                // drawHud and updateGameplay read the phase, the count and the bar chart's slide-in
+                // under their own names.
+                mode = runMode;
+                counter = speedTenths;
+                horizonY = scrollX;
                 stageStartTime = System.currentTimeMillis();
                 activeTab = 0;
                 finishFlag = false;
@@ -3090,8 +3113,10 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 break;
             case 74: {
                 runMode = 0;
+                // handleStartInput reads the phase as mode.
+                mode = runMode;
                 updateRank();
-                drawStringById(messageId, 0, 42, 26, 77, 60, 0, 5);
+                drawStringById(holdCount, 0, 42, 26, 77, 60, 0, 5);
                 resetBoardScreen();
                 setViewOffset(-1, -1);
             }
@@ -3863,6 +3888,8 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
             case 66 + 1:
                 drawIcon(activeTab + 1);
                 paintRouteMap();
+                // The hint waits for paintRouteMap's three blinks.
+                fadeStep = blinkCount;
                 if (fadeStep > 2) {
                     drawHint();
                 }
@@ -7528,9 +7555,10 @@ private static void handleGridInput() {
 	private static boolean menuNeedsSetup;
 	private static int fixedPointScale = 256;
 
+	// Both phases lie on a background of drawIcon's (drawBackground fills with a colour, black for 0).
 	private static void drawHud() {
 		if (mode == 0) {
-			drawBackground(activeTab);
+			drawIcon(activeTab);
 			drawHeader(438);
 			sprites[7].drawFrame(graphics, 0, 64, 112, 0, 0, 0);
 			if (phase == 0) {
@@ -7607,7 +7635,7 @@ private static void handleGridInput() {
 				playEffect(11);
 			}
 		} else {
-			drawBackground(0);
+			drawIcon(0);
 			drawBar(1, 30);
 			if (phaseTimer <= 12L) {
 				drawWeightedSprite(8, 1, (long) frameCounters[scoreIndex], 64, 70);
@@ -8580,6 +8608,8 @@ private static void handleGridInput() {
                 bonusIndex = getAnimIndex();
                 resetSelection();
                 initRound3();
+                // The test's first game: its category on the progress map (67), then its loader.
+                advanceRound();
                 playEffect(26);
             } else if (cameraTick == pathLimit && animStage >= 2 && timing > 2) {
                 cameraTick = pathMiddle;
@@ -8595,6 +8625,20 @@ private static void handleGridInput() {
             menuLabels = ((beatPattern[choiceIndex - 93 + 1] == 0 ? 1 : 0) != 0) ? effectIds : directionMap;
             moveMenuCursor();
             expectedValue = dialogIndex;
+        }
+    }
+
+    // Screens 63 and 64 (the pre-test question, its answer): their updates read the message box's
+    // state and hold ticks as animStage and timing, their paints read the step, the box's state and
+    // the chosen answer as phase2, hitCount and expectedBeat.
+    private static void joinQuestionNames(boolean beforeUpdate) {
+        if (beforeUpdate) {
+            animStage = hitCount2;
+            timing = delayTicks;
+        } else {
+            phase2 = cameraTick;
+            hitCount = hitCount2;
+            expectedBeat = expectedValue;
         }
     }
 
@@ -10482,6 +10526,12 @@ private static void handleGridInput() {
 		damageHistory = new int[4];
 		flashCount = getAverageScore();
 		roundOrder = new int[4];
+		// Screens 10, 70 and 74 read the lowest and highest points of the test's games, the average
+		// at its start and the grades of its games under their own names.
+		worstPoints = fadeMillis;
+		bestPoints = lastPosition;
+		baseSpeed = startScore;
+		slotRanks = damageHistory;
 
 		// saveData2[232] picks the tier source: 2 or more is random, 0 or less uses the defaults,
 		// 1 uses column 1 of altTierTable. The chosen order is written back to bytes 220-223.
@@ -13628,6 +13678,28 @@ private static void handleGridInput() {
         barOffset = 16;
         barStartX = 24;
         barY = 116;
+        // The daily test (initRound3): the first one plays the games open from the start, one per
+        // category; the second one the second game of each category (column 1). Screen 64 names the
+        // games a test unlocked from the same table, by their unlock byte.
+        defaultTier = new int[] { 0, 2, 4, 7 };
+        altTierTable = levelData;
+        // advanceRound finds a game's category by the even entry of its pair (the game, as in
+        // choiceRows); nothing reads the odd one.
+        itemTable = new int[18];
+        for (int i = 0; i < 9; i++) itemTable[i << 1] = i;
+        // The games a test unlocked (screen 64) and their categories.
+        hitSlots = new int[9];
+        hitRows = new int[9];
+        // Pre-test question k (string 93 + 2k): its right answer's row, then its answer menu (0 Yes /
+        // No, effectIds; 1 Easy / Normal / Hard, directionMap).
+        beatPattern = new int[] { 0, 0, 1, 1, 1, 0, 2, 1, 0, 0, 0, 1, 1, 0, 1, 1, 0, 0, 2, 1 };
+        effectIds = keyMap;
+        directionMap = helpItems;
+        // The steps of screens 63 (question, answer menu, answered) and 64 (question again, answer, unlocks).
+        pathLimit = altChoice = 1;
+        pathMiddle = targetPhase = 2;
+        // paintRouteMap draws one icon per category.
+        routeIcons = new int[] { 0, 1, 2, 3 };
 
         // -1: no day message queued, no track being watched.
         dayBucket = -1;

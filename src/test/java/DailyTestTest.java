@@ -1,0 +1,185 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Calendar;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Issue 12 (J4): the daily test from the main menu's left panel: the pre-test question (63), four games one per
+ * category, each after the progress map (67) and its instructions (66), the result (70), the comment (74), the
+ * answer and the unlocks (64, 65), the post-test menu (73); the category ratings by the rule of screen 10, the
+ * scores, the history and the stamp in "BC4"; then the 6-hour cooldown of the panel.
+ */
+public class DailyTestTest
+{
+    @After
+    public void close() throws Exception
+    {
+        Emulator.stop();
+    }
+
+    /**
+     * The whole test. Each game is answered right once, then given its points and its category rating and ended
+     * on its clock; screen 10 moves the rating towards the points: expected = 200 + rating * 300 / 1000, below it
+     * by (points - expected) * 30 / expected, above it by (points - expected) * 60 / (1000 - expected), over 1000
+     * points by 60, kept within 0..1000.
+     */
+    @Test
+    public void takesTheTestAndSavesIt() throws Exception
+    {
+        Emulator.returningPlayer();
+        Emulator.keys(Emulator.UP, Emulator.LEFT, Emulator.FIRE);
+        assertTrue("question", Emulator.waitScreen(63, 30));
+        shown();
+        Emulator.keys(Emulator.FIRE);                      // the question, then its answer menu
+        shown();
+        Emulator.frames(12);
+        int question = (Integer) Emulator.get("choiceIndex") - 93;
+        int right = ((int[]) Emulator.get("beatPattern"))[question];
+        for (int i = 0; i < right; i++)
+            Emulator.keys(Emulator.DOWN);
+        Emulator.screenshot("daily-63-answer-menu");
+        Emulator.keys(Emulator.FIRE);
+        assertEquals("the answer kept for screen 64", right, Emulator.get("expectedValue"));
+        shown();
+        Emulator.keys(Emulator.FIRE);
+
+        int[] games = { 1, 3, 5, 8 };                      // the second test: the second game of each category
+        int[][] cases = { { 500, 200 }, { 500, 600 }, { 980, 1200 }, { 10, 0 } };   // {rating, points}
+        int[] rated = { 488, 523, 1000, 0 };               // below, above, over 1000 (clamped), below (clamped)
+        int[] scores = new int[4];
+        for (int g = 0; g < 4; g++) {
+            assertTrue("progress map " + g, Emulator.waitScreen(67, 30));
+            assertEquals("game", games[g], Emulator.get("bonusIndex"));
+            assertEquals("its category", g, Emulator.get("routeStep"));
+            for (int i = 0; i < 60 && (Integer) Emulator.get("blinkCount") < 3; i++)
+                Emulator.frames(1);
+            Emulator.screenshot("daily-67-" + g);
+            Emulator.keys(Emulator.FIRE);
+            assertTrue("instructions " + g, Emulator.waitScreen(66, 300));
+            Emulator.frames(10);
+            Emulator.keys(Emulator.FIRE);
+            int screen = ((int[]) Emulator.get("highScores"))[games[g]];
+            assertTrue("game " + screen, Emulator.waitScreen(screen, 150));
+            Emulator.frames(20);
+            FirstLaunchTest.answer(screen, true);
+            assertTrue("feedback", Emulator.waitScreen(9, 40));
+            assertTrue("back in the game", Emulator.waitScreen(screen, 60));
+            ((int[]) Emulator.get("playerScores"))[g] = cases[g][0];
+            Emulator.set("performancePoints", new Integer(cases[g][1]));
+            Emulator.set("frameStamp", new Long(0));
+            assertTrue("time up", Emulator.waitScreen(10, 40));
+            Emulator.frames(2);
+            assertEquals("rating " + g, rated[g], ((int[]) Emulator.get("playerScores"))[g]);
+            scores[g] = (Integer) Emulator.get("actionDelay");
+            assertTrue("score " + g, scores[g] > 0);
+            for (int i = 0; i < 10 && Emulator.screen() == 10; i++) {
+                Emulator.keys(Emulator.FIRE);              // after 3.8 s, and any award it brings
+                Emulator.frames(20);
+            }
+        }
+
+        assertTrue("result", Emulator.waitScreen(70, 60));
+        Emulator.frames(40);
+        Emulator.screenshot("daily-70-score");
+        Emulator.keys(Emulator.FIRE);                      // skips the count
+        Emulator.frames(30);
+        Emulator.keys(Emulator.FIRE);                      // the bar chart of today's scores
+        Emulator.frames(100);
+        Emulator.screenshot("daily-70-chart");
+        for (int i = 0; i < 10 && Emulator.screen() == 70; i++) {
+            Emulator.keys(Emulator.FIRE);
+            Emulator.frames(20);
+        }
+        assertTrue("comment", Emulator.waitScreen(74, 300));
+        shown();
+        Emulator.screenshot("daily-74");
+        Emulator.keys(Emulator.FIRE);
+        shown();
+        Emulator.keys(Emulator.FIRE);
+        assertTrue("answer", Emulator.waitScreen(64, 30));
+        shown();
+        Emulator.keys(Emulator.FIRE);                      // the question again
+        shown();
+        Emulator.keys(Emulator.FIRE);                      // its answer
+        shown();
+        Emulator.screenshot("daily-64-answer");
+        Emulator.keys(Emulator.FIRE);                      // the unlocks: game 1 after the first daily test
+        assertTrue("new games", Emulator.waitScreen(65, 30));
+        Emulator.frames(80);
+        Emulator.screenshot("daily-65");
+        for (int i = 0; i < 10 && Emulator.screen() != 73; i++) {
+            Emulator.keys(Emulator.FIRE);                  // the new games, and the award of the test count
+            Emulator.frames(60);
+        }
+        assertTrue("post-test menu", Emulator.waitScreen(73, 30));
+        Emulator.screenshot("daily-73");
+
+        byte[] save = Emulator.record("BC4", 1);
+        for (int g = 0; g < 4; g++) {
+            assertEquals("game order " + g, games[g], save[220 + g]);
+            assertEquals("score " + g, scores[g], (save[224 + 2 * g] & 255) | save[225 + 2 * g] << 8);
+            int at = 3 + (save[99] - 1) * 12 + 2 * g;
+            assertEquals("history " + g, rated[g], (save[at] & 255) | save[at + 1] << 8);
+        }
+        assertEquals("tests done", 2, save[232]);
+        assertEquals("game 1 unlocked", 2, save[303]);
+        Calendar now = Calendar.getInstance();
+        assertEquals("stamp: year", now.get(Calendar.YEAR), (save[293] & 255) | save[294] << 8);
+        assertEquals("stamp: day", now.get(Calendar.DAY_OF_MONTH), save[296]);
+
+        Emulator.keys(Emulator.DOWN, Emulator.FIRE);       // main menu
+        assertTrue("main menu", Emulator.waitScreen(2, 60));
+        Emulator.frames(4);
+        Emulator.screenshot("daily-2-closed");
+        assertEquals("the panel is closed", Boolean.FALSE, Emulator.get("paused2"));
+        Emulator.keys(Emulator.UP, Emulator.LEFT, Emulator.FIRE);
+        Emulator.frames(10);
+        assertEquals("no test", 2, Emulator.screen());
+    }
+
+    /** The cooldown: a test stamped 1 hour ago holds the panel closed, one stamped 7 hours ago lets it open. */
+    @Test
+    public void panelWaitsSixHours() throws Exception
+    {
+        Emulator.returningPlayer();
+        stamp(1);
+        assertEquals("1 hour ago: closed", Boolean.FALSE, Emulator.get("paused2"));
+        long left = (Long) Emulator.get("delayMillis");
+        assertTrue("about 5 hours to wait: " + left, left > 5 * 3600000L - 60000 && left <= 5 * 3600000L);
+        Emulator.keys(Emulator.UP, Emulator.LEFT, Emulator.FIRE);
+        Emulator.frames(10);
+        assertEquals("no test", 2, Emulator.screen());
+        stamp(7);
+        assertEquals("7 hours ago: open", Boolean.TRUE, Emulator.get("paused2"));
+        Emulator.keys(Emulator.FIRE);
+        assertTrue("the test's question", Emulator.waitScreen(63, 30));
+    }
+
+    /** Stamps the last test hours ago (save bytes 293..299, as stampClock writes them) and lets the menu look again. */
+    private static void stamp(int hours) throws Exception
+    {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.HOUR_OF_DAY, -hours);
+        byte[] save = (byte[]) Emulator.get("saveData2");
+        save[293] = (byte) c.get(Calendar.YEAR);
+        save[294] = (byte) (c.get(Calendar.YEAR) >> 8);
+        save[295] = (byte) c.get(Calendar.MONTH);
+        save[296] = (byte) c.get(Calendar.DAY_OF_MONTH);
+        save[297] = (byte) c.get(Calendar.HOUR_OF_DAY);
+        save[298] = (byte) c.get(Calendar.MINUTE);
+        save[299] = (byte) c.get(Calendar.SECOND);
+        Emulator.set("gameOverFlag", Boolean.FALSE);      // the menu's own wait for the cooldown's end
+        Emulator.frames(4);
+    }
+
+    /** Waits until the message box has shown its text (its state 2, held for more than 2 frames). */
+    private static void shown() throws Exception
+    {
+        for (int i = 0; i < 100 && !((Integer) Emulator.get("hitCount2") == 2 && (Integer) Emulator.get("delayTicks") > 2); i++)
+            Emulator.frames(1);
+        Emulator.frames(2);
+    }
+}
