@@ -13,7 +13,7 @@ public class FirstLaunchTest
     @Test
     public void initialTestLeadsToTheProfile() throws Exception
     {
-        Emulator.toMainMenu(true);
+        Emulator.toMainMenu(false);
         assertTrue("first bubble", Emulator.waitScreen(59, 30));
         Emulator.frames(10);
         Emulator.keys(Emulator.FIRE);
@@ -26,7 +26,7 @@ public class FirstLaunchTest
         Emulator.keys(Emulator.FIRE);
         for (int game = 0; game < 4; game++) {
             assertTrue("progress map " + game, Emulator.waitScreen(67, 60));
-            System.out.println("67: tab " + Emulator.get("activeTab") + " game " + Emulator.get("bonusIndex"));
+            assertEquals("game", new int[] { 0, 2, 4, 7 }[game], Emulator.get("bonusIndex"));
             Emulator.frames(50);
             Emulator.keys(Emulator.FIRE);
             assertTrue("instructions " + game, Emulator.waitScreen(66, 300));
@@ -36,6 +36,9 @@ public class FirstLaunchTest
             assertTrue("game " + screen, Emulator.waitScreen(screen, 150));
             Emulator.frames(20);
             Emulator.screenshot("first-game-" + game);
+            Object clock = Emulator.get("frameStamp");
+            Emulator.frames(20);
+            assertEquals("no clock", clock, Emulator.get("frameStamp"));
             for (int answer = 0; answer < 3; answer++) {
                 assertTrue("answer " + answer, Emulator.waitScreen(screen, 100));
                 Emulator.frames(20);
@@ -43,9 +46,10 @@ public class FirstLaunchTest
                 assertTrue("feedback", Emulator.waitScreen(9, 40));
             }
             assertTrue("game over after 3 answers", Emulator.waitScreen(10, 100));
-            Emulator.frames(30);
-            Emulator.screenshot("first-10-" + game);
-            System.out.println("10: ratings " + java.util.Arrays.toString((int[]) Emulator.get("playerScores")) + " clock " + Emulator.get("frameStamp"));
+            // The initial rating of the category: the progress of the right answers * 10 / 3.
+            int progress = (Integer) Emulator.get("animTick");
+            assertTrue("progress " + progress, progress > 0);
+            assertEquals("rating", progress * 10 / 3, ((int[]) Emulator.get("playerScores"))[game]);
         }
         assertTrue("result", Emulator.waitScreen(70, 100));
         Emulator.frames(40);
