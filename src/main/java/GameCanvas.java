@@ -2985,8 +2985,9 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                         cameraY = 0;
                     }
                     cameraOffset = 0;
+                    // paintRouteMap reads its blink clock (0: the slide-in runs), the slide, the blink
+                    // count and the current category under its own names.
                     blinkStartTick = 0L;
-                    // paintRouteMap reads the slide, the blink count and the current category under its own names.
                     slideOffset = cameraY;
                     blinkCount = cameraOffset;
                     routeStep = activeTab;
@@ -10526,10 +10527,9 @@ private static void handleGridInput() {
 		damageHistory = new int[4];
 		flashCount = getAverageScore();
 		roundOrder = new int[4];
-		// Screens 10, 70 and 74 read the lowest and highest points of the test's games, the average
-		// at its start and the grades of its games under their own names.
+		// Screens 10, 70 and 74 read the start of the test's lowest points (its weakest category),
+		// the average at its start and the grades of its games under their own names.
 		worstPoints = fadeMillis;
-		bestPoints = lastPosition;
 		baseSpeed = startScore;
 		slotRanks = damageHistory;
 
