@@ -3114,8 +3114,11 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 break;
             case 74: {
                 runMode = 0;
-                // handleStartInput reads the phase as mode.
+                // handleStartInput reads the phase as mode; updateRank's second comments are those of the
+                // test's weakest and best category (screen 10 sets them).
                 mode = runMode;
+                anchorX = worstTab;
+                anchorY = bestTab;
                 updateRank();
                 drawStringById(holdCount, 0, 42, 26, 77, 60, 0, 5);
                 resetBoardScreen();
@@ -10527,9 +10530,10 @@ private static void handleGridInput() {
 		damageHistory = new int[4];
 		flashCount = getAverageScore();
 		roundOrder = new int[4];
-		// Screens 10, 70 and 74 read the start of the test's lowest points (its weakest category),
-		// the average at its start and the grades of its games under their own names.
+		// Screens 10, 70 and 74 read the start of the test's lowest and highest points (its weakest
+		// and best category), the average at its start and the grades of its games under their own names.
 		worstPoints = fadeMillis;
+		bestPoints = lastPosition;
 		baseSpeed = startScore;
 		slotRanks = damageHistory;
 

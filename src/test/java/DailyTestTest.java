@@ -94,6 +94,8 @@ public class DailyTestTest
             Emulator.frames(20);
         }
         assertTrue("comment", Emulator.waitScreen(74, 300));
+        assertEquals("second comment: the weakest category's", 263 + 3, Emulator.get("holdMax"));
+        assertEquals("or the best category's", 268 + 2, Emulator.get("iconB"));
         shown();
         Emulator.screenshot("daily-74");
         Emulator.keys(Emulator.FIRE);
@@ -124,6 +126,7 @@ public class DailyTestTest
             int at = 3 + (save[99] - 1) * 12 + 2 * g;
             assertEquals("history " + g, rated[g], (save[at] & 255) | save[at + 1] << 8);
         }
+        assertEquals("weakest category", 3, save[398]);
         assertEquals("tests done", 2, save[232]);
         assertEquals("game 1 unlocked", 2, save[303]);
         Calendar now = Calendar.getInstance();
