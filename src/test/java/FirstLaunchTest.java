@@ -1,17 +1,19 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Calendar;
 import org.junit.Test;
 
 /**
  * Issue 12 (J4, first launch): from a fresh store, the greeting, the main menu's left panel, message 74, then the
- * initial test: its four games end after 3 answers each with no clock, the result (70), message 656 and the profile
- * (60).
+ * initial test: its four games end after 3 answers each with no clock, the result (70), message 656, the profile
+ * (60, 61, 62, J13) saved with award 1, and the main menu.
  */
 public class FirstLaunchTest
 {
     @Test
-    public void initialTestLeadsToTheProfile() throws Exception
+    public void initialTestThenTheProfile() throws Exception
     {
         Emulator.toMainMenu(false);
         assertTrue("first bubble", Emulator.waitScreen(59, 30));
@@ -66,6 +68,42 @@ public class FirstLaunchTest
         assertTrue("profile", Emulator.waitScreen(60, 60));
         Emulator.frames(10);
         Emulator.screenshot("first-60");
+
+        // The profile: a name typed with a delete, the second choice, born on this day in 1990.
+        ProfileTest.type("ABL");
+        ProfileTest.press(2, 6);                               // the delete key after Z
+        assertEquals("typed, one deleted", "AB", Emulator.get("playerName"));
+        Emulator.keys(Emulator.SOFT_LEFT);
+        assertTrue("choice", Emulator.waitScreen(61, 20));
+        Emulator.keys(Emulator.RIGHT);
+        Emulator.frames(2);
+        Emulator.screenshot("first-61");
+        Emulator.keys(Emulator.FIRE);
+        assertTrue("date of birth", Emulator.waitScreen(62, 20));
+        Calendar today = Calendar.getInstance();
+        int month = today.get(Calendar.MONTH) + 1, day = today.get(Calendar.DAY_OF_MONTH);
+        ProfileTest.setField(1, month);
+        ProfileTest.setField(0, day);
+        ProfileTest.setField(2, 1990);
+        Emulator.screenshot("first-62");
+        Emulator.keys(Emulator.SOFT_LEFT);                     // saved; the profile's award pops up
+        Emulator.frames(10);
+        assertEquals("award 1, the profile", 1, Emulator.record("BC4", 1)[313]);
+        Emulator.keys(Emulator.FIRE);
+        assertTrue("main menu", Emulator.waitScreen(2, 40));
+        byte[] save = Emulator.record("BC4", 1);
+        assertEquals("the first launch is over", 1, save[232]);
+        assertEquals("a profile", 1, save[547]);
+        assertEquals("name, choice and date flags", 7, save[392]);
+        assertEquals("choice", 1, save[380]);
+        assertArrayEquals("name", new byte[] { 'A', 'B', -1, -1, -1, -1 }, ProfileTest.slice(save, 373, 6));
+        assertArrayEquals("date", new byte[] { (byte) (month / 10), (byte) (month % 10), 46, (byte) (day / 10), (byte) (day % 10), 46, 1, 9, 9, 0 },
+                          ProfileTest.slice(save, 381, 10));
+        assertTrue("message", Emulator.waitScreen(59, 30));  // the main menu tells of the first save
+        assertEquals("\"Your profile is saved.\"", 230, Emulator.get("messageId"));
+        Emulator.frames(10);
+        Emulator.keys(Emulator.FIRE);
+        assertTrue("main menu", Emulator.waitScreen(2, 30));
     }
 
     /** Answers the round on screen: game 13 by its digit keys, the others by the round's result (bonus). */

@@ -10,7 +10,7 @@ import org.junit.Test;
  * Issue 12 part B, J13: the player profile. The name (60, keyboard charTable, up to 6 letters), the two-way
  * choice (61) and the date of birth (62, within the last 100 years and not past today) are saved in "BC4"
  * (name 373..378 and flag 392 bit 1, choice 380 and bit 2, date digits 381..390 and bit 4), at the end of the
- * first launch (after message 656) and again from settings (141); the name heads the title bars and the date
+ * first launch (FirstLaunchTest) and again from settings (141); the name heads the title bars and the date
  * brings the birthday greeting.
  */
 public class ProfileTest
@@ -23,65 +23,21 @@ public class ProfileTest
         Emulator.stop();
     }
 
-    /** The first launch ends with the profile and the main menu; an edit from settings returns to settings. */
+    /** An edit from settings (141) starts from the stored profile and returns to settings; the next start greets by it. */
     @Test
-    public void profileAtTheFirstLaunchAndFromSettings() throws Throwable
+    public void profileEditedFromSettings() throws Throwable
     {
-        Emulator.toMainMenu(false);
-        if (((byte[]) Emulator.get("saveData2"))[232] != 0)   // a fresh store, as the reset (message 667) leaves it
-        {
-            PacksTest.call("initSaveData");
-            PacksTest.call("saveGame", true);
-            Emulator.stop();
-            Emulator.toMainMenu(false);
-        }
-        if (Emulator.waitScreen(59, 30))                      // the first-time main menu's bubble
-        {
-            Emulator.frames(10);
-            Emulator.keys(Emulator.FIRE);
-            assertTrue("main menu", Emulator.waitScreen(2, 30));
-        }
-        PacksTest.call("queueState", 60);                     // as message 656 does when the first-launch test ends
-        assertTrue("name entry", Emulator.waitScreen(60, 40));
-        Emulator.frames(4);
-        type("ABL");
-        press(2, 6);                                           // the delete key after Z
-        Emulator.screenshot("profile-60-name");
-        assertEquals("typed, one deleted", "AB", Emulator.get("playerName"));
-        Emulator.keys(Emulator.SOFT_LEFT);
-        assertTrue("choice", Emulator.waitScreen(61, 20));
-        Emulator.keys(Emulator.RIGHT);
-        Emulator.frames(2);
-        Emulator.screenshot("profile-61-choice");
-        Emulator.keys(Emulator.FIRE);
-        assertTrue("date of birth", Emulator.waitScreen(62, 20));
+        Emulator.returningPlayer();
         int month = TODAY.get(Calendar.MONTH) + 1, day = TODAY.get(Calendar.DAY_OF_MONTH);
-        setField(1, month);                                    // born on this day in 1990
-        setField(0, day);
-        setField(2, 1990);
-        Emulator.screenshot("profile-62-date");
-        Emulator.keys(Emulator.SOFT_LEFT);                     // saved; the profile's award pops up
-        Emulator.frames(10);
-        Emulator.screenshot("profile-62-award");
-        assertEquals("award 1, the profile", 1, Emulator.record("BC4", 1)[313]);
-        Emulator.keys(Emulator.FIRE);
-        assertTrue("main menu", Emulator.waitScreen(2, 40));
-        byte[] save = Emulator.record("BC4", 1);
-        assertEquals("the first launch is over", 1, save[232]);
-        assertEquals("a profile", 1, save[547]);
-        assertEquals("name, choice and date flags", 7, save[392]);
-        assertEquals("choice", 1, save[380]);
-        assertArrayEquals("name", new byte[] { 'A', 'B', -1, -1, -1, -1 }, slice(save, 373, 6));
-        assertArrayEquals("date", new byte[] { (byte) (month / 10), (byte) (month % 10), 46, (byte) (day / 10), (byte) (day % 10), 46, 1, 9, 9, 0 },
-                          slice(save, 381, 10));
-        assertTrue("message", Emulator.waitScreen(59, 30));  // the main menu tells of the first save
-        assertEquals("\"Your profile is saved.\"", 230, Emulator.get("messageId"));
-        Emulator.frames(10);
-        Emulator.screenshot("profile-2-saved");
-        Emulator.keys(Emulator.FIRE);
-        assertTrue("main menu", Emulator.waitScreen(2, 30));
+        byte[] stored = (byte[]) Emulator.get("saveData2");   // the profile and its award 1 as the first launch
+        stored[547] = 1;                                       // leaves them (FirstLaunchTest): "AB", born on this
+        stored[313] = 1;                                       // day in 1990
+        stored[392] = 7;
+        System.arraycopy(new byte[] { 'A', 'B', -1, -1, -1, -1 }, 0, stored, 373, 6);
+        System.arraycopy(new byte[] { (byte) (month / 10), (byte) (month % 10), 46, (byte) (day / 10), (byte) (day % 10), 46, 1, 9, 9, 0 }, 0,
+                         stored, 381, 10);
 
-        // Settings (141, a profile exists now) -> "Edit your profile?" Yes: the stored name, one more letter.
+        // Settings -> "Edit your profile?" Yes: the stored name, one more letter.
         moveTo(11);
         Emulator.keys(Emulator.FIRE);
         assertTrue("options", Emulator.waitScreen(92, 30));
@@ -165,14 +121,14 @@ public class ProfileTest
     }
 
     /** Types the letters on the keyboard of screen 60 (rows of 10 from A). */
-    private static void type(String letters) throws Exception
+    static void type(String letters) throws Exception
     {
         for (char c : letters.toCharArray())
             press((c - 'A') / 10, (c - 'A') % 10);
     }
 
     /** Moves the keyboard's cursor to row, column by the arrows and presses fire. */
-    private static void press(int row, int col) throws Exception
+    static void press(int row, int col) throws Exception
     {
         while ((Integer) Emulator.get("cursorRow") != row)
             Emulator.keys((Integer) Emulator.get("cursorRow") < row ? Emulator.DOWN : Emulator.UP);
@@ -190,7 +146,7 @@ public class ProfileTest
     }
 
     /** Steps a date field by left/right to value (short presses: the game latches each press for its next frame). */
-    private static void setField(int field, int value) throws Exception
+    static void setField(int field, int value) throws Exception
     {
         focus(field);
         for (int i = 0; i < 300 && date()[field] != value; i++)
@@ -220,7 +176,7 @@ public class ProfileTest
         return ((int[]) Emulator.get("menuFlags"))[(Integer) Emulator.get("selectedIndex")] & 0xfffffff;
     }
 
-    private static byte[] slice(byte[] b, int from, int n)
+    static byte[] slice(byte[] b, int from, int n)
     {
         byte[] r = new byte[n];
         System.arraycopy(b, from, r, 0, n);
