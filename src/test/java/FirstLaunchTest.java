@@ -100,7 +100,7 @@ public class FirstLaunchTest
         assertArrayEquals("date", new byte[] { (byte) (month / 10), (byte) (month % 10), 46, (byte) (day / 10), (byte) (day % 10), 46, 1, 9, 9, 0 },
                           ProfileTest.slice(save, 381, 10));
         assertTrue("message", Emulator.waitScreen(59, 30));  // the main menu tells of the first save
-        assertEquals("\"Your profile is saved.\"", 230, Emulator.get("messageId"));
+        assertEquals("the name in the text's template", "AB, your profile is saved.", Emulator.get("currentText"));
         Emulator.frames(10);
         Emulator.keys(Emulator.FIRE);
         assertTrue("main menu", Emulator.waitScreen(2, 30));
