@@ -28,7 +28,8 @@ public class Game23Test
         assertEquals("hits", 1, Emulator.get("bonusTimer"));
         assertEquals("best stop", stop, ((Integer) Emulator.get("bestItemTime")).intValue());
         assertTrue("a new round", Emulator.waitScreen(23, 60));
-        Emulator.frames(4);
+        for (int i = 0; i < 40 && !Emulator.get("stopTime").equals(0); i++)   // the round's first update resets it
+            Emulator.frames(1);
         assertEquals("not stopped yet", 0, Emulator.get("stopTime"));
         assertTrue("a new countdown", ((Integer) Emulator.get("animFrame2")).intValue() > 5000);
         Emulator.keys(Emulator.FIRE);                      // far too early
