@@ -52,18 +52,8 @@ public class DailyTestTest
         int[] rated = { 488, 523, 1000, 0 };               // below, above, over 1000 (clamped), below (clamped)
         int[] scores = new int[4];
         for (int g = 0; g < 4; g++) {
-            assertTrue("progress map " + g, Emulator.waitScreen(67, 30));
-            assertEquals("game", games[g], Emulator.get("bonusIndex"));
-            assertEquals("its category", g, Emulator.get("routeStep"));
-            for (int i = 0; i < 60 && (Integer) Emulator.get("blinkCount") < 3; i++)
-                Emulator.frames(1);
-            Emulator.screenshot("daily-67-" + g);
-            Emulator.keys(Emulator.FIRE);
-            assertTrue("instructions " + g, Emulator.waitScreen(66, 300));
-            Emulator.frames(10);
-            Emulator.keys(Emulator.FIRE);
-            int screen = ((int[]) Emulator.get("highScores"))[games[g]];
-            assertTrue("game " + screen, Emulator.waitScreen(screen, 150));
+            int screen = FirstLaunchTest.nextGame(games[g], "daily-67-" + g);
+            assertEquals("its category on the map", g, Emulator.get("routeStep"));
             Emulator.frames(20);
             FirstLaunchTest.answer(screen, true);
             assertTrue("feedback", Emulator.waitScreen(9, 40));

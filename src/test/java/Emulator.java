@@ -155,6 +155,13 @@ public final class Emulator
         for (int i = 0; i < difficulty; i++)
             keys(DOWN);
         keys(FIRE);
+        startGame();
+        frames(4);
+    }
+
+    /** From the instructions (66) by 5 to the chosen game's own screen (bonusIndex), whose id it returns. */
+    public static int startGame() throws Exception
+    {
         check(waitScreen(66, 300), "instructions");
         frames(10);
         for (int i = 0; i < 200 && screen() == 66; i++)   // a press while the screen is still coming in is dropped
@@ -165,7 +172,7 @@ public final class Emulator
         }
         int game = ((int[]) get("highScores"))[(Integer) get("bonusIndex")];
         check(waitScreen(game, 150), "game screen " + game);
-        frames(4);
+        return game;
     }
 
     private static void check(boolean ok, String what)

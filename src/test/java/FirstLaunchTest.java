@@ -27,15 +27,7 @@ public class FirstLaunchTest
         Emulator.frames(10);
         Emulator.keys(Emulator.FIRE);
         for (int game = 0; game < 4; game++) {
-            assertTrue("progress map " + game, Emulator.waitScreen(67, 60));
-            assertEquals("game", new int[] { 0, 2, 4, 7 }[game], Emulator.get("bonusIndex"));
-            Emulator.frames(50);
-            Emulator.keys(Emulator.FIRE);
-            assertTrue("instructions " + game, Emulator.waitScreen(66, 300));
-            Emulator.frames(10);
-            Emulator.keys(Emulator.FIRE);
-            int screen = ((int[]) Emulator.get("highScores"))[(Integer) Emulator.get("bonusIndex")];
-            assertTrue("game " + screen, Emulator.waitScreen(screen, 150));
+            int screen = nextGame(new int[] { 0, 2, 4, 7 }[game], "first-67-" + game);
             Emulator.frames(20);
             Emulator.screenshot("first-game-" + game);
             Object clock = Emulator.get("frameStamp");
@@ -104,6 +96,18 @@ public class FirstLaunchTest
         Emulator.frames(10);
         Emulator.keys(Emulator.FIRE);
         assertTrue("main menu", Emulator.waitScreen(2, 30));
+    }
+
+    /** The progress map (67) of the test's next game, its three blinks, then the instructions to the game's screen (returned). */
+    static int nextGame(int game, String screenshot) throws Exception
+    {
+        assertTrue("progress map", Emulator.waitScreen(67, 60));
+        assertEquals("game", game, Emulator.get("bonusIndex"));
+        for (int i = 0; i < 60 && (Integer) Emulator.get("blinkCount") < 3; i++)
+            Emulator.frames(1);
+        Emulator.screenshot(screenshot);
+        Emulator.keys(Emulator.FIRE);
+        return Emulator.startGame();
     }
 
     /** Answers the round on screen: game 13 by its digit keys, the others by the round's result (bonus). */

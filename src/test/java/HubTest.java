@@ -36,7 +36,7 @@ public class HubTest
     }
 
     /** Moves down the list on screen to item (its string id); on the main menu first from the panels to the list. */
-    private static void moveTo(int item) throws Exception
+    static void moveTo(int item) throws Exception
     {
         if (Emulator.screen() == 2 && (Integer) Emulator.get("animStep") != 0)
             Emulator.keys(Emulator.DOWN);

@@ -38,17 +38,7 @@ public class ProfileTest
                          stored, 381, 10);
 
         // Settings -> "Edit your profile?" Yes: the stored name, one more letter.
-        moveTo(11);
-        Emulator.keys(Emulator.FIRE);
-        assertTrue("options", Emulator.waitScreen(92, 30));
-        Emulator.keys(Emulator.FIRE);
-        assertTrue("settings", Emulator.waitScreen(84, 30));
-        moveTo(141);
-        Emulator.keys(Emulator.FIRE);
-        assertTrue("dialog", Emulator.waitScreen(68, 30));
-        Emulator.keys(Emulator.UP, Emulator.FIRE);
-        assertTrue("name entry", Emulator.waitScreen(60, 40));
-        Emulator.frames(4);
+        toNameEntry();
         type("C");
         assertEquals("the stored name, one more letter", "ABC", Emulator.get("playerName"));
         Emulator.keys(Emulator.SOFT_LEFT);
@@ -78,17 +68,7 @@ public class ProfileTest
     {
         Emulator.returningPlayer();
         ((byte[]) Emulator.get("saveData2"))[547] = 1;         // a profile, as the first launch leaves it
-        moveTo(11);
-        Emulator.keys(Emulator.FIRE);
-        assertTrue("options", Emulator.waitScreen(92, 30));
-        Emulator.keys(Emulator.FIRE);
-        assertTrue("settings", Emulator.waitScreen(84, 30));
-        moveTo(141);
-        Emulator.keys(Emulator.FIRE);
-        assertTrue("dialog", Emulator.waitScreen(68, 30));
-        Emulator.keys(Emulator.UP, Emulator.FIRE);
-        assertTrue("name entry", Emulator.waitScreen(60, 40));
-        Emulator.frames(4);
+        toNameEntry();
         type("A");
         Emulator.keys(Emulator.SOFT_LEFT);
         assertTrue("choice", Emulator.waitScreen(61, 20));
@@ -161,19 +141,20 @@ public class ProfileTest
         assertEquals("field " + field, value, date()[field]);
     }
 
-    /** Moves down the list on screen to item (its string id); on the main menu first from the panels to the list. */
-    private static void moveTo(int item) throws Exception
+    /** Main menu -> options -> settings -> 141 "Edit your profile?" Yes -> the name entry (60). */
+    private static void toNameEntry() throws Exception
     {
-        if (Emulator.screen() == 2 && (Integer) Emulator.get("animStep") != 0)
-            Emulator.keys(Emulator.DOWN);
-        for (int i = 0; i < 8 && selected() != item; i++)
-            Emulator.keys(Emulator.DOWN);
-        assertEquals("item", item, selected());
-    }
-
-    private static int selected() throws Exception
-    {
-        return ((int[]) Emulator.get("menuFlags"))[(Integer) Emulator.get("selectedIndex")] & 0xfffffff;
+        HubTest.moveTo(11);
+        Emulator.keys(Emulator.FIRE);
+        assertTrue("options", Emulator.waitScreen(92, 30));
+        Emulator.keys(Emulator.FIRE);
+        assertTrue("settings", Emulator.waitScreen(84, 30));
+        HubTest.moveTo(141);
+        Emulator.keys(Emulator.FIRE);
+        assertTrue("dialog", Emulator.waitScreen(68, 30));
+        Emulator.keys(Emulator.UP, Emulator.FIRE);
+        assertTrue("name entry", Emulator.waitScreen(60, 40));
+        Emulator.frames(4);
     }
 
     static byte[] slice(byte[] b, int from, int n)
