@@ -40,6 +40,7 @@ public class FirstLaunchTest
                 assertTrue("feedback", Emulator.waitScreen(9, 40));
             }
             assertTrue("game over after 3 answers", Emulator.waitScreen(10, 100));
+            Emulator.frames(2);                            // screenId is set before the screen's enter rates the game
             // The initial rating of the category: the progress of the right answers * 10 / 3.
             int progress = (Integer) Emulator.get("animTick");
             assertTrue("progress " + progress, progress > 0);
