@@ -159,7 +159,7 @@ public final class Emulator
         frames(4);
     }
 
-    /** From the instructions (66) by 5 to the chosen game's own screen (bonusIndex), whose id it returns. */
+    /** From the instructions (66) by 5 through the ready countdown to the chosen game's own screen (bonusIndex), whose id it returns. */
     public static int startGame() throws Exception
     {
         check(waitScreen(66, 300), "instructions");
@@ -171,7 +171,10 @@ public final class Emulator
             frames(1);
         }
         int game = ((int[]) get("highScores"))[(Integer) get("bonusIndex")];
-        check(waitScreen(game, 150), "game screen " + game);
+        // The game's screen shows for a frame before the ready countdown (8) too; boardShown ends the countdown.
+        for (int i = 0; i < 150 && !(screen() == game && (Boolean) get("boardShown")); i++)
+            frames(1);
+        check(screen() == game && (Boolean) get("boardShown"), "game screen " + game);
         return game;
     }
 
