@@ -102,9 +102,7 @@ public class AwardTest
         assertTrue("difficulty", Emulator.waitScreen(6, 40));
         Emulator.frames(4);
         Emulator.keys(Emulator.FIRE);
-        assertTrue("instructions", Emulator.waitScreen(66, 200));
-        Emulator.keys(Emulator.FIRE);
-        assertTrue("the game", Emulator.waitScreen(47, 140));
+        assertEquals("the game", 47, Emulator.startGame());
         for (int i = 0; i < 60 && Emulator.screen() != 10; i++)
         {
             Emulator.frames(12);

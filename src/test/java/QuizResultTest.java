@@ -15,6 +15,7 @@ public class QuizResultTest
         Emulator.returningPlayer();
         Emulator.keys(Emulator.UP, Emulator.RIGHT, Emulator.FIRE);
         assertTrue("instructions", Emulator.waitScreen(66, 100));
+        Emulator.frames(10);
         Emulator.keys(Emulator.FIRE);
         assertTrue("questions", Emulator.waitScreen(69, 50));
         int[] types = { 4, 4, 4, 1, 1, 1, 0, 0 };                       // 3 x E, 3 x B, 2 x A (k = type - 1)

@@ -24,9 +24,7 @@ public class SessionTest
         assertTrue("difficulty", Emulator.waitScreen(6, 40));
         Emulator.frames(4);
         Emulator.keys(Emulator.FIRE);                      // Easy
-        assertTrue("instructions", Emulator.waitScreen(66, 200));
-        Emulator.keys(Emulator.FIRE);
-        assertTrue("the game", Emulator.waitScreen(47, 140));
+        assertEquals("the game", 47, Emulator.startGame());
         long start = System.currentTimeMillis();
         int answers = 0;
         int[] answered = null;
