@@ -1691,12 +1691,9 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 // timers are not running.
                 if (!gameOverFlag) {
                     paused2 = isTimeLimitReached(0);
-                    // isTimeLimitReached tells of a running cooldown in its own flags.
-                    gameOverFlag = cooldownActive;
                 }
                 if (!active2) {
                     flashOn = isTimeLimitReached(1);
-                    active2 = effectCooldownActive;
                 }
                 if (gameOverFlag) {
                     delayMillis -= (long) frameDelta;
@@ -10728,8 +10725,6 @@ private static void handleGridInput() {
 	private static int[] listLimits;
 	private static boolean isLoading;
 	private static boolean needsRepaint;
-	private static boolean cooldownActive;
-	private static boolean effectCooldownActive;
 	private static int[] levelValues;
 	private static byte[][] aModArray;
 	private static int[][] tileMap;
@@ -11363,8 +11358,8 @@ private static void handleGridInput() {
 			kept676 = saveData2[676];
 		}
 		playerName = "";
-		cooldownActive = false;
-		effectCooldownActive = false;
+		gameOverFlag = false;
+		active2 = false;
 		// The save record is always 3000 bytes; getRecord in saveGame reads into this buffer, so a
 		// stored record larger than it would fail.
 		saveData2 = new byte[3000];
@@ -11533,11 +11528,11 @@ private static void handleGridInput() {
 							// The remaining wait is kept in milliseconds, e.g. 1000 seconds passed
 							// gives (21600-1000)*1000 = 20600000.
 							effectDelayMs=(21600-(totalSecElapsedToday-totalSecElapsedSaved))*1000;
-							effectCooldownActive = true;
+							active2 = true;
 						}
 						else{
 							delayMillis=(21600-(totalSecElapsedToday-totalSecElapsedSaved))*1000;
-							cooldownActive = true;
+							gameOverFlag = true;
 						}
 					return false;
 				}
@@ -11561,11 +11556,11 @@ private static void handleGridInput() {
 				{
 					if(mode==1){
 						effectDelayMs=(21600-(totalSecElapsedToday+86400-totalSecElapsedSaved))*1000;
-						effectCooldownActive = true;
+						active2 = true;
 					}
 					else{
 						delayMillis=(21600-(totalSecElapsedToday+86400-totalSecElapsedSaved))*1000;
-						cooldownActive=true;
+						gameOverFlag=true;
 					}
 					return false;
 
@@ -11574,9 +11569,9 @@ private static void handleGridInput() {
 			return false;
 		}
 		if (mode == 1)
-		{effectCooldownActive = false;}
+		{active2 = false;}
 		else
-		{cooldownActive = false;}
+		{gameOverFlag = false;}
 		return true;
 	}
 

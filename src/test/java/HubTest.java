@@ -152,11 +152,17 @@ public class HubTest
         back(92);
     }
 
-    /** J16: reset data (settings, dialog 38, message 667) erases the save, and a restart reads it so. */
+    /**
+     * J16: reset data (settings, dialog 38, message 667) erases the save, the daily test's cooldown with it (the
+     * panel opens on the initial test again), and a restart reads it so.
+     */
     @Test
-    public void resetDataSurvivesARestart() throws Exception
+    public void resetDataSurvivesARestart() throws Throwable
     {
         Emulator.returningPlayer();
+        PacksTest.call("stampClock", 0);                  // a daily test just taken, as its end (message 663) stamps it
+        Emulator.frames(4);
+        assertEquals("the panel is closed", Boolean.FALSE, Emulator.get("paused2"));
         choose(11, 92);
         choose(682, 84);
         choose(142, 68);
@@ -170,6 +176,13 @@ public class HubTest
         Emulator.frames(10);
         assertEquals("a first-time main menu again (its first bubble)", 225, Emulator.get("messageId"));
         assertEquals("tests done, stored", 0, Emulator.record("BC4", 1)[232]);
+        Emulator.keys(Emulator.FIRE);
+        assertTrue("main menu", Emulator.waitScreen(2, 30));
+        Emulator.frames(4);
+        assertEquals("the panel is open again", Boolean.TRUE, Emulator.get("paused2"));
+        Emulator.keys(Emulator.UP, Emulator.LEFT, Emulator.FIRE);
+        assertTrue("the initial test's message", Emulator.waitScreen(59, 30));
+        assertEquals(74, Emulator.get("messageId"));
         Emulator.restart();
         assertEquals("tests done, read back", 0, ((byte[]) Emulator.get("saveData2"))[232]);
     }
