@@ -52,6 +52,7 @@ public class AwardTest
         assertFalse("5 under an hour", met(5));
         RecordsTest.put(save, 530, 3600000, 4);
         assertTrue("5 an hour", met(5));
+        java.util.Arrays.fill(save, 313, 373, (byte) 0);    // no award won (the other test leaves its own in the store)
         for (int i = 0; i < 4; i++)                         // type 8: five awards (ids below 1000)
             RecordsTest.put(save, 313 + 2 * i, i + 1, 2);
         RecordsTest.put(save, 321, 3005, 2);
@@ -70,9 +71,16 @@ public class AwardTest
         assertTrue("9 quizzes", met(9));
         save[232] = 5;                                      // type 12: only on screens 64 and 74
         assertFalse("10 on the main menu", met(10));
-        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        assertEquals("11 early", hour >= 5 && hour <= 7, met(11));   // type 15: the hour of play
-        assertEquals("12 late", hour == 23, met(12));
+        int hour;
+        boolean early, late;
+        do                                                  // once more if the hour turns meanwhile
+        {
+            hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+            early = met(11);
+            late = met(12);
+        } while (hour != Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
+        assertEquals("11 early", hour >= 5 && hour <= 7, early);   // type 15: the hour of play
+        assertEquals("12 late", hour == 23, late);
 
         RecordsTest.put(save, 450 + 4 * 3, 25, 4);          // 1000 + game: 25 plays of game 3
         assertTrue("mastery", (Boolean) PacksTest.call("tryCompleteQuest", 3));

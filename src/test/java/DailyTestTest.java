@@ -1,9 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
-import java.util.Calendar;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
 import org.junit.After;
 import org.junit.Test;
 
@@ -99,6 +99,7 @@ public class DailyTestTest
         Emulator.keys(Emulator.FIRE);                      // its answer
         shown();
         Emulator.screenshot("daily-64-answer");
+        LocalDate before = LocalDate.now();                // the day this key stamps, or the next if midnight comes
         Emulator.keys(Emulator.FIRE);                      // the unlocks: game 1 after the first daily test
         assertTrue("new games", Emulator.waitScreen(65, 30));
         Emulator.frames(80);
@@ -120,9 +121,8 @@ public class DailyTestTest
         assertEquals("weakest category", 3, save[398]);
         assertEquals("tests done", 2, save[232]);
         assertEquals("game 1 unlocked", 2, save[303]);
-        Calendar now = Calendar.getInstance();
-        assertEquals("stamp: year", now.get(Calendar.YEAR), (save[293] & 255) | save[294] << 8);
-        assertEquals("stamp: day", now.get(Calendar.DAY_OF_MONTH), save[296]);
+        LocalDate stamped = LocalDate.of((save[293] & 255) | save[294] << 8, save[295] + 1, save[296]);
+        assertTrue("stamp " + stamped, !stamped.isBefore(before) && !stamped.isAfter(LocalDate.now()));
 
         Emulator.keys(Emulator.DOWN, Emulator.FIRE);       // main menu
         assertTrue("main menu", Emulator.waitScreen(2, 60));
@@ -134,39 +134,44 @@ public class DailyTestTest
         assertEquals("no test", 2, Emulator.screen());
     }
 
-    /** The cooldown: a test stamped 1 hour ago holds the panel closed, one stamped 7 hours ago lets it open. */
+    /**
+     * The cooldown: a test stamped 1 hour ago holds the panel closed for the 5 hours left, one stamped 7 hours ago
+     * lets it open. In the first hour of a month the first stamp is the month's start (a stamp in the month before
+     * counts as a day ago), and the wait is 6 hours less its minutes.
+     */
     @Test
     public void panelWaitsSixHours() throws Exception
     {
-        Calendar now = Calendar.getInstance();              // a stamp in the month before counts as a day ago
-        assumeTrue(now.get(Calendar.DAY_OF_MONTH) > 1 || now.get(Calendar.HOUR_OF_DAY) > 0);
         Emulator.returningPlayer();
-        stamp(1);
-        assertEquals("1 hour ago: closed", Boolean.FALSE, Emulator.get("paused2"));
-        long left = (Long) Emulator.get("delayMillis");
-        assertTrue("about 5 hours to wait: " + left, left > 5 * 3600000L - 60000 && left <= 5 * 3600000L);
+        LocalDateTime now = LocalDateTime.now();
+        int ago = now.getDayOfMonth() == 1 && now.getHour() == 0 ? now.getMinute() : 60;
+        stamp(now.minusMinutes(ago));
+        assertEquals(ago + " minutes ago: closed", Boolean.FALSE, Emulator.get("paused2"));
+        long left = (Long) Emulator.get("delayMillis"), wait = (360 - ago) * 60000L;
+        assertTrue("about " + wait + " ms to wait: " + left, left > wait - 60000 && left <= wait);
         Emulator.keys(Emulator.UP, Emulator.LEFT, Emulator.FIRE);
         Emulator.frames(10);
         assertEquals("no test", 2, Emulator.screen());
-        stamp(7);
+        stamp(LocalDateTime.now().minusHours(7));
         assertEquals("7 hours ago: open", Boolean.TRUE, Emulator.get("paused2"));
         Emulator.keys(Emulator.FIRE);
         assertTrue("the test's question", Emulator.waitScreen(63, 30));
     }
 
-    /** Stamps the last test hours ago (save bytes 293..299, as stampClock writes them) and lets the menu look again. */
-    private static void stamp(int hours) throws Exception
+    /**
+     * Stamps the last test at the local time c (save bytes 293..299, as stampClock writes them; on the clock, as the
+     * game counts, whatever a daylight saving change did) and lets the menu look again.
+     */
+    private static void stamp(LocalDateTime c) throws Exception
     {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.HOUR_OF_DAY, -hours);
         byte[] save = (byte[]) Emulator.get("saveData2");
-        save[293] = (byte) c.get(Calendar.YEAR);
-        save[294] = (byte) (c.get(Calendar.YEAR) >> 8);
-        save[295] = (byte) c.get(Calendar.MONTH);
-        save[296] = (byte) c.get(Calendar.DAY_OF_MONTH);
-        save[297] = (byte) c.get(Calendar.HOUR_OF_DAY);
-        save[298] = (byte) c.get(Calendar.MINUTE);
-        save[299] = (byte) c.get(Calendar.SECOND);
+        save[293] = (byte) c.getYear();
+        save[294] = (byte) (c.getYear() >> 8);
+        save[295] = (byte) (c.getMonthValue() - 1);
+        save[296] = (byte) c.getDayOfMonth();
+        save[297] = (byte) c.getHour();
+        save[298] = (byte) c.getMinute();
+        save[299] = (byte) c.getSecond();
         Emulator.set("gameOverFlag", Boolean.FALSE);      // the menu's own wait for the cooldown's end
         Emulator.frames(4);
     }

@@ -114,13 +114,17 @@ public final class Emulator
 
     /**
      * Test set-up for jobs that a first-time player can't reach yet: marks the save as past the first launch
-     * (save byte 232, the test count, as the first-launch test sets it) through the game's own save, then
-     * restarts to the main menu.
+     * (save byte 232, the test count, as the first-launch test sets it) and the hour awards 11 (5 to 7 o'clock)
+     * and 12 (after 23 o'clock) as won (the last two award slots, 369 and 371), so that their popups come at no
+     * hour, through the game's own save, then restarts to the main menu.
      */
     public static void returningPlayer() throws Exception
     {
         toMainMenu(false);
-        ((byte[]) get("saveData2"))[232] = 1;
+        byte[] data = (byte[]) get("saveData2");
+        data[232] = 1;
+        data[369] = 11;
+        data[371] = 12;
         Method save = game.midlet.getClass().getClassLoader().loadClass("GameCanvas").getDeclaredMethod("saveGame", boolean.class);
         save.setAccessible(true);
         save.invoke(null, Boolean.TRUE);

@@ -62,7 +62,8 @@ public class FirstLaunchTest
         Emulator.frames(10);
         Emulator.screenshot("first-60");
 
-        // The profile: a name typed with a delete, the second choice, born on this day in 1990.
+        // The profile: a name typed with a delete, the second choice, born on this day in 1992 (a leap year: a 29
+        // February too; the year first, so that no year on the way shortens the month).
         ProfileTest.type("ABL");
         ProfileTest.press(2, 6);                               // the delete key after Z
         assertEquals("typed, one deleted", "AB", Emulator.get("playerName"));
@@ -75,9 +76,9 @@ public class FirstLaunchTest
         assertTrue("date of birth", Emulator.waitScreen(62, 20));
         Calendar today = Calendar.getInstance();
         int month = today.get(Calendar.MONTH) + 1, day = today.get(Calendar.DAY_OF_MONTH);
+        ProfileTest.setField(2, 1992);
         ProfileTest.setField(1, month);
         ProfileTest.setField(0, day);
-        ProfileTest.setField(2, 1990);
         Emulator.screenshot("first-62");
         Emulator.keys(Emulator.SOFT_LEFT);                     // saved; the profile's award pops up
         Emulator.frames(10);
@@ -90,7 +91,7 @@ public class FirstLaunchTest
         assertEquals("name, choice and date flags", 7, save[392]);
         assertEquals("choice", 1, save[380]);
         assertArrayEquals("name", new byte[] { 'A', 'B', -1, -1, -1, -1 }, ProfileTest.slice(save, 373, 6));
-        assertArrayEquals("date", new byte[] { (byte) (month / 10), (byte) (month % 10), 46, (byte) (day / 10), (byte) (day % 10), 46, 1, 9, 9, 0 },
+        assertArrayEquals("date", new byte[] { (byte) (month / 10), (byte) (month % 10), 46, (byte) (day / 10), (byte) (day % 10), 46, 1, 9, 9, 2 },
                           ProfileTest.slice(save, 381, 10));
         assertTrue("message", Emulator.waitScreen(59, 30));  // the main menu tells of the first save
         assertEquals("the name in the text's template", "AB, your profile is saved.", Emulator.get("currentText"));

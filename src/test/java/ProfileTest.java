@@ -15,8 +15,6 @@ import org.junit.Test;
  */
 public class ProfileTest
 {
-    private static final Calendar TODAY = Calendar.getInstance();
-
     @After
     public void close() throws Exception
     {
@@ -28,13 +26,14 @@ public class ProfileTest
     public void profileEditedFromSettings() throws Throwable
     {
         Emulator.returningPlayer();
-        int month = TODAY.get(Calendar.MONTH) + 1, day = TODAY.get(Calendar.DAY_OF_MONTH);
+        Calendar today = Calendar.getInstance();
+        int month = today.get(Calendar.MONTH) + 1, day = today.get(Calendar.DAY_OF_MONTH);
         byte[] stored = (byte[]) Emulator.get("saveData2");   // the profile and its award 1 as the first launch
         stored[547] = 1;                                       // leaves them (FirstLaunchTest): "AB", born on this
-        stored[313] = 1;                                       // day in 1990
+        stored[313] = 1;                                       // day in 1992 (a leap year: a 29 February too)
         stored[392] = 7;
         System.arraycopy(new byte[] { 'A', 'B', -1, -1, -1, -1 }, 0, stored, 373, 6);
-        System.arraycopy(new byte[] { (byte) (month / 10), (byte) (month % 10), 46, (byte) (day / 10), (byte) (day % 10), 46, 1, 9, 9, 0 }, 0,
+        System.arraycopy(new byte[] { (byte) (month / 10), (byte) (month % 10), 46, (byte) (day / 10), (byte) (day % 10), 46, 1, 9, 9, 2 }, 0,
                          stored, 381, 10);
 
         // Settings -> "Edit your profile?" Yes: the stored name, one more letter.
@@ -46,7 +45,7 @@ public class ProfileTest
         Emulator.keys(Emulator.FIRE);
         assertTrue("date of birth", Emulator.waitScreen(62, 20));
         Emulator.frames(2);
-        assertArrayEquals("the stored date", new int[] { day, month, 1990 }, (int[]) Emulator.get("cursorPath"));
+        assertArrayEquals("the stored date", new int[] { day, month, 1992 }, (int[]) Emulator.get("cursorPath"));
         Emulator.keys(Emulator.SOFT_LEFT);
         assertTrue("back in settings", Emulator.waitScreen(84, 40));
         Emulator.frames(4);
@@ -74,7 +73,8 @@ public class ProfileTest
         assertTrue("choice", Emulator.waitScreen(61, 20));
         Emulator.keys(Emulator.FIRE);
         assertTrue("date of birth", Emulator.waitScreen(62, 20));
-        int year = TODAY.get(Calendar.YEAR), month = TODAY.get(Calendar.MONTH) + 1, day = TODAY.get(Calendar.DAY_OF_MONTH);
+        Calendar today = Calendar.getInstance();
+        int year = today.get(Calendar.YEAR), month = today.get(Calendar.MONTH) + 1, day = today.get(Calendar.DAY_OF_MONTH);
         setField(0, 1);
         setField(1, 1);
         setField(2, year);
