@@ -108,7 +108,12 @@ public class FirstLaunchTest
         for (int i = 0; i < 60 && (Integer) Emulator.get("blinkCount") < 3; i++)
             Emulator.frames(1);
         Emulator.screenshot(screenshot);
-        Emulator.keys(Emulator.FIRE);
+        for (int i = 0; i < 120 && Emulator.screen() == 67; i++)   // a press while the map is still coming in is dropped
+        {
+            if (i % 40 == 0)
+                Emulator.keys(Emulator.FIRE);
+            Emulator.frames(1);
+        }
         return Emulator.startGame();
     }
 
