@@ -22,7 +22,8 @@ public class SymbolRecallTest
         choose(true);
         assertTrue("result", Emulator.waitScreen(9, 20));
         assertTrue("next round", Emulator.waitScreen(48, 60));
-        Emulator.frames(4);
+        for (int i = 0; i < 40 && Emulator.get("slotValues") == slots; i++)   // the new round's first update deals them
+            Emulator.frames(1);
         assertEquals("scored", 1, Emulator.get("bonusTimer"));
         assertNotSame("new symbols", slots, Emulator.get("slotValues"));
         choose(false);
