@@ -168,18 +168,24 @@ public final class Emulator
     {
         check(waitScreen(66, 300), "instructions");
         frames(10);
-        for (int i = 0; i < 200 && screen() == 66; i++)   // a press while the screen is still coming in is dropped
-        {
-            if (i % 40 == 0)
-                keys(FIRE);
-            frames(1);
-        }
+        fireUntilGone(66, 200);
         int game = ((int[]) get("highScores"))[(Integer) get("bonusIndex")];
         // The game's screen shows for a frame before the ready countdown (8) too; boardShown ends the countdown.
         for (int i = 0; i < 150 && !(screen() == game && (Boolean) get("boardShown")); i++)
             frames(1);
         check(screen() == game && (Boolean) get("boardShown"), "game screen " + game);
         return game;
+    }
+
+    /** Presses 5 on screen id, again every 40 frames (a press while the screen is still coming in is dropped), until it goes or maxFrames pass. */
+    public static void fireUntilGone(int id, int maxFrames) throws Exception
+    {
+        for (int i = 0; i < maxFrames && screen() == id; i++)
+        {
+            if (i % 40 == 0)
+                keys(FIRE);
+            frames(1);
+        }
     }
 
     private static void check(boolean ok, String what)

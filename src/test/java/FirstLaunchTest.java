@@ -108,12 +108,7 @@ public class FirstLaunchTest
         for (int i = 0; i < 60 && (Integer) Emulator.get("blinkCount") < 3; i++)
             Emulator.frames(1);
         Emulator.screenshot(screenshot);
-        for (int i = 0; i < 120 && Emulator.screen() == 67; i++)   // a press while the map is still coming in is dropped
-        {
-            if (i % 40 == 0)
-                Emulator.keys(Emulator.FIRE);
-            Emulator.frames(1);
-        }
+        Emulator.fireUntilGone(67, 120);
         return Emulator.startGame();
     }
 
