@@ -13663,7 +13663,9 @@ private static void handleGridInput() {
         layoutJ = new int[][] { { 14, 0 }, { 0, 18 }, { 0, 17 }, { 0, 4 } };
         // Unloaded for a game and loaded again back at the menu: the title picture.
         layoutI = new int[][] { { 0, 3 } };
-        layoutH = layoutI;
+        // Loaded back at the menus after a game, which a quit may have left unloaded (the progress map unloads
+        // sprite 10, which only the end screens 10 and 87 load again): the title picture, the menus' sprite 10.
+        layoutH = new int[][] { { 0, 3 }, { 0, 10 } };
         // Frames longer than this (a stall) are not taken off the game clock.
         frameLimit = 1000;
         // Tab numbers of the award lists (86) and of the statistics (88): list, score levels or quiz, mastery or totals.

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.time.LocalDate;
@@ -137,7 +138,8 @@ public class DailyTestTest
     /**
      * The cooldown: a test stamped 1 hour ago holds the panel closed for the 5 hours left, one stamped 7 hours ago
      * lets it open. In the first hour of a month the first stamp is the month's start (a stamp in the month before
-     * counts as a day ago), and the wait is 6 hours less its minutes.
+     * counts as a day ago), and the wait is 6 hours less its minutes. The test then quit from its first game
+     * leaves the menus drawn: Records -> Statistics (90) has its sprite.
      */
     @Test
     public void panelWaitsSixHours() throws Exception
@@ -156,6 +158,34 @@ public class DailyTestTest
         assertEquals("7 hours ago: open", Boolean.TRUE, Emulator.get("paused2"));
         Emulator.keys(Emulator.FIRE);
         assertTrue("the test's question", Emulator.waitScreen(63, 30));
+
+        shown();                                           // issue 22: quit from its first game
+        Emulator.keys(Emulator.FIRE);
+        shown();
+        Emulator.frames(12);
+        Emulator.keys(Emulator.FIRE);
+        shown();
+        Emulator.keys(Emulator.FIRE);
+        FirstLaunchTest.nextGame(1, "daily-67-quit");
+        Emulator.keys(Emulator.SOFT_LEFT);
+        assertTrue("pause menu", Emulator.waitScreen(11, 30));
+        HubTest.moveTo(14);
+        Emulator.keys(Emulator.FIRE);
+        assertTrue("quit dialog", Emulator.waitScreen(68, 30));
+        Emulator.frames(4);
+        Emulator.keys(Emulator.UP, Emulator.FIRE);
+        assertTrue("main menu", Emulator.waitScreen(2, 200));
+        Emulator.frames(4);
+        shown();                                           // "stopped already?", until a key
+        Emulator.keys(Emulator.FIRE);
+        HubTest.moveTo(18);
+        Emulator.keys(Emulator.FIRE);
+        assertTrue("records", Emulator.waitScreen(93, 20));
+        Emulator.keys(Emulator.FIRE);
+        assertTrue("statistics menu", Emulator.waitScreen(90, 20));
+        Emulator.frames(4);
+        Emulator.screenshot("daily-90-after-quit");
+        assertNotNull("the sprite it draws", ((Object[]) Emulator.get("sprites"))[10]);
     }
 
     /**
@@ -176,11 +206,17 @@ public class DailyTestTest
         Emulator.frames(4);
     }
 
-    /** Waits until the message box has shown its text (its state 2, held for more than 2 frames). */
+    /**
+     * Waits until the message box has shown its text: its state 2, held for more than 2 frames since its last line
+     * came into view. A text taller than its box scrolls in from below, a pixel each 100 ms of the game's clock, the
+     * text's whole height (the question 95, the longest of 93-112, about 7 s); 600 frames give a slow machine room.
+     */
     private static void shown() throws Exception
     {
-        for (int i = 0; i < 100 && !((Integer) Emulator.get("hitCount2") == 2 && (Integer) Emulator.get("delayTicks") > 2); i++)
+        boolean shown = false;
+        for (int i = 0; i <= 600 && !(shown = (Integer) Emulator.get("hitCount2") == 2 && (Integer) Emulator.get("delayTicks") > 2); i++)
             Emulator.frames(1);
+        assertTrue("the message shown", shown);
         Emulator.frames(2);
     }
 }
