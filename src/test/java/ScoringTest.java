@@ -79,6 +79,7 @@ public class ScoringTest
         Emulator.set("elapsedTime", new Long(elapsed));
         Emulator.set("bonus", new Integer(result));
         assertTrue("feedback", Emulator.waitScreen(9, 20));
+        Emulator.frames(2);                                // screenId is set before the screen's enter scores the round
         return ((Integer) Emulator.get("rawScore")).intValue() - before;
     }
 }
