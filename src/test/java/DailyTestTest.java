@@ -169,12 +169,7 @@ public class DailyTestTest
         FirstLaunchTest.nextGame(1, "daily-67-quit");
         Emulator.keys(Emulator.SOFT_LEFT);
         assertTrue("pause menu", Emulator.waitScreen(11, 30));
-        HubTest.moveTo(14);
-        Emulator.keys(Emulator.FIRE);
-        assertTrue("quit dialog", Emulator.waitScreen(68, 30));
-        Emulator.frames(4);
-        Emulator.keys(Emulator.UP, Emulator.FIRE);
-        assertTrue("main menu", Emulator.waitScreen(2, 200));
+        PauseTest.quitToMainMenu();
         Emulator.frames(4);
         shown();                                           // "stopped already?", until a key
         Emulator.keys(Emulator.FIRE);

@@ -29,8 +29,13 @@ public class PauseTest
         MIDletBridge.getMIDletAccess().startApp();
         assertTrue("pause menu after the interruption", Emulator.waitScreen(11, 30));
 
-        for (int i = 0; i < 8 && selected() != 14; i++)  // quit to the menu, "Yes"
-            Emulator.keys(Emulator.DOWN);
+        quitToMainMenu();
+    }
+
+    /** From the pause menu (11): quit to the menu, "Yes", to the main menu. */
+    static void quitToMainMenu() throws Exception
+    {
+        HubTest.moveTo(14);
         Emulator.keys(Emulator.FIRE);
         assertTrue("quit dialog", Emulator.waitScreen(68, 30));
         Emulator.frames(4);
