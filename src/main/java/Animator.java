@@ -36,8 +36,8 @@ public final class Animator
             int ax = x;
 
             Animator anim = this;
-            // Only pose 1 sets mirrored, and nothing here clears it, so a later reset with another
-            // pose stays mirrored.
+            // Only pose 1 is mirrored; a reset with another pose clears it.
+            anim.mirrored = false;
             if (apose == 1)
             {
                 anim.mirrored = true;

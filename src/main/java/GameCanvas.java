@@ -1453,7 +1453,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                                 // counts[0] holds the number of digits tied for the maximum, and
                                 // counts[1] onward list their positions. barX takes the lowest
                                 // such position, which is 2 for 201 and 0 when every digit is 0.
-                                int[] counts = new int[5];
+                                int[] counts = new int[6];
                                 for (int ci = 0; ci < counts.length; ci++) {
                                     counts[ci] = -1;
                                 }
@@ -2090,10 +2090,10 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
         }
         int roll = randomRange(0, cumulativeWeights[pageIndex2 - 1]);
         int cursor = 0;
-        // Finds the first entry whose running total is at least the roll. With weights 3 and 5 the
-        // totals are 3 and 8, so rolls up to 3 give the first item and larger rolls the second.
-        // The loop relies on the roll never exceeding the last total.
-        for (; roll > cumulativeWeights[cursor]; cursor++) { }
+        // Finds the first entry whose running total is above the roll. With weights 3 and 5 the
+        // totals are 3 and 8, so rolls 0 to 2 give the first item and 3 to 7 the second.
+        // The loop relies on the roll staying below the last total.
+        for (; roll >= cumulativeWeights[cursor]; cursor++) { }
         return itemColors[cursor];
     }
 
@@ -5814,8 +5814,9 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                     break;
                 }
                 case 1: {
-                    // Falls through into case 4, so form 1 also sets right to the target itself.
                     rightOperand = randomRange(1, 11);
+                    right = target + rightOperand;
+                    break;
                 }
                 case 4: {
                     right = target;
@@ -6308,13 +6309,13 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
   private static void setupGrid(int difficulty) {
     dialogX = (128 - sprites[27].getFrameWidth(0 + difficulty / 33)) >> 1;
     dialogY = 52 + ((60 - sprites[27].getFrameHeight(0 + difficulty / 33)) >> 1);
-    dialogWidth = dialogX + ((20 - sprites[27].getFrameWidth(3 + (difficulty / 33) * 11)) >> 1);
+    dialogWidth = dialogX + ((20 - sprites[27].getFrameWidth(3 + (((difficulty / 33) >= 2) ? 1 : (difficulty / 33)) * 11)) >> 1);
 
     if (difficulty >= 33 && difficulty < 66) {
-      dialogFlags2Y2 = dialogY + 18 - sprites[27].getFrameHeight(3 + (difficulty / 33) * 11);
+      dialogFlags2Y2 = dialogY + 18 - sprites[27].getFrameHeight(3 + (((difficulty / 33) >= 2) ? 1 : (difficulty / 33)) * 11);
     } else {
       dialogY -= 3;
-      dialogFlags2Y2 = dialogY + 15 - sprites[27].getFrameHeight(3 + (difficulty / 33) * 11) + (level == 0 ? 4 : 0);
+      dialogFlags2Y2 = dialogY + 15 - sprites[27].getFrameHeight(3 + (((difficulty / 33) >= 2) ? 1 : (difficulty / 33)) * 11) + (level == 0 ? 4 : 0);
     }
 
     counterA = 0;
@@ -6366,7 +6367,7 @@ private static void placeTargets() {
         cursorX2 = 2 + (animTick / 12) + 1;
     } else {
         cursorCol = 6 + (animTick - 33) / 15;
-        cursorX2 = 6 + (animTick - 33) / 15;
+        cursorX2 = 6 + (animTick - 33) / 15 + 1;
       }
   bestA = (randomRange(cursorCol, cursorX2 + 1));
     // one target inside each equal-sized stretch of cells
@@ -7747,7 +7748,7 @@ private static void handleGridInput() {
 		int firstYear = Math.min(year1, year2);
 		int days1 = 0;
 		for (int year = firstYear; year < year1; year++) {
-			days1 += isLeapYear(firstYear) ? 366 : 365;
+			days1 += isLeapYear(year) ? 366 : 365;
 		}
 		for (int month = 0; month < month1; month++) {
 			days1 += daysInMonth(year1, month + 1);
@@ -7755,7 +7756,7 @@ private static void handleGridInput() {
 		int total1 = days1 + day1;
 		int days2 = 0;
 		for (int year = firstYear; year < year2; year++) {
-			days2 += isLeapYear(firstYear) ? 366 : 365;
+			days2 += isLeapYear(year) ? 366 : 365;
 		}
 		for (int month = 0; month < month2; month++) {
 			days2 += daysInMonth(year2, month + 1);
@@ -9466,11 +9467,10 @@ private static void handleGridInput() {
 					if (!flag2)
 						break;
 				}
-				// After more than 10 failed regenerations the whole set is rebuilt from index 0;
-				// the loop's i++ does not run on this continue, so generation restarts at pattern
-				// 0 with fresh seed pairs.
+				// After more than 10 failed regenerations the whole set is rebuilt: the loop's i++
+				// runs on this continue, so generation restarts at pattern 0 with fresh seed pairs.
 				if (++retryCount > 10) {
-					i = 0;
+					i = -1;
 					continue label0;
 				}
 				// Only the first two patterns come from a seed line; later ones keep their seed
@@ -11169,9 +11169,7 @@ private static void handleGridInput() {
 		}
 		setClipRect(graphics, btnX, theY-5, strWidth, wdTop+5);
 		drawText(str, strHorWidthLeftOver, theY, flags);
-		// Height and width are passed in each other's places when restoring the clip, so the old
-		// clip only comes back exactly when it was square.
-		setClipRect(graphics, savedClipX, savedClipY, savedClipHeight, savedClipWidth);
+		setClipRect(graphics, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
 	}
 
 	private static String replaceFirst(String toReplace, String toFind, String replaceBy)
@@ -11501,9 +11499,9 @@ private static void handleGridInput() {
 		{
 			if (yrNow==yr2&&moNow==mo2&&daNow== da2)
 			{
-				// On the same calendar day, an hour difference over 5 allows the action right
+				// On the same calendar day, an hour difference over 6 allows the action right
 				// away, before the seconds are compared.
-				if (knbNxtNow-hr2>5)
+				if (knbNxtNow-hr2>6)
 				{
 					return true;
 				}
@@ -11621,10 +11619,9 @@ private static void handleGridInput() {
 			saveData2[99] = (byte)MAX_HISTORY;
 			int i = 0;
 			// Move Existing ones to older position
-			while (i<pkLen)
+			while (i<MAX_HISTORY-1)
 			{
-				// Only entries 1..4 are moved into 0..3, so with 8 entries stored the older
-				// entries past index 4 are not shifted.
+				// Entries 1..7 move into 0..6.
 				System.arraycopy(saveData2, offsetAnchor+((i+1)*entryLen), saveData2, offsetAnchor+(i*entryLen), entryLen);
 				i = i+1;
 			}
@@ -11790,6 +11787,17 @@ private static void handleGridInput() {
 	    }
 	    catch (Exception ex)
 	    {
+	        // An error after the open still closes the store.
+	        try
+	        {
+	            recordStore.closeRecordStore();
+	            recordEnumeration.destroy();
+	        }
+	        catch (Exception e)
+	        {
+	        }
+	        recordEnumeration = null;
+	        recordStore = null;
 	    }
 	    return ;
 	}
@@ -14041,8 +14049,8 @@ private static void handleGridInput() {
         int size = resourceOffsets[(index + 1)] - offset - 1;
         int chunk = 0;
         try {
-            // offsets beyond one file's size continue in the next numbered resource file
-            for (; offset > resourceChunk; offset -= resourceChunk) ++chunk;
+            // offsets at or beyond one file's size continue in the next numbered resource file
+            for (; offset >= resourceChunk; offset -= resourceChunk) ++chunk;
             InputStream stream;
             (stream = openResource(resourceName, chunk, null, 0)).available();
             // Streams only skip forward, so reading an earlier position reopens the chunk from its

@@ -1893,8 +1893,8 @@ public final class Sprite
                                 glyph = mapCharacter( ch );
 
 
-                            // Glyph numbers beyond the glyph count fall back to glyph 0.
-                            if ( glyph > getGlyphCount() )
+                            // Glyph numbers at or beyond the glyph count fall back to glyph 0.
+                            if ( glyph >= getGlyphCount() )
 
                                 glyph = 0;
 
@@ -2149,7 +2149,7 @@ public final class Sprite
                     }
                 else
                     {
-                        if ( ch > ' ' )
+                        if ( ch > ' ' && ch != breakChar )
                                 
                             code = mapCharacter( ch );
                         else

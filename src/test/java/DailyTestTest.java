@@ -12,7 +12,7 @@ import org.junit.Test;
  * Issue 12 (J4): the daily test from the main menu's left panel: the pre-test question (63), four games one per
  * category, each after the progress map (67) and its instructions (66), the result (70), the comment (74), the
  * answer and the unlocks (64, 65), the post-test menu (73); the category ratings by the rule of screen 10, the
- * scores, the history and the stamp in "BC4"; then the 6-hour cooldown of the panel.
+ * scores, the history (the oldest of 8 tests dropped) and the stamp in "BC4"; then the 6-hour cooldown of the panel.
  */
 public class DailyTestTest
 {
@@ -32,6 +32,13 @@ public class DailyTestTest
     public void takesTheTestAndSavesIt() throws Exception
     {
         Emulator.returningPlayer();
+        byte[] history = (byte[]) Emulator.get("saveData2");    // a full history: 8 tests, ratings 10 * test + category
+        history[99] = 8;
+        for (int t = 0; t < 8; t++)
+            for (int g = 0; g < 4; g++) {
+                history[3 + t * 12 + 2 * g] = (byte) (10 * t + g);
+                history[4 + t * 12 + 2 * g] = 0;
+            }
         Emulator.keys(Emulator.UP, Emulator.LEFT, Emulator.FIRE);
         assertTrue("question", Emulator.waitScreen(63, 30));
         shown();
@@ -113,6 +120,10 @@ public class DailyTestTest
         Emulator.screenshot("daily-73");
 
         byte[] save = Emulator.record("BC4", 1);
+        assertEquals("history full", 8, save[99]);
+        for (int t = 0; t < 7; t++)
+            for (int g = 0; g < 4; g++)
+                assertEquals("history " + t + " one test older", 10 * (t + 1) + g, save[3 + t * 12 + 2 * g]);
         for (int g = 0; g < 4; g++) {
             assertEquals("game order " + g, games[g], save[220 + g]);
             assertEquals("score " + g, scores[g], (save[224 + 2 * g] & 255) | save[225 + 2 * g] << 8);
