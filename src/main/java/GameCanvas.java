@@ -6307,15 +6307,17 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
    * board art and grid size: 3x3, 4x4 or 5x5.
    */
   private static void setupGrid(int difficulty) {
+    // The cell frame that paintGame draws: the 5x5 board uses tier one's.
+    int cellFrame = 3 + (((difficulty / 33) >= 2) ? 1 : (difficulty / 33)) * 11;
     dialogX = (128 - sprites[27].getFrameWidth(0 + difficulty / 33)) >> 1;
     dialogY = 52 + ((60 - sprites[27].getFrameHeight(0 + difficulty / 33)) >> 1);
-    dialogWidth = dialogX + ((20 - sprites[27].getFrameWidth(3 + (((difficulty / 33) >= 2) ? 1 : (difficulty / 33)) * 11)) >> 1);
+    dialogWidth = dialogX + ((20 - sprites[27].getFrameWidth(cellFrame)) >> 1);
 
     if (difficulty >= 33 && difficulty < 66) {
-      dialogFlags2Y2 = dialogY + 18 - sprites[27].getFrameHeight(3 + (((difficulty / 33) >= 2) ? 1 : (difficulty / 33)) * 11);
+      dialogFlags2Y2 = dialogY + 18 - sprites[27].getFrameHeight(cellFrame);
     } else {
       dialogY -= 3;
-      dialogFlags2Y2 = dialogY + 15 - sprites[27].getFrameHeight(3 + (((difficulty / 33) >= 2) ? 1 : (difficulty / 33)) * 11) + (level == 0 ? 4 : 0);
+      dialogFlags2Y2 = dialogY + 15 - sprites[27].getFrameHeight(cellFrame) + (level == 0 ? 4 : 0);
     }
 
     counterA = 0;
