@@ -39,7 +39,8 @@ public class DailyTestTest
                 history[3 + t * 12 + 2 * g] = (byte) (10 * t + g);
                 history[4 + t * 12 + 2 * g] = 0;
             }
-        Emulator.keys(Emulator.UP, Emulator.LEFT, Emulator.FIRE);
+        HubTest.leftPanel();
+        Emulator.keys(Emulator.FIRE);
         assertTrue("question", Emulator.waitScreen(63, 30));
         shown();
         Emulator.keys(Emulator.FIRE);                      // the question, then its answer menu
@@ -141,7 +142,8 @@ public class DailyTestTest
         Emulator.frames(4);
         Emulator.screenshot("daily-2-closed");
         assertEquals("the panel is closed", Boolean.FALSE, Emulator.get("paused2"));
-        Emulator.keys(Emulator.UP, Emulator.LEFT, Emulator.FIRE);
+        HubTest.leftPanel();
+        Emulator.keys(Emulator.FIRE);
         Emulator.frames(10);
         assertEquals("no test", 2, Emulator.screen());
     }
@@ -162,7 +164,8 @@ public class DailyTestTest
         assertEquals(ago + " minutes ago: closed", Boolean.FALSE, Emulator.get("paused2"));
         long left = (Long) Emulator.get("delayMillis"), wait = (360 - ago) * 60000L;
         assertTrue("about " + wait + " ms to wait: " + left, left > wait - 60000 && left <= wait);
-        Emulator.keys(Emulator.UP, Emulator.LEFT, Emulator.FIRE);
+        HubTest.leftPanel();
+        Emulator.keys(Emulator.FIRE);
         Emulator.frames(10);
         assertEquals("no test", 2, Emulator.screen());
         stamp(LocalDateTime.now().minusHours(7));

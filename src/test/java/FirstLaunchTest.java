@@ -21,9 +21,7 @@ public class FirstLaunchTest
         Emulator.keys(Emulator.FIRE);
         assertTrue("main menu", Emulator.waitScreen(2, 30));
         Emulator.frames(4);
-        // Up to the right panel, left to the left one; again if a key was lost while the menu came in.
-        for (int i = 0; i < 8 && (Integer) Emulator.get("animStep") != 1; i++)
-            Emulator.keys(Emulator.UP, Emulator.LEFT);
+        HubTest.leftPanel();
         Emulator.keys(Emulator.FIRE);
         assertTrue("message 74", Emulator.waitScreen(59, 30));
         assertEquals(74, Emulator.get("messageId"));

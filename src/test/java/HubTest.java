@@ -45,6 +45,14 @@ public class HubTest
         assertEquals("item", item, selected());
     }
 
+    /** On the main menu, up and left to the left panel; again if a key was lost while the menu came in. */
+    static void leftPanel() throws Exception
+    {
+        for (int i = 0; i < 8 && (Integer) Emulator.get("animStep") != 1; i++)
+            Emulator.keys(Emulator.UP, Emulator.LEFT);
+        assertEquals("left panel", 1, Emulator.get("animStep"));
+    }
+
     private static void choose(int item, int screen) throws Exception
     {
         moveTo(item);
@@ -180,7 +188,8 @@ public class HubTest
         assertTrue("main menu", Emulator.waitScreen(2, 30));
         Emulator.frames(4);
         assertEquals("the panel is open again", Boolean.TRUE, Emulator.get("paused2"));
-        Emulator.keys(Emulator.UP, Emulator.LEFT, Emulator.FIRE);
+        leftPanel();
+        Emulator.keys(Emulator.FIRE);
         assertTrue("the initial test's message", Emulator.waitScreen(59, 30));
         assertEquals(74, Emulator.get("messageId"));
         Emulator.restart();
