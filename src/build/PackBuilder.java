@@ -18,7 +18,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 
 /**
- * Build step (issue 4): writes the resource packs the game reads, /1 .. /7 and /EN, from the plain
+ * Build step: writes the resource packs the game reads, /1 .. /7 and /EN, from the plain
  * sources in src/main/packs. Run by Maven in generate-resources:
  * java -Djava.awt.headless=true src/build/PackBuilder.java SOURCE_DIR OUTPUT_DIR
  * Formats (see GameCanvas openResource/readResourceBytes, deserializeObject, readStringTable and

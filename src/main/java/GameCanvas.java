@@ -4416,7 +4416,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
     private static int optionCount;
     private static int[][] optionLabelIds;
     private static int[] palette;
-    // The title bar's colours; palette is game 30's lit cells (two pieces gave both the one name).
+    // The title bar's colours (palette is game 30's lit cells).
     private static int[] titleColors;
     private static int listPage;
     private static int subIndex;

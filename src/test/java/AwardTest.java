@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 14, J19: an award earned in a practice session shows its popup on the report (87), then is listed
+ * An award earned in a practice session shows its popup on the report (87), then is listed
  * on the award list (86), also after a restart; the award conditions of pack /5 (src/main/packs/awards.txt)
  * and the code's own special awards, checked by the game's checkQuestCondition / tryCompleteQuest /
  * tryCompleteLevelQuest on save bytes set in the running game.

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 5: the game boots to the main menu: loader with the logo, sound question, title, greeting, main menu. */
+/** The game boots to the main menu: loader with the logo, sound question, title, greeting, main menu. */
 public class BootTest
 {
     @Test
@@ -28,7 +28,7 @@ public class BootTest
         Emulator.screenshot("boot-59-greeting");
         Emulator.keys(Emulator.FIRE);
         // Closing the greeting needs paint 59 to read the message state under the names updateMessage2 sets
-        // (promptMode is messageState, overlayMode is messageActive: the message box join of issue 6).
+        // (promptMode is messageState, overlayMode is messageActive).
         assertTrue("main menu", Emulator.waitScreen(2, 300));
         Emulator.frames(4);
         Emulator.screenshot("boot-2-menu");

@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Issue 12 (J4): the daily test from the main menu's left panel: the pre-test question (63), four games one per
+ * The daily test from the main menu's left panel: the pre-test question (63), four games one per
  * category, each after the progress map (67) and its instructions (66), the result (70), the comment (74), the
  * answer and the unlocks (64, 65), the post-test menu (73); the category ratings by the rule of screen 10, the
  * scores, the history (the oldest of 8 tests dropped) and the stamp in "BC4"; then the 6-hour cooldown of the panel.
@@ -173,7 +173,7 @@ public class DailyTestTest
         Emulator.keys(Emulator.FIRE);
         assertTrue("the test's question", Emulator.waitScreen(63, 30));
 
-        shown();                                           // issue 22: quit from its first game
+        shown();                                           // quit from its first game
         Emulator.keys(Emulator.FIRE);
         shown();
         Emulator.frames(12);

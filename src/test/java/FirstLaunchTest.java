@@ -6,9 +6,9 @@ import java.util.Calendar;
 import org.junit.Test;
 
 /**
- * Issue 12 (J4, first launch): from a fresh store, the greeting, the main menu's left panel, message 74, then the
+ * First launch: from a fresh store, the greeting, the main menu's left panel, message 74, then the
  * initial test: its four games end after 3 answers each with no clock, the result (70), message 656, the profile
- * (60, 61, 62, J13) saved with award 1, and the main menu.
+ * (60, 61, 62) saved with award 1, and the main menu.
  */
 public class FirstLaunchTest
 {

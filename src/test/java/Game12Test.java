@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 9 (J9): game 2, "Tight squeeze" (screen 12): the middle piece is steered with left/right, held, between
+ * Game 2, "Tight squeeze" (screen 12): the middle piece is steered with left/right, held, between
  * two pieces that drift together; kept clear of both for the round's time it scores, a touch is a miss; each
  * result comes on the feedback (9) and a new round follows.
  */

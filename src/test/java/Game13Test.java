@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 9 (J9): game 7, "Noisy digit" (screen 13): the digit drawn on the 5x3 grid is typed on the digit keys; a
+ * Game 7, "Noisy digit" (screen 13): the digit drawn on the 5x3 grid is typed on the digit keys; a
  * right digit scores, a wrong one is a miss, each answer brings the feedback (9) and then a new digit, and the
  * session ends on its clock (10).
  */

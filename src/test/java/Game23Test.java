@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 9 (J9): game 3, "Last second" (screen 23): a countdown from 6000, shown at first, is stopped with 5 (the
+ * Game 3, "Last second" (screen 23): a countdown from 6000, shown at first, is stopped with 5 (the
  * select key); a stop in its last second scores and is kept as the best, an early stop is a miss; each round's
  * result comes on the feedback (9) and a new countdown follows.
  */

@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Issue 7: the hub around the main menu (screen 2): its list, options (92), settings (84), sound (89),
+ * The hub around the main menu (screen 2): its list, options (92), settings (84), sound (89),
  * help (58), about (75), reset (dialog 38), the promotion pages (76, 78) and quitting (dialog 32).
  */
 public class HubTest
@@ -76,7 +76,7 @@ public class HubTest
         Emulator.frames(2);
     }
 
-    /** J3: the list scrolls with the selection (3 rows shown), and up from the first row goes to the panels. */
+    /** The list scrolls with the selection (3 rows shown), and up from the first row goes to the panels. */
     @Test
     public void mainMenuListScrollsAndPanelsTakeFocus() throws Exception
     {
@@ -94,7 +94,7 @@ public class HubTest
         assertEquals("list back at the top", 0, Emulator.get("listScrollY"));
     }
 
-    /** J11, J12: options -> settings -> sound; music and effects switch; back returns level by level. */
+    /** Options -> settings -> sound; music and effects switch; back returns level by level. */
     @Test
     public void optionsSettingsAndSound() throws Exception
     {
@@ -116,7 +116,7 @@ public class HubTest
         assertEquals("a fresh main menu stack", 0, Emulator.get("scoreIndex"));
     }
 
-    /** J17: "unlock everything" in the settings unlocks every game and ends the first launch, saved at once. */
+    /** "unlock everything" in the settings unlocks every game and ends the first launch, saved at once. */
     @Test
     public void unlockEverything() throws Exception
     {
@@ -132,7 +132,7 @@ public class HubTest
         assertEquals("past the first launch", 1, saved[232]);
     }
 
-    /** J14: help from the options pages through 9 games and 3 more pages, left from the first wraps to the last. */
+    /** Help from the options pages through 9 games and 3 more pages, left from the first wraps to the last. */
     @Test
     public void helpPages() throws Exception
     {
@@ -148,7 +148,7 @@ public class HubTest
         back(92);
     }
 
-    /** J15: about shows string 570 with the version of the jad. */
+    /** About shows string 570 with the version of the jad. */
     @Test
     public void aboutShowsTheVersion() throws Exception
     {
@@ -161,7 +161,7 @@ public class HubTest
     }
 
     /**
-     * J16: reset data (settings, dialog 38, message 667) erases the save, the daily test's cooldown with it (the
+     * Reset data (settings, dialog 38, message 667) erases the save, the daily test's cooldown with it (the
      * panel opens on the initial test again), and a restart reads it so.
      */
     @Test
@@ -196,7 +196,7 @@ public class HubTest
         assertEquals("tests done, read back", 0, ((byte[]) Emulator.get("saveData2"))[232]);
     }
 
-    /** J20: "more games" (19) and the second offer (397) open the promotion pages; back returns to the menu. */
+    /** "more games" (19) and the second offer (397) open the promotion pages; back returns to the menu. */
     @Test
     public void moreGamesAndBack() throws Exception
     {
@@ -211,7 +211,7 @@ public class HubTest
         assertNotNull("the menu draws again", Emulator.get("bufferGraphics"));
     }
 
-    /** J21: quit (23) asks (No first); Yes saves and ends the game loop. */
+    /** Quit (23) asks (No first); Yes saves and ends the game loop. */
     @Test
     public void quitEndsTheGame() throws Exception
     {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 10 (J9, game 0, screen 30): the memory grid. The lit cells (palette) show, hide, and are picked
+ * Game 0, screen 30: the memory grid. The lit cells (palette) show, hide, and are picked
  * by moving the cursor (counterB) with the arrows and 5: exactly the lit set scores (result screen 9,
  * bonusTimer), a wrong pick is a miss at once (bonusCount2); each answer brings a new grid.
  */

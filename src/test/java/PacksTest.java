@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 4: every entry of the generated packs loads through the game's own readers (loadResource, loadResources,
+ * Every entry of the generated packs loads through the game's own readers (loadResource, loadResources,
  * readString), in the running MIDlet, where the packs resolve. Entry counts come from the packs' headers.
  */
 public class PacksTest

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 7 (J10, J22): the pause menu of a game, on the left soft key and after an interruption. */
+/** The pause menu of a game, on the left soft key and after an interruption. */
 public class PauseTest
 {
     private static int selected() throws Exception

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 10 (J9, game 5, screen 39): four boxes of pegs on a 2x2 grid, picked with the arrows (cursor2)
+ * Game 5, screen 39: four boxes of pegs on a 2x2 grid, picked with the arrows (cursor2)
  * and 5 from fewest to most pegs (playerOrder), or from most to fewest when comboCount is 1. The right
  * order scores (result screen 9, bonusTimer), a wrong first pick is a miss at once (bonusCount2); each
  * answer brings new boxes.

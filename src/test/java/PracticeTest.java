@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 8 (J5): practise a chosen game: main menu item Practice, category (5), game (4, a locked game can't be
+ * Practise a chosen game: main menu item Practice, category (5), game (4, a locked game can't be
  * chosen), difficulty (6), the loader (0) with the game's sheets, the instructions (66), the ready countdown (8)
  * and the game's screen.
  */

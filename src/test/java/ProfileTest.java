@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Issue 12 part B, J13: the player profile. The name (60, keyboard charTable, up to 6 letters), the two-way
+ * The player profile. The name (60, keyboard charTable, up to 6 letters), the two-way
  * choice (61) and the date of birth (62, within the last 100 years and not past today) are saved in "BC4"
  * (name 373..378 and flag 392 bit 1, choice 380 and bit 2, date digits 381..390 and bit 4), at the end of the
  * first launch (FirstLaunchTest) and again from settings (141); the name heads the title bars and the date

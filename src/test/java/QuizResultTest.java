@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 13: how the questionnaire's result is chosen. Answer k of a question (tag letter A + k) is of type
+ * How the questionnaire's result is chosen. Answer k of a question (tag letter A + k) is of type
  * k + 1; the type answered most often is the result, and of tied types the lower one.
  */
 public class QuizResultTest

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 13: the questionnaire (string 410). From the main menu's right panel: instructions (66), 8 questions
+ * The questionnaire (string 410). From the main menu's right panel: instructions (66), 8 questions
  * of screen 69 answered by keys, the result, the score count-up, back to the menu; the result, its date and
  * the stamp are saved in "BC4", every category score rises by 10..30, and the cooldown then keeps the
  * questionnaire closed.

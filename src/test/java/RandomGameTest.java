@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 8 (J6): play a random game: main menu item Random game picks an unlocked game and a difficulty. */
+/** Play a random game: main menu item Random game picks an unlocked game and a difficulty. */
 public class RandomGameTest
 {
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 14, J18: main menu item 18 -> records (93) -> statistics (90) -> the three tabs of screen 88 show the
+ * Main menu item 18 -> records (93) -> statistics (90) -> the three tabs of screen 88 show the
  * figures stored in the save record "BC4" (written through the game's save, read back after a restart).
  */
 public class RecordsTest

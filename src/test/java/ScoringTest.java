@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 8 (J8): how screen 9 scores a round (timing band, streak bonus, the points of the difficulty band) and
+ * How screen 9 scores a round (timing band, streak bonus, the points of the difficulty band) and
  * how the report grades a game. The rounds' state (the answer, its time, the streak so far) is set in the running
  * game; the game itself is "True or false" (screen 47), reached as a random game.
  */

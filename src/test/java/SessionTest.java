@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 8 (J8, J5): a practice session: answers counted on screen 9, time up after 50 s (10), the report (87)
+ * A practice session: answers counted on screen 9, time up after 50 s (10), the report (87)
  * with its grade, back to the main menu, the best score stored per game and difficulty in "BC4".
  */
 public class SessionTest

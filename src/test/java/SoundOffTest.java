@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Issue 6 (field joins): "No" at the boot's sound question sets the music and effects switches (flagAlt, ctrlHeld),
+ * "No" at the boot's sound question sets the music and effects switches (flagAlt, ctrlHeld),
  * and the player reads them under those names (it had its own name for the music switch): the title asks for
  * its music (playTrackOnce(9), which lets track 9 through to playMusic) and a menu move for an effect, and
  * nothing plays. The sound screen (89) does not open yet (its item table is not filled), so its on/off text

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** Issue 2: Sprite reads a small sheet in the game's format (notes data.md section 4) and answers what the game asks. */
+/** Sprite reads a small sheet in the game's format and answers what the game asks. */
 public class SpriteTest
 {
     // 2 modules (a 2x2 1-bpp image, a red 3x1 filled rect), 2 frames with measured boxes, 1 animation of 2 frames.

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 10 (J9, game 4, screen 31): a board of symbol rows (pack /3 entry 0) whose last row hides up to
+ * Game 4, screen 31: a board of symbol rows (pack /3 entry 0) whose last row hides up to
  * three answers (frameX, -1 = none); the candidate tiles (barWidths) are walked with right (pickIndex) and
  * taken with 5. Tiles summing to the answers score (result screen 9, bonusTimer), others are a miss
  * (bonusCount2); each answer brings a new board.

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 11 (J9, game 1, screen 48): 3 to 5 symbols (slotValues, the cards of sheet /6 8) show for 30 ticks
+ * Game 1, screen 48: 3 to 5 symbols (slotValues, the cards of sheet /6 8) show for 30 ticks
  * and are covered (mode 2); "which was at position X?" (pickSlot) is answered by choosing among the offered
  * symbols (heightTable, activeRow) with left/right and 5. The right symbol scores (result screen 9,
  * bonusTimer); a wrong one is a miss (bonusCount2) and uncovers the asked slot (pickShown); each answer

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 11 (J9, game 6, screen 47): a statement a op b (=, >, <, not equal) c [op d] (equationTerms) drawn in
+ * Game 6, screen 47: a statement a op b (=, >, <, not equal) c [op d] (equationTerms) drawn in
  * the symbols of sheet /6 6; left picks True, right False, 5 answers. The right answer scores (result screen 9,
  * bonusTimer), the wrong one is a miss (bonusCount2); each answer brings a new statement.
  */

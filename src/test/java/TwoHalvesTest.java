@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 11 (J9, game 8, screen 51): cards (4, 6 or 9) each show one half (animTable[i][0]) of a 3x3 pattern
+ * Game 8, screen 51: cards (4, 6 or 9) each show one half (animTable[i][0]) of a 3x3 pattern
  * (animTable[i][1], cellOwners); the two halves of pattern 0 fill the whole pattern drawn at the left. The
  * cursor (cursor2) moves with the arrows, 5 picks a card (flags); the second pick settles the round: the two
  * halves of pattern 0 score (result screen 9, bonusTimer), other cards are a miss (bonusCount2). Each answer
