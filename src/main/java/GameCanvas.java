@@ -171,8 +171,8 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
     private static int[] playerScores;
     private static int phase;
     private static long phaseTimer;
-    private static boolean ctrlHeld;
-    private static boolean flagAlt;
+    private static boolean effectsOn;
+    private static boolean musicOn;
     private static int blinkState;
     private static String statusText;
     private static String nextMessage;
@@ -735,7 +735,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                                 boardShown = true;
                                 needsRebuild = true;
                                 hurried = false;
-                                if (flagAlt && !ctrlHeld) {
+                                if (musicOn && !effectsOn) {
                                     playTrackIfEnabled(-1);
                                 }
                                 break;
@@ -4480,8 +4480,8 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                     if (frameCounters[scoreIndex] >= 50) {
                         loadImages();
                         unloadResource(0, 6);
-                        flagAlt = false;
-                        ctrlHeld = false;
+                        musicOn = false;
+                        effectsOn = false;
                         openMenu(34, keyMap);
                         shakeOffset = -30;
                     }
@@ -4981,11 +4981,11 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
         gameMode = 0;
         autoPlay = true;
         if (gameOver) {
-            if (flagAlt) {
+            if (musicOn) {
                 playTrackOnce(9);
             }
             gameOver = false;
-        } else if (!flagAlt) {
+        } else if (!musicOn) {
             stopMusic();
         }
         clearInputState();
@@ -7212,12 +7212,12 @@ private static void handleGridInput() {
                 return;
         } else if (commandId == 34) {
             if (dialogIndex == 0) {
-                flagAlt = true;
-                ctrlHeld = true;
+                musicOn = true;
+                effectsOn = true;
             }
             if (dialogIndex == 1) {
-                flagAlt = false;
-                ctrlHeld = false;
+                musicOn = false;
+                effectsOn = false;
             }
             cursor = 6;
             setPendingAction(0);
@@ -7234,7 +7234,7 @@ private static void handleGridInput() {
                 resetLevel();
                 bossFlag = true;
                 busyFlag = true;
-                if (flagAlt && !ctrlHeld) {
+                if (musicOn && !effectsOn) {
                     playTrackIfEnabled(-1);
                 }
             }
@@ -7889,18 +7889,18 @@ private static void handleGridInput() {
 		handleKeyNav();
 		if (isPressed(11) || isPressed(5) || isPressed(18)) {
 			if ((menuFlags[selectedIndex] & 0xfffffff) == 139) {
-				if (flagAlt) {
-					flagAlt = false;
+				if (musicOn) {
+					musicOn = false;
 					stopMusic();
 				} else {
-					flagAlt = true;
+					musicOn = true;
 					playTrackIfEnabled(4);
 				}
 			} else if ((menuFlags[selectedIndex] & 0xfffffff) == 618) {
-				if (ctrlHeld) {
-					ctrlHeld = false;
+				if (effectsOn) {
+					effectsOn = false;
 				} else {
-					ctrlHeld = true;
+					effectsOn = true;
 					stopMusic();
 					playEffect(26);
 				}
@@ -7917,10 +7917,10 @@ private static void handleGridInput() {
 			drawButton(graphics, item == selectedIndex ? 1 : 0, buttonColors, 32, 48 + item * 20, 64, selectedIndex == item);
 			String label = String.valueOf(readString(menuFlags[item])) + ": ";
 			if (menuFlags[item] == 618) {
-				label = label + String.valueOf(readString(ctrlHeld ? 144 : 145));
+				label = label + String.valueOf(readString(effectsOn ? 144 : 145));
 			}
 			if (menuFlags[item] == 139) {
-				label = label + String.valueOf(readString(flagAlt ? 144 : 145));
+				label = label + String.valueOf(readString(musicOn ? 144 : 145));
 			}
 			drawText(label, 64, 48 + item * 20 + 2, 16);
 		}
@@ -8928,7 +8928,7 @@ private static void handleGridInput() {
         needsRebuild = true;
         cellOffsetX = sprites[30].getFrameWidth(0);
         cellOffsetY = sprites[30].getFrameHeight(0);
-        if (ctrlHeld) {
+        if (effectsOn) {
             playMusic(0, 18);
         }
         setViewOffset(2, -1);
@@ -10855,7 +10855,7 @@ private static void handleGridInput() {
 	private static void playMusic(int theTrack, int theBGM)
 	{
 		// With both flags off no music is ever started.
-		if (!ctrlHeld && !flagAlt) { return ; }
+		if (!effectsOn && !musicOn) { return ; }
 		boolean keyAmount = false;
 		for (int i = 0; i < musicInFightScreen.length; i++)
 		{
@@ -10866,7 +10866,7 @@ private static void handleGridInput() {
 			}
 		}
 		if (!keyAmount) { return ; } // Specified track not available
-		if (!flagAlt)
+		if (!musicOn)
 		{
 			// When currentTrackIsPlaying is off, the first request of any listed track is let
 			// through once; after that, tracks 1..9 are refused.
@@ -10880,8 +10880,8 @@ private static void handleGridInput() {
 		}
 		boolean trackGE10fil = (theTrack>=0xA);
 		boolean trackLT28 = (theTrack<=0x1B);
-		// Tracks 10..27 need ctrlHeld; currentTrackIsPlaying alone is not enough for them.
-		if (!ctrlHeld && trackGE10fil && trackLT28) {return ;}
+		// Tracks 10..27 need effectsOn; currentTrackIsPlaying alone is not enough for them.
+		if (!effectsOn && trackGE10fil && trackLT28) {return ;}
 		boolean cAnd = (currentTrack>=0x1)&&(currentTrack<=0x9);
 		// Do not interrupt another playing track in the 1..9 range
 		if (theTrack!=currentTrack && cAnd && midiPlayer!=null && midiPlayer.getState()==400) {return ;}
@@ -10933,19 +10933,19 @@ private static void handleGridInput() {
 
 	private static void playEffect(int theTrack)
 	{
-		if (!ctrlHeld) { return ; }
+		if (!effectsOn) { return ; }
 		playMusic(theTrack, 0x1);
 	}
 
 	private static void playTrackOnce(int theTrack)
 	{
-		if (!flagAlt && theTrack!=0x0009) { return ; }
+		if (!musicOn && theTrack!=0x0009) { return ; }
 		playMusic(theTrack, 0x1);
 	}
 
 	private static void playTrackIfEnabled(int theTrack)
 	{
-		if (flagAlt && theTrack>=0)
+		if (musicOn && theTrack>=0)
 		{
 			playMusic(theTrack, 0x1);
 		}
@@ -13420,19 +13420,19 @@ private static void handleGridInput() {
             // Only the low 28 bits of a menu entry name the item; the top bits are kept apart from
             // the id.
             if ((menuFlags[selectedIndex] & 0xFFFFFFF) == 139) {
-                if (flagAlt) {
-                    flagAlt = false;
+                if (musicOn) {
+                    musicOn = false;
                     stopMusic();
                 } else {
-                    flagAlt = true;
+                    musicOn = true;
                     playTrackOnce(9);
 
                 }
             } else if ((menuFlags[selectedIndex] & 0xFFFFFFF) == 618) {
-                if (ctrlHeld) {
-                    ctrlHeld = false;
+                if (effectsOn) {
+                    effectsOn = false;
                 } else {
-                    ctrlHeld = true;
+                    effectsOn = true;
                     stopMusic();
                     playEffect(26);
 
@@ -13452,12 +13452,12 @@ private static void handleGridInput() {
             // Unlike the checks in updateMenuFlags, this compares the full entry, so items with
             // high bits set show no on or off text.
             if (menuFlags[i] == 618) {
-                text += readString(ctrlHeld ? 144 : 145);
+                text += readString(effectsOn ? 144 : 145);
 
             }
 
             if (menuFlags[i] == 139) {
-                text += readString(flagAlt ? 144 : 145);
+                text += readString(musicOn ? 144 : 145);
 
             }
 

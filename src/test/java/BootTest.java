@@ -17,8 +17,8 @@ public class BootTest
         Emulator.screenshot("boot-68-sound");
         Emulator.keys(Emulator.DOWN, Emulator.UP, Emulator.FIRE);    // down to "No", back up to "Yes"
         assertTrue("title", Emulator.waitScreen(3, 100));
-        assertEquals("music on", Boolean.TRUE, Emulator.get("flagAlt"));
-        assertEquals("effects on", Boolean.TRUE, Emulator.get("ctrlHeld"));
+        assertEquals("music on", Boolean.TRUE, Emulator.get("musicOn"));
+        assertEquals("effects on", Boolean.TRUE, Emulator.get("effectsOn"));
         Emulator.frames(30);                               // the title music starts first
         assertEquals("title music", 9, Emulator.get("currentTrack"));
         Emulator.screenshot("boot-3-title");

@@ -103,10 +103,10 @@ public class HubTest
         choose(682, 84);
         choose(140, 89);
         Emulator.keys(Emulator.FIRE);
-        assertEquals("music on", Boolean.TRUE, Emulator.get("flagAlt"));
+        assertEquals("music on", Boolean.TRUE, Emulator.get("musicOn"));
         settle();
         Emulator.keys(Emulator.DOWN, Emulator.FIRE);
-        assertEquals("effects on", Boolean.TRUE, Emulator.get("ctrlHeld"));
+        assertEquals("effects on", Boolean.TRUE, Emulator.get("effectsOn"));
         Emulator.screenshot("hub-89-sound");
         back(84);
         assertEquals("popped back", 2, Emulator.get("scoreIndex"));
