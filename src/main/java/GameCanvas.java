@@ -61,10 +61,10 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
     private static int animStep;
     private static boolean editFlag;
     private static long delayMillis;
-    private static boolean paused2;
-    private static boolean gameOverFlag;
-    private static boolean flashOn;
-    private static boolean active2;
+    private static boolean dailyTestOpen;
+    private static boolean dailyTestWaiting;
+    private static boolean quizOpen;
+    private static boolean quizWaiting;
     private static long effectDelayMs;
     private static boolean gameOver;
     private static int cellCount;
@@ -472,11 +472,11 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                             showMessageId(230, true);
                         }
                         int heldKey = firstHeldKey();
-                        if (heldKey == 3 || heldKey == 4 || heldKey == 1 || heldKey == 2 || !gameOverFlag || !active2) {
+                        if (heldKey == 3 || heldKey == 4 || heldKey == 1 || heldKey == 2 || !dailyTestWaiting || !quizWaiting) {
                             // In menuFlags, the top bit 0x80000000 marks an entry that cannot be
                             // confirmed. The low 28 bits (mask 0xfffffff) hold the item code
                             // compared against below.
-                            if (shakeOffset == 0 && (animStep == 0 && (menuFlags[selectedIndex] & 0x80000000) == 0 || animStep == 1 && paused2 || animStep == 2 && !isFirstLaunch() && flashOn)) {
+                            if (shakeOffset == 0 && (animStep == 0 && (menuFlags[selectedIndex] & 0x80000000) == 0 || animStep == 1 && dailyTestOpen || animStep == 2 && !isFirstLaunch() && quizOpen)) {
                                 setViewOffset(4, -1);
                             } else {
                                 setViewOffset(-1, -1);
@@ -485,14 +485,14 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                         // The confirm condition must stay identical to the one at the
                         // setViewOffset call above, so the shown offset matches what a press will
                         // actually do.
-                        if ((isPressed(5) || isPressed(18)) && shakeOffset == 0 && (animStep == 0 && (menuFlags[selectedIndex] & 0x80000000) == 0 || animStep == 1 && paused2 || animStep == 2 && !isFirstLaunch() && flashOn)) {
+                        if ((isPressed(5) || isPressed(18)) && shakeOffset == 0 && (animStep == 0 && (menuFlags[selectedIndex] & 0x80000000) == 0 || animStep == 1 && dailyTestOpen || animStep == 2 && !isFirstLaunch() && quizOpen)) {
                             // A confirm is ignored on the frame where a rebuild was requested by
                             // kicking or hintShown.
                             if (kicking || hintShown) {
                                 break;
                             }
                             editFlag = true;
-                            if (animStep == 1 && paused2) {
+                            if (animStep == 1 && dailyTestOpen) {
                                 cheatEnabled = false;
                                 gameMode = 1;
                                 if (isFirstLaunch()) {
@@ -500,7 +500,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                                 } else {
                                     hideMessage(63);
                                 }
-                            } else if (animStep == 2 && !isFirstLaunch() && flashOn) {
+                            } else if (animStep == 2 && !isFirstLaunch() && quizOpen) {
                                 playEffect(26);
                                 gameMode = 3;
                                 baseY = -1;
@@ -1687,33 +1687,33 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                         break;
                 }
 
-                // paused2 and flashOn are recomputed from the time limits only while their own
+                // dailyTestOpen and quizOpen are recomputed from the time limits only while their own
                 // timers are not running.
-                if (!gameOverFlag) {
-                    paused2 = isTimeLimitReached(0);
+                if (!dailyTestWaiting) {
+                    dailyTestOpen = isTimeLimitReached(0);
                 }
-                if (!active2) {
-                    flashOn = isTimeLimitReached(1);
+                if (!quizWaiting) {
+                    quizOpen = isTimeLimitReached(1);
                 }
-                if (gameOverFlag) {
+                if (dailyTestWaiting) {
                     delayMillis -= (long) frameDelta;
                 }
-                // When delayMillis runs out, or when everything is unlocked, the gameOverFlag
+                // When delayMillis runs out, or when everything is unlocked, the dailyTestWaiting
                 // timer ends and a rebuild is requested. effectDelayMs below works the same way
-                // for active2.
+                // for quizWaiting.
                 if (delayMillis < 0L || allUnlocked) {
-                    gameOverFlag = false;
+                    dailyTestWaiting = false;
                     delayMillis = 0L;
                     needsRebuild = true;
                 }
-                if (flashOn && screenId == 73 && !endingFlag) {
+                if (quizOpen && screenId == 73 && !endingFlag) {
                     busyFlag = true;
                 }
-                if (active2) {
+                if (quizWaiting) {
                     effectDelayMs -= (long) frameDelta;
                 }
                 if (effectDelayMs < 0L || allUnlocked) {
-                    active2 = false;
+                    quizWaiting = false;
                     effectDelayMs = 0L;
                     needsRebuild = true;
                 }
@@ -4143,9 +4143,9 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                             // when no state bits are set.
                             if (menuFlags[var3] != 19 && menuFlags[var3] != 397) {
                                 // An entry with a running countdown, effect 410 or average 16, has
-                                // its label hidden until the matching flag (flashOn or paused2)
+                                // its label hidden until the matching flag (quizOpen or dailyTestOpen)
                                 // turns on.
-                                if ((flashOn || (menuFlags[var3] & 268435455) != 410 || effectDelayMs <= 0L) && (paused2 || (menuFlags[var3] & 268435455) != 16 || delayMillis <= 0L)) {
+                                if ((quizOpen || (menuFlags[var3] & 268435455) != 410 || effectDelayMs <= 0L) && (dailyTestOpen || (menuFlags[var3] & 268435455) != 16 || delayMillis <= 0L)) {
                                     if ((menuFlags[var3] & 268435455) == 16) {
                                         var4 = var4 + " - " + replaceFirst(String.valueOf(readString(401)), "[V]", getAverageScore() + "");
                                     }
@@ -4174,13 +4174,13 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                 }
                 graphics = backBuffer;
                 graphics.drawImage(backgroundImage, 0, 0, 0);
-                drawPanel(1346585, paused2 ? 842820 : 6908265, 16777215, 27, animStep == 1);
-                drawPanel(8093696, flashOn && !isFirstLaunch() ? 16187136 : 6908265, 16777215, 78, animStep == 2);
-                if (saveData2[232] > 1 && !paused2) {
+                drawPanel(1346585, dailyTestOpen ? 842820 : 6908265, 16777215, 27, animStep == 1);
+                drawPanel(8093696, quizOpen && !isFirstLaunch() ? 16187136 : 6908265, 16777215, 78, animStep == 2);
+                if (saveData2[232] > 1 && !dailyTestOpen) {
                     drawText(formatTime(delayMillis), 51, 42, 48);
                 }
 
-                if (saveData2[545] >= 1 && !flashOn) {
+                if (saveData2[545] >= 1 && !quizOpen) {
                     drawText(formatTime(effectDelayMs), 102, 42, 48);
                 }
 
@@ -4194,9 +4194,9 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                     var2 = "null";
                 }
                 String var3 = var1 + " - " + replaceFirst(var2, "[V]", "" + getAverageScore());
-                drawScrollingText(var3, 50, 35 - (paused2 ? 4 : 8), 46, 14, 16);
-                drawScrollingText((var2 = readString(410)) == null ? "null" : var2, 101, 35 - (flashOn ? 4 : 8), 46, 14, 16);
-                if (!paused2 || !flashOn || Progress.isReady()) {
+                drawScrollingText(var3, 50, 35 - (dailyTestOpen ? 4 : 8), 46, 14, 16);
+                drawScrollingText((var2 = readString(410)) == null ? "null" : var2, 101, 35 - (quizOpen ? 4 : 8), 46, 14, 16);
+                if (!dailyTestOpen || !quizOpen || Progress.isReady()) {
                     drawItems(65);
                 }
                 needsRedraw = false;
@@ -5025,7 +5025,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
         messageActive = false;
         if ((dayBucket != -1 && shakeOffset != 0 || editFlag) && (previousKey != 84 || editFlag) && previousKey != 68
                 && previousKey != 2 && previousKey != 58 && previousKey != 75 && previousKey != 90
-                && previousKey != 91 || !paused2) {
+                && previousKey != 91 || !dailyTestOpen) {
             setViewOffset(-1, -1);
         } else {
             setViewOffset(4, -1);
@@ -9678,10 +9678,10 @@ private static void handleGridInput() {
 
 	private static void onEnterMenu() {
 		applyPalette(5, itemTextIds, 3);
-		if (!flashOn)
+		if (!quizOpen)
 			removeMenuItem(410, false);
 		busyFlag = false;
-		if (flashOn)
+		if (quizOpen)
 			endingFlag = true;
 	}
 
@@ -9704,7 +9704,7 @@ private static void handleGridInput() {
 				queueState(2);
 				shakeOffset = -30;
 				playEffect(26);
-			} else if ((menuFlags[selectedIndex] & 0xfffffff) == 410 && flashOn) {
+			} else if ((menuFlags[selectedIndex] & 0xfffffff) == 410 && quizOpen) {
 				gameMode = 3;
 				baseY = -1;
 				cursor = 5;
@@ -9712,7 +9712,7 @@ private static void handleGridInput() {
 				playEffect(26);
 			}
 		}
-		if ((menuFlags[selectedIndex] & 0xfffffff) == 410 && !flashOn)
+		if ((menuFlags[selectedIndex] & 0xfffffff) == 410 && !quizOpen)
 			setViewOffset(-1, -1);
 		else setViewOffset(4, -1);
 	}
@@ -11358,8 +11358,8 @@ private static void handleGridInput() {
 			kept676 = saveData2[676];
 		}
 		playerName = "";
-		gameOverFlag = false;
-		active2 = false;
+		dailyTestWaiting = false;
+		quizWaiting = false;
 		// The save record is always 3000 bytes; getRecord in saveGame reads into this buffer, so a
 		// stored record larger than it would fail.
 		saveData2 = new byte[3000];
@@ -11528,11 +11528,11 @@ private static void handleGridInput() {
 							// The remaining wait is kept in milliseconds, e.g. 1000 seconds passed
 							// gives (21600-1000)*1000 = 20600000.
 							effectDelayMs=(21600-(totalSecElapsedToday-totalSecElapsedSaved))*1000;
-							active2 = true;
+							quizWaiting = true;
 						}
 						else{
 							delayMillis=(21600-(totalSecElapsedToday-totalSecElapsedSaved))*1000;
-							gameOverFlag = true;
+							dailyTestWaiting = true;
 						}
 					return false;
 				}
@@ -11556,11 +11556,11 @@ private static void handleGridInput() {
 				{
 					if(mode==1){
 						effectDelayMs=(21600-(totalSecElapsedToday+86400-totalSecElapsedSaved))*1000;
-						active2 = true;
+						quizWaiting = true;
 					}
 					else{
 						delayMillis=(21600-(totalSecElapsedToday+86400-totalSecElapsedSaved))*1000;
-						gameOverFlag=true;
+						dailyTestWaiting=true;
 					}
 					return false;
 
@@ -11569,9 +11569,9 @@ private static void handleGridInput() {
 			return false;
 		}
 		if (mode == 1)
-		{active2 = false;}
+		{quizWaiting = false;}
 		else
-		{gameOverFlag = false;}
+		{dailyTestWaiting = false;}
 		return true;
 	}
 

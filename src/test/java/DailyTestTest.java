@@ -141,7 +141,7 @@ public class DailyTestTest
         assertTrue("main menu", Emulator.waitScreen(2, 60));
         Emulator.frames(4);
         Emulator.screenshot("daily-2-closed");
-        assertEquals("the panel is closed", Boolean.FALSE, Emulator.get("paused2"));
+        assertEquals("the panel is closed", Boolean.FALSE, Emulator.get("dailyTestOpen"));
         HubTest.leftPanel();
         Emulator.keys(Emulator.FIRE);
         Emulator.frames(10);
@@ -161,7 +161,7 @@ public class DailyTestTest
         LocalDateTime now = LocalDateTime.now();
         int ago = now.getDayOfMonth() == 1 && now.getHour() == 0 ? now.getMinute() : 60;
         stamp(now.minusMinutes(ago));
-        assertEquals(ago + " minutes ago: closed", Boolean.FALSE, Emulator.get("paused2"));
+        assertEquals(ago + " minutes ago: closed", Boolean.FALSE, Emulator.get("dailyTestOpen"));
         long left = (Long) Emulator.get("delayMillis"), wait = (360 - ago) * 60000L;
         assertTrue("about " + wait + " ms to wait: " + left, left > wait - 60000 && left <= wait);
         HubTest.leftPanel();
@@ -169,7 +169,7 @@ public class DailyTestTest
         Emulator.frames(10);
         assertEquals("no test", 2, Emulator.screen());
         stamp(LocalDateTime.now().minusHours(7));
-        assertEquals("7 hours ago: open", Boolean.TRUE, Emulator.get("paused2"));
+        assertEquals("7 hours ago: open", Boolean.TRUE, Emulator.get("dailyTestOpen"));
         Emulator.keys(Emulator.FIRE);
         assertTrue("the test's question", Emulator.waitScreen(63, 30));
 
@@ -211,7 +211,7 @@ public class DailyTestTest
         save[297] = (byte) c.getHour();
         save[298] = (byte) c.getMinute();
         save[299] = (byte) c.getSecond();
-        Emulator.set("gameOverFlag", Boolean.FALSE);      // the menu's own wait for the cooldown's end
+        Emulator.set("dailyTestWaiting", Boolean.FALSE);      // the menu's own wait for the cooldown's end
         Emulator.frames(4);
     }
 

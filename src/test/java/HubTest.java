@@ -170,7 +170,7 @@ public class HubTest
         Emulator.returningPlayer();
         PacksTest.call("stampClock", 0);                  // a daily test just taken, as its end (message 663) stamps it
         Emulator.frames(4);
-        assertEquals("the panel is closed", Boolean.FALSE, Emulator.get("paused2"));
+        assertEquals("the panel is closed", Boolean.FALSE, Emulator.get("dailyTestOpen"));
         choose(11, 92);
         choose(682, 84);
         choose(142, 68);
@@ -187,7 +187,7 @@ public class HubTest
         Emulator.keys(Emulator.FIRE);
         assertTrue("main menu", Emulator.waitScreen(2, 30));
         Emulator.frames(4);
-        assertEquals("the panel is open again", Boolean.TRUE, Emulator.get("paused2"));
+        assertEquals("the panel is open again", Boolean.TRUE, Emulator.get("dailyTestOpen"));
         leftPanel();
         Emulator.keys(Emulator.FIRE);
         assertTrue("the initial test's message", Emulator.waitScreen(59, 30));

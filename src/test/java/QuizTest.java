@@ -61,7 +61,7 @@ public class QuizTest
         if (Emulator.screen() == 59)                                    // a queued greeting may show first
             Emulator.keys(Emulator.SOFT_RIGHT);
         assertTrue("main menu again", Emulator.waitScreen(2, 100));
-        assertFalse("cooldown", (Boolean) Emulator.get("flashOn"));
+        assertFalse("cooldown", (Boolean) Emulator.get("quizOpen"));
         Emulator.keys(Emulator.UP, Emulator.RIGHT, Emulator.FIRE);
         Emulator.frames(10);
         Emulator.screenshot("quiz-2-closed");
