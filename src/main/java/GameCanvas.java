@@ -1232,15 +1232,15 @@ public final class GameCanvas extends Canvas implements Layout, Runnable {
                         break;
                     }
                     case 63: {
-                        joinQuestionNames(true);
+                        copyQuestionState(true);
                         updateMenuSelect();
-                        joinQuestionNames(false);
+                        copyQuestionState(false);
                         break;
                     }
                     case 64: {
-                        joinQuestionNames(true);
+                        copyQuestionState(true);
                         handleMenuAction();
-                        joinQuestionNames(false);
+                        copyQuestionState(false);
                         break;
                     }
                     case 65: {
@@ -8644,7 +8644,7 @@ private static void handleGridInput() {
     // Screens 63 and 64 (the pre-test question, its answer): their updates read the message box's
     // state and hold ticks as animStage and timing, their paints read the step, the box's state and
     // the chosen answer as phase2, hitCount and expectedBeat.
-    private static void joinQuestionNames(boolean beforeUpdate) {
+    private static void copyQuestionState(boolean beforeUpdate) {
         if (beforeUpdate) {
             animStage = hitCount2;
             timing = delayTicks;
@@ -9886,8 +9886,7 @@ private static void handleGridInput() {
 
 		statusText = null;
 		nextMessage = null;
-		drawString(titleString, (boxX), (boxY), (boxWidth), (boxHeight), (alignMode),
-				(linesPerPage));
+		drawString(titleString, boxX, boxY, boxWidth, boxHeight, alignMode, linesPerPage);
 	}
 
 	private static void showSubtitle(String string, int i, int j, int w, int h, int alignment, int loadId) {
