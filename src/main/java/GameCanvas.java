@@ -11780,15 +11780,13 @@ private static void handleGridInput() {
 	                loadPlayerName();
 	            }
 	        }
-	        // Close and destroy
-	        recordStore.closeRecordStore();
-	        recordEnumeration.destroy();
-	        recordEnumeration = null;
-	        recordStore = null;
 	    }
 	    catch (Exception ex)
 	    {
-	        // An error after the open still closes the store.
+	    }
+	    finally
+	    {
+	        // Close and destroy
 	        try
 	        {
 	            recordStore.closeRecordStore();
